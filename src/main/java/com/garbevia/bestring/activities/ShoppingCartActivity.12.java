@@ -280,7 +280,7 @@ public class ShoppingCartActivity extends BaseActivity
         final Map<String, Object> logData = new HashMap<>();
         FirebaseLogUtils.getInstance().logEvent("verifyPaymentsAndPayGratuity",
                 currentFlow, tempOrder, tempPayment, clearCreditCardViews, currentPayments, processing, logData);
-        final OrderPayment orderPayment = ShoppingCart.getInstance().getTab().getEmvPayment();
+        final EmvSwipeData orderPayment = ShoppingCart.getInstance().getTab().getEmvPayment();
         if (orderPayment != null) {
             processStoredCreditCard(true);
         } else {

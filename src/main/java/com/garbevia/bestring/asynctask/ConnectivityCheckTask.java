@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import com.garbevia.bestring.interfaces.ConnectivityCheckTaskListener;
+import com.garbevia.bestring.utilities.ConfigurationManager;
 import com.garbevia.bestring.utilities.FCSLogger;
 
 import java.net.SocketTimeoutException;
@@ -99,7 +100,7 @@ public class ConnectivityCheckTask extends AsyncTask<String, Integer, Long>
 
 		        HttpClient client = new DefaultHttpClient(httpParams);  
 		        
-		        HttpHead head = new HttpHead("http://server.example:8080/BestRingCloud/TransactionHandler"); 
+		        HttpHead head = new HttpHead(ConfigurationManager.getInstance().getProperty("transactionHandlerURL")); 
 		        
 		        try 
 		        { 

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.garbevia.bestring.interfaces.UploadTransactionTaskListener;
 import com.garbevia.bestring.transaction.TransactionHandler;
+import com.garbevia.bestring.utilities.ConfigurationManager;
 import com.garbevia.bestring.utilities.FCSLogger;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class UploadTransactionTask extends AsyncTask<String, Integer, Long> {
 			logger.method_entry_trace();
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://10.0.1.11:8080/BestRingCloud/TransactionHandler");
+			HttpPost httppost = new HttpPost(ConfigurationManager.getInstance().getProperty("transactionHandlerURL"));
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("transactionData", strings[0]));

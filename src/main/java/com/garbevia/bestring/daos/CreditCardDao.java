@@ -95,7 +95,6 @@ public class CreditCardDao extends BaseDao<CreditCard>
 		statement.bindString(5, object.getLastFour());
 		statement.bindString(6, object.getExpiryMonth());
 		statement.bindString(7, object.getExpiryYear());
-        statement.bindLong(8, object.getType() != null ? object.getType().ordinal() : 0L);
 	}
 
 	@Override

@@ -260,6 +260,7 @@ public class HistoricalOrderDao extends BaseDao<HistoricalOrder> {
             selectionArgs.add(String.valueOf(startTimestamp));
             selectionArgs.add(String.valueOf(endTimestamp));
         }
+        if (query.endsWith("and ")) { query += "1 "; }
         // Limit and offset are appended last so their arguments line up with the final two
         // placeholders.
         query += " order by " + TIMESTAMP_COLUMN + " DESC limit ? offset ? ";

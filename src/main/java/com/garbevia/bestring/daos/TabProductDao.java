@@ -85,7 +85,7 @@ public class TabProductDao extends BaseDao<TabProduct> {
         statement.bindLong(1, object.getTabId());
         statement.bindLong(2, 0);
         statement.bindString(3, "");
-        statement.bindString(4, "");
+        statement.bindString(4, "0");
         statement.bindDouble(5, 0);
         statement.bindLong(6, object.getQuantity());
         statement.bindString(7, object.getFinalPrice().toString());

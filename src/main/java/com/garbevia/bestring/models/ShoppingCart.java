@@ -995,7 +995,7 @@ public class ShoppingCart {
     public BigDecimal getCashDiscountedTaxesTotal() {
         BigDecimal total = BigDecimal.ZERO;
         for (ShoppingCartItem shoppingCartItem : shoppingCartItems) {
-            total = total.add(shoppingCartItem.getOriginalComboPrice().multiply(new BigDecimal(shoppingCartItem.getQuantity())));
+            total = total.add(shoppingCartItem.getCashDiscountedTotalPrice().multiply(BigDecimal.valueOf(shoppingCartItem.getProduct().getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, 4, RoundingMode.HALF_UP));
         }
 
         return total.setScale(4, RoundingMode.HALF_UP);

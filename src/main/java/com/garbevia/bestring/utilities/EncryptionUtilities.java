@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class EncryptionUtilities {
 
 	// Hex master string; keys and IVs are slices of it picked by index.
-	private static final String key = "REPLACE_WITH_HEX_KEY_MATERIAL";
+	private static final String key = "f7425fb75a519483161c145b4a445f66c2c5a59008069b30bcf6cae32a23e5f45ca098cc1dd6e54645db1926a326692d7f96b675150f3c8c6eecb6c8a05a0cbc8692923e4de379b12f944209b00ffb5ee7739828c05281e8411296cff1f4f0710680343952d2b83c413f49cef824673336806aa89a404584f04a802719b36285270ee0d54af899ba49dde5a311e8f72acb7e3f58ed1a6e92006466872d21a5548e7b253286e9b9bed0f00d4550e645cb1bea2268d7abfd69ea5b79d23d35944c8902cc881038b304ccb967fecfed01d840042de28d39cfdbf152d25e4f6dde15d95e7478d55069f1660776a7b4958f36a9fd6a8b65a0f1144aadb721b78ee0fe40112defc4a33d1afd8db940d91cbf5d87873113250988a854507765ee36af6c";
 	private FCSLogger logger = null;
 	public EncryptionUtilities() {
 		logger=FCSLogger.getInstance(); 

@@ -1,0 +1,10 @@
+package com.garbevia.bestring.enums;
+
+/**
+ * Reachability of a back-end server.
+ */
+public enum ServerStatus
+{
+    UP,
+    DOWN
+}

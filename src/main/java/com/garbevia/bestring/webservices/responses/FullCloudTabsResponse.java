@@ -1,0 +1,6 @@
+package com.garbevia.bestring.webservices.responses;
+
+import java.util.List;
+
+public class FullCloudTabsResponse extends FCSResponse<List<FullCloudTabContent>> {
+}

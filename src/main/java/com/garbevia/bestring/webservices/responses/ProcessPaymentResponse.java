@@ -1,0 +1,4 @@
+package com.garbevia.bestring.webservices.responses;
+
+public class ProcessPaymentResponse extends FCSResponse<ProcessPaymentResponseContent> {
+}
