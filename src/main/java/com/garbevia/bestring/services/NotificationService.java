@@ -50,7 +50,7 @@ public class NotificationService extends FirebaseMessagingService {
                 Objects.equals(previousEXOCart.getLocalOrderId(), exoCart.getLocalOrderId()) &&
                 exoCart.isAllowUptickOnly()) {
 
-                Map<String, EXOCartItem> previousItems = new HashMap<>();
+                Map<Long, EXOCartItem> previousItems = new HashMap<>();
 
                 // Items without a product id are skipped on both sides.
                 for (EXOCartItem exoCartItem : previousEXOCart.getItems()) {

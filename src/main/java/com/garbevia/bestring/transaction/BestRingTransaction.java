@@ -76,6 +76,8 @@ public class BestRingTransaction
 	private String transactionID = null;
 	private String receiptEmailAddress = null;	// Email address to send the transaction receipt to 
 	private String orderID = null;
+	private String transactionType = null;	// e.g. AUTH_ONLY, the type sent to the transaction server
+	private boolean realTimeMode = false;	// hand the transaction to the server at once
 	private String cardPresentLoginID = null;
 	private String cardPresentTransactionKey = null;
 	private String cardNotPresentLoginID = null;
@@ -86,6 +88,7 @@ public class BestRingTransaction
 	private String transactionOccuranceUnixTimeStamp = null; // Unix timestamp
 	private String transactionProcessedUnixTimeStamp = null; // Unix timestamp
 	private String cloudArrivalUnixTimeStamp = null; // Unix timestamp
+	private String tabletCurrentTimeStamp = null; // Unix timestamp, the tablet clock when sent
 	private String tabStatus = null;
 	private String tabName = null;
 	private Date transactionOccuranceTimeStamp = null;
@@ -161,6 +164,8 @@ public class BestRingTransaction
 				    }
 					transactionID = parser.getTagValue("TransactionID", transData, true);
 					orderID = parser.getTagValue("OrderID", transData, true);
+					transactionType = parser.getTagValue("TransactionType", transData, true);
+					realTimeMode = "yes".equalsIgnoreCase(parser.getTagValue("RealTimeMode", transData, true));
 					clientCode = parser.getTagValue("ClientCode", transData, true);
 					clientName = parser.getTagValue("ClientName", transData, true);    // Common name of the client 
 					eventName = parser.getTagValue("Event", transData, true);    // Name of the event
@@ -236,20 +241,21 @@ public class BestRingTransaction
 					this.transactionOccuranceUnixTimeStamp = parser.getTagValue("TransactionOccuranceUnixTimeStamp", transData, true); // Unix timestamp
 					this.transactionProcessedUnixTimeStamp = parser.getTagValue("TransactionProcessedUnixTimeStamp", transData, true); // Unix timestamp
 					this.cloudArrivalUnixTimeStamp = parser.getTagValue("CloudArrivalUnixTimeStamp", transData, true); // Unix timestamp
+					this.tabletCurrentTimeStamp = parser.getTagValue("TabletCurrentTimeStamp", transData, true); // Unix timestamp
 					
 					String tots = parser.getTagValue("TransactionOccuranceTimeStamp", transData, true);
 					if(tots != null)
 					{
 						// "0" is what toXMLString writes for a null Date. Both it and a missing
-						// tag map to the epoch string below.
+						// tag map to the epoch below.
 						if(tots.compareTo("0") != 0)
 						{
 							this.transactionOccuranceTimeStamp = formatter.parse(tots);
 						} else {
-							this.transactionOccuranceTimeStamp = formatter.parse("Thursday, January 1, 1970 00:00:00 AM UTC");
+							this.transactionOccuranceTimeStamp = new Date(0);
 						}
 					} else {
-						this.transactionOccuranceTimeStamp = formatter.parse("Thursday, January 1, 1970 00:00:00 AM UTC");
+						this.transactionOccuranceTimeStamp = new Date(0);
 					}
 					String tpts = parser.getTagValue("TransactionProcessedTimeStamp", transData, true);
 					if(tpts != null)
@@ -258,10 +264,10 @@ public class BestRingTransaction
 						{
 							this.transactionProcessedTimeStamp = formatter.parse(tpts);
 						} else {
-							this.transactionProcessedTimeStamp = formatter.parse("Thursday, January 1, 1970 00:00:00 AM UTC");
+							this.transactionProcessedTimeStamp = new Date(0);
 						}
 					} else {
-						this.transactionProcessedTimeStamp = formatter.parse("Thursday, January 1, 1970 00:00:00 AM UTC");
+						this.transactionProcessedTimeStamp = new Date(0);
 					}
 					String cats = parser.getTagValue("CloudArrivalTimeStamp", transData, true);
 					if(cats != null)
@@ -270,10 +276,10 @@ public class BestRingTransaction
 						{
 							this.cloudArrivalTimeStamp = formatter.parse(cats);
 						} else {
-							this.cloudArrivalTimeStamp = formatter.parse("Thursday, January 1, 1970 00:00:00 AM UTC");
+							this.cloudArrivalTimeStamp = new Date(0);
 						}
 					} else {
-						this.cloudArrivalTimeStamp = formatter.parse("Thursday, January 1, 1970 00:00:00 AM UTC");
+						this.cloudArrivalTimeStamp = new Date(0);
 					}
 					
 				}
@@ -485,6 +491,21 @@ public class BestRingTransaction
 	{
 		this.orderID = orderID;
 	}
+
+	public String getTransactionType()
+	{
+		return transactionType;
+	}
+
+	public void setTransactionType(String transactionType)
+	{
+		this.transactionType = transactionType;
+	}
+
+	public boolean getRealTimeMode()
+	{
+		return realTimeMode;
+	}
 	
 	public String getTransactionResult()
 	{
@@ -617,6 +638,11 @@ public class BestRingTransaction
 	public void setCloudArrivalUnixTimeStamp(String cloudArrivalUnixTimeStamp) 
 	{
 		this.cloudArrivalUnixTimeStamp = cloudArrivalUnixTimeStamp;
+	}
+
+	public void setTabletCurrentTimeStamp(String tabletCurrentTimeStamp)
+	{
+		this.tabletCurrentTimeStamp = tabletCurrentTimeStamp;
 	}
 
 	public String getTabStatus()
@@ -1077,6 +1103,9 @@ public class BestRingTransaction
 				sb.append("<EventApiKey>" + this.eventApiKey + "</EventApiKey>\n");
 			sb.append("<ClerkID>" + this.clerkID + "</ClerkID>\n");
 			sb.append("<OrderID>" + this.orderID + "</OrderID>\n");
+			if(this.transactionType != null)
+				sb.append("<TransactionType>" + this.transactionType + "</TransactionType>\n");
+			sb.append("<RealTimeMode>" + (this.realTimeMode ? "YES" : "NO") + "</RealTimeMode>\n");
 			if(transactionResult != null)
 			{
 				sb.append("<TransactionResult>" + this.transactionResult + "</TransactionResult>\n");
@@ -1184,6 +1213,8 @@ public class BestRingTransaction
 			} else {
 				sb.append("<CloudArrivalUnixTimeStamp>0</CloudArrivalUnixTimeStamp>\n");				
 			}
+			if(tabletCurrentTimeStamp != null)
+				sb.append("<TabletCurrentTimeStamp>" + tabletCurrentTimeStamp + "</TabletCurrentTimeStamp>\n");
 			if(transactionOccuranceTimeStamp != null)
 			{
 				sb.append("<TransactionOccuranceTimeStamp>" + formatter.format(transactionOccuranceTimeStamp) + "</TransactionOccuranceTimeStamp>\n");

@@ -123,7 +123,7 @@ public class TransactionHandler
 				// does not create "transactions", so that directory must already exist or the
 				// stream constructor throws.
 				File transDir = context.getFileStreamPath ("transactions");
-				File localFile = new File (transDir, t.getTransactionID()+".xml");
+				File localFile = new File (transDir, t.getTransactionID()+"_"+t.getTransactionType()+".xml");
 				logger.debug(null, "App Trans File : " + localFile);
 				// Opened in append mode, so a repeated transaction ID adds to the existing file.
 				FileOutputStream fos = new FileOutputStream (localFile, true);
