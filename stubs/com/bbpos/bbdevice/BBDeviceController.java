@@ -526,6 +526,7 @@ public class BBDeviceController {
 
     private static BBDeviceController instance;
     private static volatile boolean debugLog;
+    private static String lastWarning;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile BBDeviceControllerListener listener;
@@ -990,7 +991,7 @@ public class BBDeviceController {
         String entry = presented.remove("entry");
         if (entry == null) {
             if (!presented.isEmpty()) {
-                Log.w(TAG, CARD_PROPERTY + " has no entry (swipe, bad_swipe, insert or tap): " + setting);
+                warnOnce(CARD_PROPERTY + " has no entry (swipe, bad_swipe, insert or tap): " + setting);
             }
             return false;
         }
@@ -1004,7 +1005,7 @@ public class BBDeviceController {
         } else if (entry.equals("tap")) {
             accepted = phase == Phase.EMV_WAIT_CARD && mode.name().contains("TAP");
         } else {
-            Log.w(TAG, CARD_PROPERTY + " has an unknown entry: " + entry);
+            warnOnce(CARD_PROPERTY + " has an unknown entry: " + entry);
             return false;
         }
         if (!accepted) {
@@ -1169,6 +1170,14 @@ public class BBDeviceController {
         }
     }
 
+    /** Settings are looked at every poll, so a bad one is reported once, not at every look. */
+    private static synchronized void warnOnce(String message) {
+        if (!message.equals(lastWarning)) {
+            lastWarning = message;
+            Log.w(TAG, message);
+        }
+    }
+
     private static long seconds(Map<String, Object> data, String key) {
         String value = data != null ? text(data.get(key)) : null;
         if (value == null) {
@@ -1225,7 +1234,7 @@ public class BBDeviceController {
             return null;
         }
         if (!uid.matches("[0-9A-F]+") || (uid.length() != 8 && uid.length() != 14 && uid.length() != 20)) {
-            Log.w(TAG, NFC_TAG_PROPERTY + " is not a 4, 7 or 10 byte UID in hex, so no tag is there: " + setting);
+            warnOnce(NFC_TAG_PROPERTY + " is not a 4, 7 or 10 byte UID in hex, so no tag is there: " + setting);
             return null;
         }
         return uid;
