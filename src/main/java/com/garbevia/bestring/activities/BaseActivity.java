@@ -398,7 +398,7 @@ public abstract class BaseActivity
     protected void onResume() {
         super.onResume();
 
-        Map<String, String> bundle = new HashMap<>();
+        Map<String, Object> bundle = new HashMap<>();
         bundle.put("activity", this.getClass()
                                    .getSimpleName());
         FirebaseLogUtils.getInstance()
@@ -416,29 +416,29 @@ public abstract class BaseActivity
             }
         }
 
-        ContextCompat.registerReceiver(this, batchCountListener,
+        registerReceiver(batchCountListener,
                 new IntentFilter("com.garbevia.bestring.broadcast.BATCHED_COUNT_CHANGED"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
         // appUpdateListener is registered only when the reader is not WisePOSE. onPause must apply
         // the same check, because unregistering a receiver that was never registered throws
         // IllegalArgumentException.
         if(!EmvSwipeReader.isWisePOSE()) {
-			ContextCompat.registerReceiver(this, appUpdateListener,
+			registerReceiver(appUpdateListener,
 					new IntentFilter("com.garbevia.bestring.broadcast.APP_VERSION_CODE_RECEIVED"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
+					Context.RECEIVER_NOT_EXPORTED);
         }
 
         if (savingToDBMenuItem != null) {
             savingToDBMenuItem.setVisible(CreditCardInfoService.isSavingToDB() || CashlessTagListService.isSavingToDB());
         }
-        ContextCompat.registerReceiver(this, dbInUseReceiver,
+        registerReceiver(dbInUseReceiver,
                 new IntentFilter("com.garbevia.bestring.broadcast.BD_USAGE_CHANGE"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction("com.garbevia.bestring.broadcast.BROADCAST_HEARTBEAT");
-        ContextCompat.registerReceiver(this, wiFiStatusReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(wiFiStatusReceiver, intentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
         updateWifiIcon();
         // Removing pending callbacks first keeps repeated resumes from stacking several refresh
         // loops.
@@ -496,9 +496,9 @@ public abstract class BaseActivity
             }
         }
         rfidReaderReceiver = getRFIDReaderReceiver();
-        ContextCompat.registerReceiver(this, rfidReaderReceiver,
+        registerReceiver(rfidReaderReceiver,
                 new IntentFilter("com.garbevia.tools.device.RFID_READER_CHANGED_STATUS"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
         // A failure to start any of these services stops the ones after it in this block, but
         // onResume continues.

@@ -414,9 +414,9 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             // Registered only when cloud tabs are enabled, and onPause unregisters under the same
             // check. unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered, so the two conditions must stay in step.
-            ContextCompat.registerReceiver(this, tabCountListener,
+            registerReceiver(tabCountListener,
                     new IntentFilter("com.garbevia.bestring.broadcast.CLOUD_TABS_COUNT"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+                    Context.RECEIVER_NOT_EXPORTED);
         }
         filteredTabs.clear();
         filteredTabs.addAll(allTabs);
@@ -438,9 +438,9 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             }
             // Registered whenever swipe is enabled, whether or not the reader started. It pairs
             // with the unregister in onPause under the same check.
-            ContextCompat.registerReceiver(this, emvSwipeReceiver,
+            registerReceiver(emvSwipeReceiver,
                     new IntentFilter("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_READ"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+                    Context.RECEIVER_NOT_EXPORTED);
             if (EmvSwipeReader.isConnected() && !EmvSwipeReader.isValidKey()) {
                 DialogHelper.showOKAlert(this,
                         R.string.dlg_msg_device_has_wrong_keys,

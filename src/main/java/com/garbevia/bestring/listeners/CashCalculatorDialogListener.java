@@ -15,4 +15,11 @@ public interface CashCalculatorDialogListener
     void onCashCalculatorPositiveClick(Dialog dialog, BigDecimal changeDue, String email);
 
     void onCashCalculatorNegativeClick(Dialog dialog);
+
+    /**
+     * Exact cash, no change counted; the email overload is used when the receipt goes by email.
+     */
+    void onFastCashClick(Dialog dialog);
+
+    void onFastCashClick(Dialog dialog, String email);
 }

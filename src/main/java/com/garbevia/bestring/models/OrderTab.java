@@ -21,6 +21,10 @@ public class OrderTab {
         this.local = local;
     }
 
+    public String getName() {
+        return name;
+    }
+
     /**
      * Set to the order's timestamp when the order is processed.
      */

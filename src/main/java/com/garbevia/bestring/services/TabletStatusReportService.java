@@ -101,8 +101,9 @@ public class TabletStatusReportService extends Service {
 
     private static final NetworkMonitoredHosts.HostAndPort[] INTERNET_ANCHORS =
             new NetworkMonitoredHosts.HostAndPort[]{
-                    new NetworkMonitoredHosts.HostAndPort("1.1.1.1", 443),
-                    new NetworkMonitoredHosts.HostAndPort("8.8.8.8", 443)
+                    // Settings (system properties); this installation points both at its own back end.
+                    new NetworkMonitoredHosts.HostAndPort(System.getProperty("bestring.internetAnchor1", "127.0.0.1"), Integer.getInteger("bestring.internetAnchorPort", 8181)),
+                    new NetworkMonitoredHosts.HostAndPort(System.getProperty("bestring.internetAnchor2", "127.0.0.1"), Integer.getInteger("bestring.internetAnchorPort", 8181))
             };
 
     /**
