@@ -201,13 +201,13 @@ ProgressIndicatorDialogListener,TextWatcher
 	
 	private void setupNFCReader()
 	{
-		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_USB_PERMISSION);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		
-		registerReceiver(brdcstReceiver, filter);
+		registerReceiver(brdcstReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 		usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
 		acsReader = new Reader(usbManager);

@@ -225,7 +225,7 @@ public class ProductMenuActivity extends BestRingActivity implements
 		try {
 			logger.method_entry_trace();
 			super.onCreate(savedInstanceState);
-			setContentView(R.layout.activity_menu);
+			setContentView(R.layout.activity_product_menu);
 			
 			context = this;
 			

@@ -3,7 +3,6 @@ package com.garbevia.bestring.activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridLayout;
@@ -28,7 +27,7 @@ import java.util.ArrayList;
  * saves the one the user picks. Each listener interface is a callback from the search task, the
  * selection dialog, a status check or the progress dialog.
  */
-public class SettingsActivity extends BestRingActivity implements View.OnClickListener, SearchStarPrintersTaskListener,
+public class SettingsActivity extends BaseActivity implements View.OnClickListener, SearchStarPrintersTaskListener,
                                                                   StarPrinterSelectionDialogListener, CheckStarPrinterStatusListener, 
                                                                   ProgressIndicatorDialogListener {
 	
@@ -46,13 +45,25 @@ public class SettingsActivity extends BestRingActivity implements View.OnClickLi
 	
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected int getLayoutId() {
+		return R.layout.settings;
+	}
+
+	@Override
+	protected int getActionBarMenuId() {
+		return R.menu.app_bar_settings;
+	}
+
+	/**
+	 * BaseActivity.onCreate calls this once it has set the layout and the toolbar.
+	 */
+	@Override
+	protected void buildScreen() {
 		try {
 		    // The logger is fetched first so the catch block can log failures from any later step.
 		    logger = FCSLogger.getInstance();
 		    logger.method_entry_trace();
-			super.onCreate(savedInstanceState);
-	 	    setContentView(R.layout.settings);
+		    screenTitle.setText(R.string.action_settings);
 	 	    printerInfoGL = (GridLayout) findViewById(R.id.printerInfoGL); 
 	 	    searchPrinterButton = (Button) findViewById(R.id.searchPrintersButton);
 	 	    searchPrinterButton.setOnClickListener(this);

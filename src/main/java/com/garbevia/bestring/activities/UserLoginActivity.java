@@ -94,6 +94,14 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Resp
         screenSubtitle.setVisibility(View.VISIBLE);
 
         runRefresh = getIntent().getBooleanExtra("com.garbevia.bestring.extra.RUN_REFRESH", false);
+
+        // At app start a clerk who never logged out (the location list's back clears USER_ID) goes
+        // on to the location list; this screen stays below it for the next log out.
+        if (getIntent().getBooleanExtra("com.garbevia.bestring.extra.APP_STARTING", false)
+                && preferences.getLong("com.garbevia.bestring.pref.USER_ID", 0L) > 0
+                && preferences.getString("com.garbevia.bestring.pref.USER_NAME", null) != null) {
+            startActivity(new Intent(this, LocationListActivity.class));
+        }
     }
 
     @Override

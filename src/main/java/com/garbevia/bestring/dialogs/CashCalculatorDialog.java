@@ -129,7 +129,7 @@ public class CashCalculatorDialog extends DialogFragment {
         mCurrency = ShoppingCart.getInstance().getShoppingCartCurrency();
 
         // Amount due
-        mTotal = mPayment.getAmount();
+        mTotal = mPayment.getAmount().doubleValue();
         // mTotal is this payment's amount, not the order total, so received cash and change are
         // measured against the payment alone.
         totalView.setText(DisplayPriceFormatter.format(mTotal, mCurrency));

@@ -108,8 +108,8 @@ public class WristbandDialog extends DialogFragment {
         }
         
         rfidReceiver = getRfidReceiver();
-        ContextCompat.registerReceiver(getActivity(), rfidReceiver, new IntentFilter(
-                "com.garbevia.tools.device.RFID_TAG_READ"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(rfidReceiver, new IntentFilter(
+                "com.garbevia.tools.device.RFID_TAG_READ"), Context.RECEIVER_NOT_EXPORTED);
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(getActivity().getApplicationContext());
         if (mNfcAdapter != null) {
