@@ -61,6 +61,8 @@ final class PosApi {
         server.route("GET", "/api/v1/checkStatus", Realm.POS, this::checkStatus);
         server.route("POST", "/api/v2/logs", Realm.POS, this::logs);
         server.route("POST", "/api/v5/endUserHelp", Realm.POS, this::endUserHelp);
+        // The help chat's incoming webhook (help_slack_webhook_url): the message is kept with the help requests.
+        server.route("POST", "/api/v1/helpWebhook", Realm.NONE, this::endUserHelp);
 
         server.route("GET", "/api/v3/companies", Realm.POS, this::companyLogin);
         server.route("GET", "/api/v2/companies/(\\d+)", Realm.POS, this::company);
@@ -74,6 +76,7 @@ final class PosApi {
         server.route("GET", "/api/v5/exo/stations", Realm.POS, this::stations);
         server.route("POST", "/api/v2/exo/reset", Realm.ORDER, this::exoReset);
         server.route("GET", "/api/v1/locationGroups/(\\d+)/cashlessTags", Realm.CASHLESS, this::cashlessTags);
+        server.route("GET", "/api/v1/users/login", Realm.CASHLESS, this::cashlessUserLogin);
 
         server.route("POST", "/api/v2/orders", Realm.ORDER, this::order);
         server.route("PUT", "/api/v1/orders/void", Realm.ORDER, this::voidOrder);
@@ -369,7 +372,9 @@ final class PosApi {
                     deletedUsers.add(Json.lng(user, "id", 0));
                 }
             } else {
-                users.add(Json.pick(user, "id", "username", "companyId", "lastUpdate"));
+                JsonObject picked = Json.pick(user, "id", "username", "companyId", "lastUpdate");
+                picked.add("locations", userLocations(s, user, companyId, locationGroupId));
+                users.add(picked);
             }
         }
         JsonObject content = new JsonObject();
@@ -377,6 +382,25 @@ final class PosApi {
         content.add("deletedUsers", deletedUsers);
         content.addProperty("lastUpdate", newest);
         return Reply.ok(s.ok(content));
+    }
+
+    /**
+     * The active locations of the group a clerk may sell at: those the seed lists under
+     * locationIds, or all of the group's.
+     */
+    private static JsonArray userLocations(BackendState s, JsonObject user, long companyId, long locationGroupId) {
+        JsonArray allowed = user.has("locationIds") ? user.getAsJsonArray("locationIds") : null;
+        JsonArray result = new JsonArray();
+        for (JsonObject location : s.locations) {
+            long id = Json.lng(location, "id", 0);
+            if (Json.lng(location, "companyId", -1) == companyId
+                    && Json.lng(location, "locationGroupId", -1) == locationGroupId
+                    && !"false".equals(Json.str(location, "active"))
+                    && (allowed == null || allowed.contains(new JsonPrimitive(id)))) {
+                result.add(Json.pick(location, "id", "name", "companyId", "locationGroupId"));
+            }
+        }
+        return result;
     }
 
     /**
@@ -390,6 +414,18 @@ final class PosApi {
         if (company == null || s.locationGroup(company, locationGroupId) == null) {
             return Reply.ok(s.error("Unknown location group " + locationGroupId));
         }
+        return clerkLogin(r, s, companyId, locationGroupId);
+    }
+
+    /**
+     * The cashless app's login: any clerk of any company, by the same encrypted headers.
+     */
+    private Reply cashlessUserLogin(Request r, BackendState s) {
+        return clerkLogin(r, s, -1, -1);
+    }
+
+    /** companyId and locationGroupId of -1 accept a clerk of any company and group. */
+    private Reply clerkLogin(Request r, BackendState s, long companyId, long locationGroupId) {
         String encryptedUsername = r.header("X-Auth-Username");
         String encryptedPassword = r.header("X-Auth-Password");
         if (encryptedUsername == null || encryptedPassword == null) {
@@ -404,7 +440,8 @@ final class PosApi {
             return Reply.ok(s.error("The credentials could not be read"));
         }
         for (JsonObject user : s.users) {
-            if (Json.lng(user, "companyId", -1) == companyId && inGroup(user, locationGroupId) && !Json.bool(user, "deleted")
+            if ((companyId < 0 || Json.lng(user, "companyId", -1) == companyId)
+                    && (locationGroupId < 0 || inGroup(user, locationGroupId)) && !Json.bool(user, "deleted")
                     && username.equalsIgnoreCase(Json.str(user, "username")) && password.equals(Json.str(user, "password"))) {
                 return Reply.ok(s.ok(Json.pick(user, "id", "username", "companyId", "lastUpdate")));
             }
