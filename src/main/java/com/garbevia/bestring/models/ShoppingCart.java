@@ -1254,9 +1254,8 @@ public class ShoppingCart {
                 BigDecimal diff = totalDiscount.subtract(couponAmount);
                 BigDecimal itemDiff = diff.divide(new BigDecimal(maxDiscountItem.getQuantity()), 6, RoundingMode.HALF_UP);
                 maxDiscountItem.setFinalPrice(maxDiscountItem.getFinalPrice().add(itemDiff));
-                maxDiscount.setAmountRedeemed(maxDiscount.getAmountRedeemed().add(diff));
                 OrderItemDiscount discount = maxDiscountItem.getCouponDiscount(coupon.getId());
-                discount.setAmountRedeemed(discount.getAmountRedeemed().add(diff));
+                discount.setAmountRedeemed(discount.getAmountRedeemed().subtract(diff));
             }
         }
     }

@@ -360,7 +360,7 @@ public class PromotionApplicationUtils {
                         : Integer.valueOf(0);
 
         // If this catalog ID has available quantity, try each quantity
-        if (availableQuantity != null && availableQuantity > 0) {
+        if (availableQuantity != null && availableQuantity >= 0) {
             // Try different quantities from 0 to available
             for (int qty = 0; qty <= availableQuantity; qty++) {
                 // Apply catalog Id quantities
