@@ -3,6 +3,7 @@ package com.garbevia.bestring.models;
 import android.content.Context;
 
 import com.garbevia.bestring.enums.DiscountType;
+import com.garbevia.bestring.enums.ProductClass;
 import com.garbevia.bestring.enums.ProductStatus;
 import com.garbevia.bestring.enums.TaxType;
 import com.garbevia.bestring.utils.Constants;
@@ -501,7 +502,8 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
                 || !Objects.equals(groupCreationTimestamp, other.groupCreationTimestamp)
                 || !sameElements(modifiers, other.modifiers)
                 || !sameElements(subShoppingCartItems, other.subShoppingCartItems)
-                || discounts.size() != other.discounts.size()) {
+                || discounts.size() != other.discounts.size()
+                || isCustomPricedDifferently(other)) {
             return false;
         }
         for (int i = 0; i < discounts.size(); i++) {
@@ -510,6 +512,19 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
             }
         }
         return true;
+    }
+
+    /**
+     * A custom product carries the price typed for it, so two entries of it at different prices
+     * stay two lines.
+     */
+    private boolean isCustomPricedDifferently(ShoppingCartItem other) {
+        if (product == null || other.product == null || product.getProductClass() != ProductClass.CUSTOM) {
+            return false;
+        }
+        BigDecimal price = product.getPrice();
+        BigDecimal otherPrice = other.product.getPrice();
+        return price == null || otherPrice == null ? price != otherPrice : price.compareTo(otherPrice) != 0;
     }
 
     @Override

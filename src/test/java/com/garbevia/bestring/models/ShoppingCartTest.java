@@ -115,6 +115,19 @@ public class ShoppingCartTest {
         assertMoney("2.00", cart.getTip());
     }
 
+    @Test
+    public void customProductEntriesAtDifferentPricesStayTwoLines() {
+        openMenu("EXCLUSIVE", null, product(9, "0", "0", 0).replace("\"taxRate\"", "\"productClass\":\"CUSTOM\",\"taxRate\""));
+        Gson gson = new Gson();
+        for (String price : new String[]{"4.00", "6.50", "4.00"}) {
+            // As CustomProductDialog hands it over: a copy of the menu's product at the typed price.
+            String entered = gson.toJson(menu.getProductMap().get(9L)).replace("\"price\":0", "\"price\":" + price);
+            cart.addProductItem(gson.fromJson(entered, DisplayProduct.class));
+        }
+        assertEquals(2, cart.getShoppingCartItems().size());
+        assertMoney("14.50", cart.getItemsTotal());
+    }
+
     private static Coupon coupon(String amount) {
         Coupon coupon = new Coupon();
         coupon.setId(900);
