@@ -18,13 +18,12 @@ import butterknife.ButterKnife;
 import com.android.volley.VolleyError;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.daos.LocationGroupDao;
-import com.garbevia.bestring.dialogs.UpdateRequiredDialog;
 import com.garbevia.bestring.models.LocationGroup;
 import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.utils.FirebaseLogUtils;
+import com.garbevia.bestring.utils.LocationGroupDownload;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
-import com.garbevia.tools.devices.impl.EmvSwipeReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -222,107 +221,28 @@ public class LocationGroupListActivity extends BaseActivity implements AdapterVi
         params.put("location_group_name", locationGroup.getName());
         FirebaseLogUtils.getInstance().logEvent(this, "chooseLocationGroup", params);
 
-        downloadUsers(preferences.getLong("com.garbevia.bestring.pref.COMPANY_ID", 0L), locationGroup.getId());
+        final long locationGroupId = locationGroup.getId();
+        LocationGroupDownload.start(this, preferences.getLong("com.garbevia.bestring.pref.COMPANY_ID", 0L), locationGroupId,
+                new LocationGroupDownload.Listener() {
+                    @Override
+                    public void onUsersDownloaded() {
+                    }
+
+                    @Override
+                    public void onDownloadFinished(boolean updateRequired) {
+                        preferences.edit()
+                                .putLong("com.garbevia.bestring.pref.PREVIOUS_LOCATION_GROUP_ID", locationGroupId)
+                                .putBoolean("com.garbevia.bestring.pref.LOCATION_GROUP_CHOSEN", true)
+                                .apply();
+
+                        if (updateRequired || isFinishing() || isDestroyed()) {
+                            return;
+                        }
+                        startActivity(new Intent(LocationGroupListActivity.this, UserLoginActivity.class));
+                    }
+                });
     }
 
-    private void downloadUsers(final long companyId, final long locationGroupId) {
-        showProgressDialog(DialogHelper.getSpannableForDialog(this, R.string.dlg_progress_downloading_users));
-
-        DownloadUtils.syncUsers(this, companyId, locationGroupId, false, new DownloadUtils.DownloadListener() {
-            @Override
-            public void onDownloadSuccessful(FCSResponse response) {
-                downloadMenus(companyId, locationGroupId);
-            }
-
-            @Override
-            public void onDownloadError(FCSResponse response) {
-                Log.e(TAG, "Server message: " + response.message);
-                dismissProgressDialog();
-                DialogHelper.showOKAlert(LocationGroupListActivity.this, R.string.dialog_msg_users_fetch_error,
-                        R.string.dialog_title_fetch_location_groups_error);
-            }
-
-            @Override
-            public void onDownloadError(VolleyError error) {
-                Log.e(TAG, error.toString());
-                dismissProgressDialog();
-                DialogHelper.showVolleyError(LocationGroupListActivity.this, error);
-            }
-        });
-    }
-
-    private void downloadMenus(final long companyId, final long locationGroupId) {
-        showProgressDialog(DialogHelper.getSpannableForDialog(this, R.string.dlg_progress_downloading_menus));
-
-        DownloadUtils.syncMenus(this, companyId, locationGroupId, new DownloadUtils.DownloadListener() {
-            @Override
-            public void onDownloadSuccessful(FCSResponse response) {
-                downloadLocations(companyId, locationGroupId);
-            }
-
-            @Override
-            public void onDownloadError(FCSResponse response) {
-                Log.e(TAG, "Server message: " + response.message);
-                dismissProgressDialog();
-                DialogHelper.showOKAlert(LocationGroupListActivity.this, R.string.dialog_msg_menus_fetch_error,
-                        R.string.dialog_title_fetch_location_groups_error);
-            }
-
-            @Override
-            public void onDownloadError(VolleyError error) {
-                Log.e(TAG, error.toString());
-                dismissProgressDialog();
-                DialogHelper.showVolleyError(LocationGroupListActivity.this, error);
-            }
-        });
-    }
-
-    private void downloadLocations(final long companyId, final long locationGroupId) {
-        showProgressDialog(DialogHelper.getSpannableForDialog(this, R.string.dlg_progress_downloading_locations));
-
-        DownloadUtils.syncLocations(this, companyId, locationGroupId, new DownloadUtils.DownloadListener() {
-            @Override
-            public void onDownloadSuccessful(FCSResponse response) {
-                dismissProgressDialog();
-                // As after a company login, the data timestamp is the one of this download and the
-                // order counter restarts at 1.
-                SharedPreferences.Editor editor = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE).edit();
-                editor.putString("com.garbevia.bestring.pref.TIMESTAMP", response.timestamp);
-                editor.putLong("com.garbevia.bestring.pref.ORDER_COUNTER", 1);
-                editor.putLong("com.garbevia.bestring.pref.PREVIOUS_LOCATION_GROUP_ID", locationGroupId);
-                editor.putBoolean("com.garbevia.bestring.pref.LOCATION_GROUP_CHOSEN", true);
-                editor.apply();
-
-                if (!EmvSwipeReader.isWisePOSE() && response.minApkVersion > 539) {
-                    UpdateRequiredDialog.newInstance().show(getFragmentManager(), "UpdateRequiredDialog");
-                    return;
-                }
-                if (isFinishing() || isDestroyed()) {
-                    return;
-                }
-                startActivity(new Intent(LocationGroupListActivity.this, UserLoginActivity.class));
-            }
-
-            @Override
-            public void onDownloadError(FCSResponse response) {
-                Log.e(TAG, "Server message: " + response.message);
-                dismissProgressDialog();
-                DialogHelper.showOKAlert(LocationGroupListActivity.this, R.string.dialog_msg_locations_fetch_error,
-                        R.string.dialog_title_fetch_location_groups_error);
-            }
-
-            @Override
-            public void onDownloadError(VolleyError error) {
-                Log.e(TAG, error.toString());
-                dismissProgressDialog();
-                DialogHelper.showVolleyError(LocationGroupListActivity.this, error);
-            }
-        });
-    }
-
-    /**
-     * One dialog is reused by every step; nothing is shown once the activity is going away.
-     */
     private void showProgressDialog(CharSequence message) {
         if (!isFinishing() && !isDestroyed()) {
             if (progressDialog == null) {

@@ -27,8 +27,8 @@ import com.garbevia.bestring.dialogs.UpdateRequiredDialog;
 import com.garbevia.bestring.models.User;
 import com.garbevia.bestring.utils.AndroidKeyczarReader;
 import com.garbevia.bestring.utils.DialogHelper;
-import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.utils.FirebaseLogUtils;
+import com.garbevia.bestring.utils.LocationGroupDownload;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.UserResponse;
@@ -245,92 +245,20 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher, Resp
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        showProgressDialog(getString(R.string.dlg_progress_downloading_users));
         SharedPreferences preferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-        final long companyId = preferences.getLong("com.garbevia.bestring.pref.COMPANY_ID", 0L);
-        final long locationGroupId = preferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0L);
+        LocationGroupDownload.start(this,
+                preferences.getLong("com.garbevia.bestring.pref.COMPANY_ID", 0L),
+                preferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0L),
+                new LocationGroupDownload.Listener() {
+                    @Override
+                    public void onUsersDownloaded() {
+                        loadUserNames();
+                    }
 
-        DownloadUtils.syncUsers(this, companyId, locationGroupId, false, new DownloadUtils.DownloadListener() {
-            @Override
-            public void onDownloadSuccessful(FCSResponse response) {
-                loadUserNames();
-                downloadMenus(companyId, locationGroupId);
-            }
-
-            @Override
-            public void onDownloadError(FCSResponse response) {
-                Log.e(TAG, "Server message: " + response.message);
-                dismissProgressDialog();
-                DialogHelper.showOKAlert(UserLoginActivity.this, R.string.dialog_msg_users_fetch_error,
-                        R.string.dialog_title_fetch_location_groups_error);
-            }
-
-            @Override
-            public void onDownloadError(VolleyError error) {
-                Log.e(TAG, error.toString());
-                dismissProgressDialog();
-                DialogHelper.showVolleyError(UserLoginActivity.this, error);
-            }
-        });
-    }
-
-    private void downloadMenus(final long companyId, final long locationGroupId) {
-        showProgressDialog(DialogHelper.getSpannableForDialog(this, R.string.dlg_progress_downloading_menus));
-
-        DownloadUtils.syncMenus(this, companyId, locationGroupId, new DownloadUtils.DownloadListener() {
-            @Override
-            public void onDownloadSuccessful(FCSResponse response) {
-                downloadLocations(companyId, locationGroupId);
-            }
-
-            @Override
-            public void onDownloadError(FCSResponse response) {
-                Log.e(TAG, "Server message: " + response.message);
-                dismissProgressDialog();
-                DialogHelper.showOKAlert(UserLoginActivity.this, R.string.dialog_msg_menus_fetch_error,
-                        R.string.dialog_title_fetch_location_groups_error);
-            }
-
-            @Override
-            public void onDownloadError(VolleyError error) {
-                Log.e(TAG, error.toString());
-                dismissProgressDialog();
-                DialogHelper.showVolleyError(UserLoginActivity.this, error);
-            }
-        });
-    }
-
-    private void downloadLocations(final long companyId, final long locationGroupId) {
-        showProgressDialog(DialogHelper.getSpannableForDialog(this, R.string.dlg_progress_downloading_locations));
-
-        DownloadUtils.syncLocations(this, companyId, locationGroupId, new DownloadUtils.DownloadListener() {
-            @Override
-            public void onDownloadSuccessful(FCSResponse response) {
-                dismissProgressDialog();
-                SharedPreferences.Editor editor = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE).edit();
-                editor.putString("com.garbevia.bestring.pref.TIMESTAMP", response.timestamp);
-                editor.putLong("com.garbevia.bestring.pref.ORDER_COUNTER", 1);
-                editor.apply();
-                if (!EmvSwipeReader.isWisePOSE() && response.minApkVersion > 539) {
-                    UpdateRequiredDialog.newInstance().show(getFragmentManager(), "UpdateRequiredDialog");
-                }
-            }
-
-            @Override
-            public void onDownloadError(FCSResponse response) {
-                Log.e(TAG, "Server message: " + response.message);
-                dismissProgressDialog();
-                DialogHelper.showOKAlert(UserLoginActivity.this, R.string.dialog_msg_locations_fetch_error,
-                        R.string.dialog_title_fetch_location_groups_error);
-            }
-
-            @Override
-            public void onDownloadError(VolleyError error) {
-                Log.e(TAG, error.toString());
-                dismissProgressDialog();
-                DialogHelper.showVolleyError(UserLoginActivity.this, error);
-            }
-        });
+                    @Override
+                    public void onDownloadFinished(boolean updateRequired) {
+                    }
+                });
     }
 
     private void showProgressDialog(CharSequence message) {
