@@ -18,7 +18,6 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.models.OrderItemDiscount;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.ShoppingCartItem;
-import com.garbevia.bestring.models.SubShoppingCartItem;
 import com.garbevia.bestring.models.Tab;
 import com.garbevia.bestring.utils.DisplayPriceFormatter;
 
@@ -98,17 +97,7 @@ public class ModifyCloudTabItemDialog extends DialogFragment {
         }
 
         itemNameView.setText(item.getProduct().getDisplayName());
-        StringBuilder details = new StringBuilder(item.getModifiersAsString());
-        for (SubShoppingCartItem subItem : item.getSubShoppingCartItems()) {
-            if (details.length() > 0) {
-                details.append('\n');
-            }
-            details.append(subItem.getProduct().getDisplayName());
-            String subModifiers = subItem.getModifiersAsString();
-            if (subModifiers != null && !subModifiers.isEmpty()) {
-                details.append(" (").append(subModifiers).append(')');
-            }
-        }
+        String details = item.getDetailsAsString();
         itemDetailsView.setText(details);
         itemDetailsView.setVisibility(details.length() > 0 ? View.VISIBLE : View.GONE);
 

@@ -18,7 +18,6 @@ import com.garbevia.bestring.R;
 import com.garbevia.bestring.enums.ProductClass;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.models.ShoppingCartItem;
-import com.garbevia.bestring.models.SubShoppingCartItem;
 import com.garbevia.bestring.utils.DisplayPriceFormatter;
 
 import java.math.BigDecimal;
@@ -102,17 +101,7 @@ public class ModifyShoppingCartItemDialog extends DialogFragment {
 
         itemNameView.setText(item.getProduct().getDisplayName());
 
-        StringBuilder details = new StringBuilder(item.getModifiersAsString());
-        for (SubShoppingCartItem subItem : item.getSubShoppingCartItems()) {
-            if (details.length() > 0) {
-                details.append('\n');
-            }
-            details.append(subItem.getProduct().getDisplayName());
-            String subModifiers = subItem.getModifiersAsString();
-            if (subModifiers != null && !subModifiers.isEmpty()) {
-                details.append(" (").append(subModifiers).append(')');
-            }
-        }
+        String details = item.getDetailsAsString();
         itemDetailsView.setText(details);
         itemDetailsView.setVisibility(details.length() > 0 ? View.VISIBLE : View.GONE);
 

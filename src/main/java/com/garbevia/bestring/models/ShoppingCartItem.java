@@ -405,6 +405,25 @@ public class ShoppingCartItem extends BaseModel implements Comparable<ShoppingCa
         return joinModifiers(modifiers);
     }
 
+    /**
+     * The modifiers, then each sub-item on a line of its own with its modifiers in brackets, as the
+     * modify-item dialogs show a line's details.
+     */
+    public String getDetailsAsString() {
+        StringBuilder details = new StringBuilder(getModifiersAsString());
+        for (SubShoppingCartItem subItem : subShoppingCartItems) {
+            if (details.length() > 0) {
+                details.append('\n');
+            }
+            details.append(subItem.getProduct().getDisplayName());
+            String subModifiers = subItem.getModifiersAsString();
+            if (subModifiers != null && !subModifiers.isEmpty()) {
+                details.append(" (").append(subModifiers).append(')');
+            }
+        }
+        return details.toString();
+    }
+
     public ArrayList<Modifier> getModifiersList() {
         ArrayList<Modifier> list = new ArrayList<>();
         for (ShoppingCartItemModifier modifier : modifiers) {
