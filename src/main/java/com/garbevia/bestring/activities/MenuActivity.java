@@ -666,15 +666,15 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                 DisplayProduct displayProduct = ShoppingCart.getInstance().getMenu().getProductMap().get(productId);
                 int quantity = data.getIntExtra("com.garbevia.bestring.extra.PRODUCT_QUANTITY", 1);
                 if (displayProduct != null) {
-                    // empty all selected modifiers, so they are not carried over
-                    for (ComboSelection selection : displayProduct.getProduct().getSelections()) {
-                        selection.getSelectedProduct().setSelectedModifiers(null);
-                        selection.setSelectedProduct(null);
-                    }
                     // The product goes to the cart only when no promotion selection took it.
                     if (!checkOrApplyMultiProductDiscountPromotionSelectionBeforeAddProduct(displayProduct)) {
                         ShoppingCart.getInstance().addProductItem(displayProduct, quantity);
                         updatePayHereButton();
+                    }
+                    // empty all selected modifiers, so they are not carried over
+                    for (ComboSelection selection : displayProduct.getProduct().getSelections()) {
+                        selection.getSelectedProduct().setSelectedModifiers(null);
+                        selection.setSelectedProduct(null);
                     }
                 }
             }
@@ -1934,13 +1934,13 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                     ComboDialog.ComboDialogListener listener = new ComboDialog.ComboDialogListener() {
                         @Override
                         public void onComboSelected(DisplayProduct combo) {
-                            for (ComboSelection selection : combo.getProduct().getSelections()) {
-                                selection.getSelectedProduct().setSelectedModifiers(null);
-                                selection.setSelectedProduct(null);
-                            }
                             if (!checkOrApplyMultiProductDiscountPromotionSelectionBeforeAddProduct(combo)) {
                                 ShoppingCart.getInstance().addProductItem(combo);
                                 updatePayHereButton();
+                            }
+                            for (ComboSelection selection : combo.getProduct().getSelections()) {
+                                selection.getSelectedProduct().setSelectedModifiers(null);
+                                selection.setSelectedProduct(null);
                             }
                             processing = false;
                         }
