@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.garbevia.bestring.R;
@@ -21,10 +27,12 @@ import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.enums.OrderStatus;
 import com.garbevia.bestring.models.HistoricalOrder;
 import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.models.ShoppingCartItem;
 import com.garbevia.bestring.services.BatchedOrderUploadService;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
@@ -121,23 +131,134 @@ public class SaleJobTest {
         storedOrder(OrderStatus.SENT);
     }
 
+    /**
+     * The phone path (bool/portrait_only true on a phone-sized screen): the screens lock to
+     * portrait, the menu shows the flattened category strip, modifiers and combos are chosen on
+     * their own screens, the payment-complete view has its dismiss button, and the app icon opens
+     * the login information.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void phoneSaleThroughTheStripModifierAndComboScreens() {
+        // The back office adds a Grill category: a burger with modifiers and a combo of it and a side.
+        server.state().updateMenu(500, menu -> menu.getAsJsonArray("categories").add(JsonParser.parseString(
+                "{id: 602, name: 'Grill', pages: [{id: 613, name: 'Grill', displayProducts: ["
+                + "{pageProductType: 'PRODUCT', product: {id: 2007, productCatalogId: 12007, displayName: 'Burger',"
+                + " price: 10.0, displayPrice: 10.0, taxRate: 8.25, productClass: 'REGULAR', modifiers: ["
+                + "{id: 3001, name: 'Cheese', price: 1.0}, {id: 3002, name: 'Bacon', price: 1.5}]}},"
+                + "{pageProductType: 'PRODUCT', product: {id: 2008, productCatalogId: 12008, displayName: 'Burger Meal',"
+                + " price: 13.0, displayPrice: 13.0, taxRate: 8.25, productClass: 'COMBO', modifiers: [], selections: ["
+                + "{id: 4001, displayText: 'Main', products: [2007]}, {id: 4002, displayText: 'Side', products: [2005, 2006]}]}}"
+                + "]}]}")));
+        download(l -> DownloadUtils.syncMenus(app, 1, 10, l));
+
+        // The launcher and the login chain lock to portrait.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        portrait(Robolectric.buildActivity(AppInitializationActivity.class).setup().get());
+        portrait(Robolectric.buildActivity(CompanyLoginActivity.class).setup().get());
+        portrait(Robolectric.buildActivity(LocationGroupListActivity.class).setup().get());
+        portrait(Robolectric.buildActivity(UserLoginActivity.class).setup().get());
+        LocationListActivity locations = portrait(Robolectric.buildActivity(LocationListActivity.class).setup().get());
+        ListView list = locations.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Main Bar".equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        Intent menuList = shadowOf(locations).getNextStartedActivity();
+        MenuListActivity menus = portrait(Robolectric.buildActivity(MenuListActivity.class, menuList).setup().get());
+        MenuActivity menu = portrait(Robolectric.buildActivity(MenuActivity.class,
+                shadowOf(menus).getNextStartedActivity()).setup().get());
+
+        // The flattened strip: Drinks' Beer and Wine pages, Food, Grill.
+        RecyclerView strip = menu.findViewById(R.id.category_page_list);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.category_list).getVisibility());
+        assertEquals(4, strip.getAdapter().getItemCount());
+        tapProduct(menu, "Lager");
+
+        strip.scrollToPosition(3);
+        ShadowLooper.idleMainLooper();
+        tap(strip.findViewHolderForAdapterPosition(3).itemView);
+        tapProduct(menu, "Burger");
+        ShadowActivity.IntentForResult modifiers = shadowOf(menu).getNextStartedActivityForResult();
+        Activity modifiersScreen = portrait(Robolectric.buildActivity(ModifiersActivity.class, modifiers.intent).setup().get());
+        ListView modifierList = modifiersScreen.findViewById(R.id.list_view);
+        modifierList.performItemClick(modifierList.getChildAt(0), 0, 0);
+        tap(modifiersScreen.findViewById(R.id.btn_ok));
+        returnResult(menu, modifiers, modifiersScreen);
+
+        tapProduct(menu, "Burger Meal");
+        ShadowActivity.IntentForResult details = shadowOf(menu).getNextStartedActivityForResult();
+        Activity detailsScreen = portrait(Robolectric.buildActivity(SelectProductDetailsActivity.class, details.intent).setup().get());
+        RecyclerView selections = detailsScreen.findViewById(R.id.combo_selections);
+        ViewGroup main = selections.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.selection_items);
+        tap(main.getChildAt(0));
+        ViewGroup burgerModifiers = selections.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.modifiers);
+        tap(burgerModifiers.getChildAt(1));
+        ViewGroup side = selections.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.selection_items);
+        tap(side.getChildAt(0));
+        tap(detailsScreen.findViewById(R.id.btn_ok));
+        returnResult(menu, details, detailsScreen);
+
+        // The cart holds each line with its choices.
+        tap(menu.findViewById(R.id.btn_pay_here));
+        StringBuilder lines = new StringBuilder();
+        for (ShoppingCartItem item : ShoppingCart.getInstance().getShoppingCartItems()) {
+            lines.append(item.getProduct().getDisplayName()).append(": ").append(item.getDetailsAsString()).append("; ");
+        }
+        assertEquals("Lager: ; Burger: Cheese (+$1.00); Burger Meal: Burger (Bacon (+$1.50))\nFries; ", lines.toString());
+
+        // A cash sale ends on the phone's payment-complete view, closed by its own button.
+        ShoppingCartActivity cart = portrait(Robolectric.buildActivity(ShoppingCartActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get());
+        payCash(cart, 0); // $100
+        DialogFragment complete = (DialogFragment) cart.getFragmentManager().findFragmentByTag("PaymentCompleteDialog");
+        View dismiss = complete.getDialog().findViewById(R.id.btn_dismiss);
+        assertEquals(View.VISIBLE, dismiss.getVisibility());
+        tap(dismiss);
+        assertTrue(cart.isFinishing());
+        assertTrue(ShoppingCart.getInstance().getShoppingCartItems().isEmpty());
+
+        // The app icon opens the login information.
+        tap(menu.findViewById(R.id.toolbar_app_icon));
+        assertNotNull(menu.getFragmentManager().findFragmentByTag("LoginInformationDialog"));
+    }
+
+    private static <A extends Activity> A portrait(A screen) {
+        assertEquals(screen.getClass().getSimpleName(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        return screen;
+    }
+
+    /** Hands what the started screen finished with back to the menu. */
+    private static void returnResult(MenuActivity menu, ShadowActivity.IntentForResult started, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(menu).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
     /** From the menu, Lager into the cart and paid with a $10 bill, no receipt. */
     private ShoppingCartActivity payCashForLager() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
                 new Intent(app, MenuActivity.class).putExtra("com.garbevia.bestring.extra.MENU_ID", 500L)).setup().get();
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class,
                 openCart(menu, "Lager")).setup().get();
-        ShadowLooper.idleMainLooper();
+        payCash(cart, 3); // $10 for 6.00 + 8.25 % tax
+        return cart;
+    }
 
+    /** Pays the cart in cash with one bill (the calculator's denomination button), no receipt. */
+    private static void payCash(ShoppingCartActivity cart, int denomination) {
+        ShadowLooper.idleMainLooper();
         tap(cart.findViewById(R.id.btn_cash));
         DialogFragment calculator = (DialogFragment) cart.getFragmentManager().findFragmentByTag("CashCalculatorInputDialog");
         assertNotNull("cash calculator shown", calculator);
         ViewGroup denominations = calculator.getDialog().findViewById(R.id.denominations);
-        tap(denominations.getChildAt(3)); // $10 for 6.00 + 8.25 % tax
+        tap(denominations.getChildAt(denomination));
         calculator.getDialog().findViewById(R.id.option_no_receipt).performClick();
         tap(calculator.getDialog().findViewById(R.id.btn_ok));
         waitFor("payment complete", () -> cart.getFragmentManager().findFragmentByTag("PaymentCompleteDialog") != null);
-        return cart;
     }
 
     private HistoricalOrder storedOrder(OrderStatus status) {
@@ -158,21 +279,25 @@ public class SaleJobTest {
 
     /** Taps the named product in MenuActivity's grid, then the pay button; returns the cart intent. */
     private static Intent openCart(MenuActivity menu, String productName) {
-        GridView products = menu.findViewById(R.id.product_list);
-        View tile = null;
-        for (int i = 0; i < products.getChildCount() && tile == null; i++) {
-            TextView name = products.getChildAt(i).findViewById(R.id.product_name);
-            if (productName.contentEquals(name.getText())) {
-                tile = products.getChildAt(i).findViewById(R.id.btn_product);
-            }
-        }
-        assertNotNull(productName + " in the grid", tile);
-        tap(tile);
+        tapProduct(menu, productName);
         assertEquals(1, ShoppingCart.getInstance().getShoppingCartItems().size());
         tap(menu.findViewById(R.id.btn_pay_here));
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(ShoppingCartActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Taps the named product in MenuActivity's grid. */
+    private static void tapProduct(MenuActivity menu, String productName) {
+        GridView products = menu.findViewById(R.id.product_list);
+        for (int i = 0; i < products.getChildCount(); i++) {
+            TextView name = products.getChildAt(i).findViewById(R.id.product_name);
+            if (productName.contentEquals(name.getText())) {
+                tap(products.getChildAt(i).findViewById(R.id.btn_product));
+                return;
+            }
+        }
+        throw new AssertionError(productName + " in the grid");
     }
 
     private List<String> startedServices() {
