@@ -4,7 +4,6 @@
 // what is stored is what goes back. The public accessors give tests copies to read.
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -289,31 +288,8 @@ public class BackendState {
         return copies(orders);
     }
 
-    /**
-     * Voids taken: {"orderId", "batch", "reason", "order", "approved", "receivedAt"}.
-     */
-    public synchronized List<JsonObject> getVoids() {
-        return copies(voids);
-    }
-
-    public synchronized List<JsonObject> getEmails() {
-        return copies(emails);
-    }
-
-    public synchronized List<JsonObject> getStatusReports() {
-        return copies(statusReports);
-    }
-
-    public synchronized List<JsonObject> getLogs() {
-        return copies(logs);
-    }
-
     public synchronized List<JsonObject> getHelpRequests() {
         return copies(helpRequests);
-    }
-
-    public synchronized List<JsonObject> getExoResets() {
-        return copies(exoResets);
     }
 
     public synchronized List<JsonObject> getTablets() {
@@ -322,10 +298,6 @@ public class BackendState {
 
     public synchronized List<JsonObject> getExoStations() {
         return copies(exoStations);
-    }
-
-    public synchronized List<JsonObject> getCreditCards() {
-        return copies(creditCards);
     }
 
     /**
@@ -353,25 +325,6 @@ public class BackendState {
         Map<String, JsonObject> result = new LinkedHashMap<>();
         for (Map.Entry<String, JsonObject> entry : legacy.transactions.entrySet()) {
             result.put(entry.getKey(), entry.getValue().deepCopy());
-        }
-        return result;
-    }
-
-    public synchronized List<String> getLegacyExceptionReports() {
-        return new ArrayList<>(legacy.exceptionReports);
-    }
-
-    /**
-     * Open cloud tabs of the older screens of a client table, as the tab XML the server would
-     * send back.
-     */
-    public synchronized List<String> getLegacyTabs(String clientTable) {
-        List<String> result = new ArrayList<>();
-        Map<String, LegacyTab> table = legacy.cloudTabs.get(clientTable);
-        if (table != null) {
-            for (LegacyTab tab : table.values()) {
-                result.add(tab.toXml());
-            }
         }
         return result;
     }
@@ -404,19 +357,6 @@ public class BackendState {
                 tenderTypes.addProperty("updateCheckpoint", checkpoint(menuLocation) + 1);
             }
         }
-    }
-
-    /**
-     * The token transfer of an order is seen on the chain (what the wallet's payment does), so its
-     * token transaction status becomes APPROVED. False when the order has no token transaction.
-     */
-    public synchronized boolean settleTokenTransaction(long serverOrderId) {
-        JsonObject order = serverOrder(serverOrderId);
-        if (order == null || !order.has("sftStatus")) {
-            return false;
-        }
-        order.addProperty("sftStatus", "APPROVED");
-        return true;
     }
 
     /**
@@ -599,13 +539,5 @@ public class BackendState {
 
     static double round(double value) {
         return Math.round(value * 100.0) / 100.0;
-    }
-
-    static JsonArray array(List<JsonObject> records) {
-        JsonArray array = new JsonArray();
-        for (JsonObject record : records) {
-            array.add(record);
-        }
-        return array;
     }
 }

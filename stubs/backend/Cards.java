@@ -3,13 +3,20 @@
 // Approve/decline rule of the stand-in: a card whose number ends in 0002 (the test card
 // 4000 0000 0000 0002, or any card with those last four digits) is DECLINED, as is a card on the
 // declined card list of the older screens' table; every other card is APPROVED. A cashless
-// wristband (open loop, patron or sponsor funds) is declined when its cashless tag is DISABLED.
+// wristband (open loop, patron or sponsor funds) is declined when its cashless tag is DISABLED;
+// patron and sponsor funds and item tokens are declined where the tag's balances (closedLoop in
+// the seed) don't cover them, and an approved order takes what it used off those balances.
 // Cash, coupons and the other tenders are always taken.
 package backend;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.keyczar.Crypter;
+
+import java.math.BigDecimal;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 final class Cards {
     static final String DECLINED_LAST_FOUR = "0002";
@@ -96,8 +103,88 @@ final class Cards {
             if (tag != null && "DISABLED".equals(Json.str(tag, "status"))) {
                 return "Wristband " + uid + " is disabled";
             }
+            JsonObject funds = funds(payment, tag);
+            if (funds != null && money(funds, "balance").compareTo(money(payment, "amount")) < 0) {
+                return "Wristband " + uid + " holds " + money(funds, "balance") + ", less than the payment";
+            }
         }
         return null;
+    }
+
+    /**
+     * Takes an approved payment off the wristband balance it draws on.
+     */
+    static void charge(JsonObject payment, BackendState state) {
+        JsonObject tag = state.cashlessTagByUid(wristbandUid(payment));
+        JsonObject funds = funds(payment, tag);
+        if (funds != null && tag != null) {
+            funds.addProperty("balance", money(funds, "balance").subtract(money(payment, "amount")));
+            tag.addProperty("lastUpdate", BackendState.nowStamp());
+        }
+    }
+
+    /**
+     * The record on the wristband whose balance a patron or sponsor loaded funds payment draws on
+     * (an empty one, balance 0, when the tag holds none), or null for a payment that draws on no
+     * balance of the tag: a card, open loop, or an on-usage promotion its sponsor pays.
+     */
+    private static JsonObject funds(JsonObject payment, JsonObject tag) {
+        JsonObject closedLoop = Json.obj(tag, "closedLoop");
+        if (Json.obj(payment, "patronLoadedFundsInformation") != null) {
+            JsonObject funds = Json.obj(closedLoop, "patronLoadedFunds");
+            return funds != null ? funds : new JsonObject();
+        }
+        JsonObject sponsor = Json.obj(payment, "sponsorLoadedFundsInformation");
+        if (sponsor == null || Json.bool(sponsor, "onUsageTriggered")) {
+            return null;
+        }
+        for (JsonElement funds : Json.arr(closedLoop, "sponsorLoadedFunds")) {
+            if (Json.lng(funds.getAsJsonObject(), "id", -1) == Json.lng(sponsor, "sponsorLoadedFundsId", 0)) {
+                return funds.getAsJsonObject();
+            }
+        }
+        return new JsonObject();
+    }
+
+    /**
+     * Null when the wristbands hold the item tokens the order's token-discounted items take (a
+     * token a unit), else why not; with redeem (the order approved), the tokens are taken off.
+     */
+    static String tokens(JsonObject order, BackendState state, boolean redeem) {
+        Map<JsonObject, Integer> taken = new IdentityHashMap<>();
+        for (JsonElement item : Json.arr(order, "items")) {
+            int quantity = Json.integer(item.getAsJsonObject(), "quantity", 0);
+            for (JsonElement element : Json.arr(item.getAsJsonObject(), "discounts")) {
+                JsonObject discount = element.getAsJsonObject();
+                if (!"TOKEN_DISCOUNTED".equals(Json.str(discount, "type"))) {
+                    continue;
+                }
+                JsonObject tag = new JsonObject();
+                for (JsonObject candidate : state.cashlessTags) {
+                    if (Json.lng(candidate, "id", -1) == Json.lng(discount, "appliedWristbandId", 0)) {
+                        tag = candidate;
+                    }
+                }
+                JsonObject token = new JsonObject();
+                for (JsonElement candidate : Json.arr(Json.obj(tag, "closedLoop"), "itemTokens")) {
+                    if (Json.lng(candidate.getAsJsonObject(), "id", -1) == Json.lng(discount, "appliedCashlessTagPromotionId", 0)) {
+                        token = candidate.getAsJsonObject();
+                    }
+                }
+                if (redeem) {
+                    token.addProperty("quantity", Json.integer(token, "quantity", 0) - quantity);
+                    tag.addProperty("lastUpdate", BackendState.nowStamp());
+                } else if (taken.merge(token, quantity, Integer::sum) > Json.integer(token, "quantity", 0)) {
+                    return "Wristband " + Json.str(tag, "uid") + " holds too few item tokens";
+                }
+            }
+        }
+        return null;
+    }
+
+    private static BigDecimal money(JsonObject object, String name) {
+        String value = Json.str(object, name);
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value);
     }
 
     /**

@@ -33,15 +33,6 @@ final class Json {
         return (int) lng(object, name, fallback);
     }
 
-    static double dbl(JsonObject object, String name, double fallback) {
-        try {
-            String value = str(object, name);
-            return value == null ? fallback : Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
     static boolean bool(JsonObject object, String name) {
         return "true".equalsIgnoreCase(str(object, name));
     }

@@ -82,9 +82,6 @@ final class PosApi {
         server.route("PUT", "/api/v1/orders/void", Realm.ORDER, this::voidOrder);
         server.route("PUT", "/api/v1/orders/([^/]+)/sendEmail", Realm.ORDER, this::sendEmail);
         server.route("GET", "/api/v1/orders/(\\d+)/semiFungibleTokenTransactionStatus", Realm.ORDER, this::tokenStatus);
-        // Not called by the app: the wallet's side of the token payment the app's QR code names
-        // (solana:https://.../v1/solana/orderid/{id}/reference/{ref}/tokencount/{n}).
-        server.route("POST", "/v1/solana/orderid/(\\d+)/reference/([^/]+)/tokencount/(\\d+)", Realm.NONE, this::tokenTransfer);
 
         server.route("GET", "/api/v2/tabs", Realm.POS, this::listTabs);
         server.route("PUT", "/api/v2/tabs", Realm.POS, this::unlockTabs);
@@ -756,9 +753,9 @@ final class PosApi {
     }
 
     /**
-     * Takes an order (real time or batched) and charges its payments by the rule in Cards. An
-     * order sent again after it was approved gets the same answer and is not charged twice; one
-     * declined before is tried again.
+     * Takes an order (real time or batched) and charges its payments and item tokens by the rule
+     * in Cards. An order sent again after it was approved gets the same answer and is not charged
+     * twice; one declined before is tried again.
      */
     private Reply order(Request r, BackendState s) throws BadRequest {
         JsonObject order = r.jsonObject();
@@ -779,7 +776,7 @@ final class PosApi {
         if (Json.str(order, "exoOrderId") != null) {
             record.addProperty("exoOrderId", Json.str(order, "exoOrderId"));
         }
-        String declined = null;
+        String declined = Cards.tokens(order, s, false);
         JsonObject declinedPayment = null;
         boolean emv = false;
         boolean token = false;
@@ -803,6 +800,10 @@ final class PosApi {
         } else {
             record.addProperty("paymentResult", "APPROVED");
             record.addProperty("resultMessage", "Approved");
+            Cards.tokens(order, s, true);
+            for (JsonElement element : Json.arr(order, "payments")) {
+                Cards.charge(element.getAsJsonObject(), s);
+            }
             if (emv) {
                 record.addProperty("emvData", Cards.EMV_APPROVED_RESPONSE);
             }
@@ -880,26 +881,6 @@ final class PosApi {
             return Reply.ok(s.error("The order " + r.group(0) + " has no token transaction"));
         }
         return Reply.ok(s.ok(Json.of("status", Json.str(record, "sftStatus"))));
-    }
-
-    /**
-     * The customer's wallet pays the order's QR code: the reference and the token count must be
-     * the order's.
-     */
-    private Reply tokenTransfer(Request r, BackendState s) throws BadRequest {
-        JsonObject record = s.serverOrder(r.groupLong(0));
-        if (record == null || !record.has("sftStatus")) {
-            return Reply.ok(s.error("No token transaction for order " + r.group(0)));
-        }
-        if (!r.group(1).equals(Json.str(record, "reference"))) {
-            return Reply.ok(s.error("Wrong reference for order " + r.group(0)));
-        }
-        long tokens = Json.lng(Json.obj(record, "order"), "itemsCounter", -1);
-        if (r.groupLong(2) != tokens) {
-            return Reply.ok(s.error("Order " + r.group(0) + " needs " + tokens + " token(s)"));
-        }
-        record.addProperty("sftStatus", "APPROVED");
-        return Reply.ok(s.ok(Json.of("status", "APPROVED")));
     }
 
     // ---------------------------------------------------------------- cloud tabs
@@ -1357,6 +1338,9 @@ final class PosApi {
             tab.closed = true;
             tab.lockedBy = 0;
             recordTabOrder(s, tab, "Tab paid");
+            for (JsonElement element : payments) {
+                Cards.charge(element.getAsJsonObject(), s);
+            }
             content.addProperty("paymentResult", "APPROVED");
             content.addProperty("resultMessage", "Approved");
             if (emv) {

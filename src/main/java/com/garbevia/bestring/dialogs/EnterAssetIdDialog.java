@@ -12,6 +12,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
 import com.garbevia.bestring.R;
 
 /**
@@ -23,8 +27,14 @@ public class EnterAssetIdDialog extends DialogFragment {
 
     private static final String ARG_ASSET_ID_PREFIX = "asset_id_prefix";
 
+    @BindView(R.id.asset_id_prefix)
+    TextView assetIdPrefixView;
+    @BindView(R.id.asset_id_input)
+    EditText assetIdInput;
+    @BindView(R.id.btn_ok)
+    Button btnOK;
+
     private String assetIdPrefix;
-    private EditText assetIdInput;
 
     public static EnterAssetIdDialog newInstance(String assetIdPrefix) {
         EnterAssetIdDialog fragment = new EnterAssetIdDialog();
@@ -45,9 +55,8 @@ public class EnterAssetIdDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View content = getActivity().getLayoutInflater().inflate(R.layout.dialog_enter_asset_id, null);
-        ((TextView) content.findViewById(R.id.asset_id_prefix)).setText(assetIdPrefix);
-        assetIdInput = content.findViewById(R.id.asset_id_input);
-        final Button btnOK = content.findViewById(R.id.btn_ok);
+        ButterKnife.bind(this, content);
+        assetIdPrefixView.setText(assetIdPrefix);
 
         // OK is enabled only while something other than blanks is typed.
         btnOK.setEnabled(false);
@@ -65,14 +74,13 @@ public class EnterAssetIdDialog extends DialogFragment {
                 btnOK.setEnabled(s.toString().trim().length() > 0);
             }
         });
-        btnOK.setOnClickListener(v -> onOKClick());
-        content.findViewById(R.id.btn_back).setOnClickListener(v -> onBackClick());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dlg_title_asset_id).setView(content);
         return builder.create();
     }
 
+    @OnClick(R.id.btn_ok)
     void onOKClick() {
         String assetId = assetIdInput.getText().toString().trim();
         if (assetId.isEmpty()) {
@@ -82,6 +90,7 @@ public class EnterAssetIdDialog extends DialogFragment {
         dismiss();
     }
 
+    @OnClick(R.id.btn_back)
     void onBackClick() {
         SelectAssetIdPrefixDialog.newInstance().show(getActivity().getFragmentManager(), "SelectAssetIdPrefixDialog");
         dismiss();

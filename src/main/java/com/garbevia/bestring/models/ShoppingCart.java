@@ -995,7 +995,14 @@ public class ShoppingCart {
     public BigDecimal getCashDiscountedTaxesTotal() {
         BigDecimal total = BigDecimal.ZERO;
         for (ShoppingCartItem shoppingCartItem : shoppingCartItems) {
-            total = total.add(shoppingCartItem.getCashDiscountedTotalPrice().multiply(BigDecimal.valueOf(shoppingCartItem.getProduct().getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, 4, RoundingMode.HALF_UP));
+            BigDecimal basePrice = shoppingCartItem.getCashDiscountedTotalPrice();
+            double taxRate = shoppingCartItem.getProduct().getTaxRate();
+            if (menu != null && menu.getMenuTaxType() == TaxType.INCLUSIVE) {
+                BigDecimal taxMultiplier = BigDecimal.ONE.add(BigDecimal.valueOf(taxRate / 100));
+                total = total.add(basePrice.subtract(basePrice.divide(taxMultiplier, 4, RoundingMode.HALF_UP)));
+            } else {
+                total = total.add(basePrice.multiply(BigDecimal.valueOf(taxRate)).divide(Constants.BIG_DECIMAL_HUNDRED, 4, RoundingMode.HALF_UP));
+            }
         }
 
         return total.setScale(4, RoundingMode.HALF_UP);
@@ -1254,8 +1261,7 @@ public class ShoppingCart {
                 BigDecimal diff = totalDiscount.subtract(couponAmount);
                 BigDecimal itemDiff = diff.divide(new BigDecimal(maxDiscountItem.getQuantity()), 6, RoundingMode.HALF_UP);
                 maxDiscountItem.setFinalPrice(maxDiscountItem.getFinalPrice().add(itemDiff));
-                OrderItemDiscount discount = maxDiscountItem.getCouponDiscount(coupon.getId());
-                discount.setAmountRedeemed(discount.getAmountRedeemed().subtract(diff));
+                maxDiscount.setAmountRedeemed(maxDiscount.getAmountRedeemed().subtract(diff));
             }
         }
     }

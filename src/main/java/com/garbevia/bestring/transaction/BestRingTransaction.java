@@ -77,7 +77,6 @@ public class BestRingTransaction
 	private String receiptEmailAddress = null;	// Email address to send the transaction receipt to 
 	private String orderID = null;
 	private String transactionType = null;	// e.g. AUTH_ONLY, the type sent to the transaction server
-	private boolean realTimeMode = false;	// hand the transaction to the server at once
 	private String cardPresentLoginID = null;
 	private String cardPresentTransactionKey = null;
 	private String cardNotPresentLoginID = null;
@@ -165,7 +164,6 @@ public class BestRingTransaction
 					transactionID = parser.getTagValue("TransactionID", transData, true);
 					orderID = parser.getTagValue("OrderID", transData, true);
 					transactionType = parser.getTagValue("TransactionType", transData, true);
-					realTimeMode = "yes".equalsIgnoreCase(parser.getTagValue("RealTimeMode", transData, true));
 					clientCode = parser.getTagValue("ClientCode", transData, true);
 					clientName = parser.getTagValue("ClientName", transData, true);    // Common name of the client 
 					eventName = parser.getTagValue("Event", transData, true);    // Name of the event
@@ -247,7 +245,7 @@ public class BestRingTransaction
 					if(tots != null)
 					{
 						// "0" is what toXMLString writes for a null Date. Both it and a missing
-						// tag map to the epoch below.
+						// tag map to the epoch string below.
 						if(tots.compareTo("0") != 0)
 						{
 							this.transactionOccuranceTimeStamp = formatter.parse(tots);
@@ -500,11 +498,6 @@ public class BestRingTransaction
 	public void setTransactionType(String transactionType)
 	{
 		this.transactionType = transactionType;
-	}
-
-	public boolean getRealTimeMode()
-	{
-		return realTimeMode;
 	}
 	
 	public String getTransactionResult()
@@ -1105,7 +1098,6 @@ public class BestRingTransaction
 			sb.append("<OrderID>" + this.orderID + "</OrderID>\n");
 			if(this.transactionType != null)
 				sb.append("<TransactionType>" + this.transactionType + "</TransactionType>\n");
-			sb.append("<RealTimeMode>" + (this.realTimeMode ? "YES" : "NO") + "</RealTimeMode>\n");
 			if(transactionResult != null)
 			{
 				sb.append("<TransactionResult>" + this.transactionResult + "</TransactionResult>\n");

@@ -359,7 +359,7 @@ public class PromotionApplicationUtils {
                         ? availableQuantities.get(catalogId)
                         : Integer.valueOf(0);
 
-        // If this catalog ID has available quantity, try each quantity
+        // Try each quantity of this catalog ID, none included, so the IDs after it are still tried
         if (availableQuantity != null && availableQuantity >= 0) {
             // Try different quantities from 0 to available
             for (int qty = 0; qty <= availableQuantity; qty++) {

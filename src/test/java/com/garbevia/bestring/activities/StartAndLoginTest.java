@@ -165,6 +165,7 @@ public class StartAndLoginTest {
         assertEquals(1, companies.size());
         assertEquals("Larkspur Hospitality", companies.get(0).getName());
         assertEquals(1, prefs.getLong(PREF + "COMPANY_ID", 0));
+        assertEquals(1, server.state().getTablets().get(0).get("companyId").getAsLong());
         assertTrue(prefs.getBoolean(PREF + "LOGGED_IN", false));
 
         // Offline, the same credentials log in again against the stored (encrypted) copies.
