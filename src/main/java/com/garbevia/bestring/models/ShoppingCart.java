@@ -995,14 +995,8 @@ public class ShoppingCart {
     public BigDecimal getCashDiscountedTaxesTotal() {
         BigDecimal total = BigDecimal.ZERO;
         for (ShoppingCartItem shoppingCartItem : shoppingCartItems) {
-            BigDecimal basePrice = shoppingCartItem.getCashDiscountedTotalPrice();
-            double taxRate = shoppingCartItem.getProduct().getTaxRate();
-            if (menu != null && menu.getMenuTaxType() == TaxType.INCLUSIVE) {
-                BigDecimal taxMultiplier = BigDecimal.ONE.add(BigDecimal.valueOf(taxRate / 100));
-                total = total.add(basePrice.subtract(basePrice.divide(taxMultiplier, 4, RoundingMode.HALF_UP)));
-            } else {
-                total = total.add(basePrice.multiply(BigDecimal.valueOf(taxRate)).divide(Constants.BIG_DECIMAL_HUNDRED, 4, RoundingMode.HALF_UP));
-            }
+            // The cash-discounted line total is before tax on inclusive menus too, so the rate goes on top.
+            total = total.add(shoppingCartItem.getCashDiscountedTotalPrice().multiply(BigDecimal.valueOf(shoppingCartItem.getProduct().getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, 4, RoundingMode.HALF_UP));
         }
 
         return total.setScale(4, RoundingMode.HALF_UP);
