@@ -995,6 +995,7 @@ public class ShoppingCart {
     public BigDecimal getCashDiscountedTaxesTotal() {
         BigDecimal total = BigDecimal.ZERO;
         for (ShoppingCartItem shoppingCartItem : shoppingCartItems) {
+            // The cash-discounted line total is before tax on inclusive menus too, so the rate goes on top.
             total = total.add(shoppingCartItem.getCashDiscountedTotalPrice().multiply(BigDecimal.valueOf(shoppingCartItem.getProduct().getTaxRate())).divide(Constants.BIG_DECIMAL_HUNDRED, 4, RoundingMode.HALF_UP));
         }
 
@@ -1254,8 +1255,7 @@ public class ShoppingCart {
                 BigDecimal diff = totalDiscount.subtract(couponAmount);
                 BigDecimal itemDiff = diff.divide(new BigDecimal(maxDiscountItem.getQuantity()), 6, RoundingMode.HALF_UP);
                 maxDiscountItem.setFinalPrice(maxDiscountItem.getFinalPrice().add(itemDiff));
-                OrderItemDiscount discount = maxDiscountItem.getCouponDiscount(coupon.getId());
-                discount.setAmountRedeemed(discount.getAmountRedeemed().subtract(diff));
+                maxDiscount.setAmountRedeemed(maxDiscount.getAmountRedeemed().subtract(diff));
             }
         }
     }
