@@ -1,7 +1,8 @@
 // Stands in for the app's back end, which can't be had here: one local HTTP server on the JDK's
 // com.sun.net.httpserver that plays the POS services, the order handler and the cashless server
 // (JSON in FCSResponse envelopes, the server_*_url strings point here) and the older XML
-// transaction server (the BestRingCloud URLs of res/raw/appconfig). It keeps what it is sent in
+// transaction server (the BestRingCloud URLs of res/raw/appconfig), and S3 and Cognito Identity for
+// the AWS SDK (AwsServices). It keeps what it is sent in
 // memory (BackendState), starting from the seed data file stubs/backend/seed.json.
 //
 // Start it from the project directory with
@@ -104,6 +105,7 @@ public class BackendServer {
 
         new PosApi(this).register();
         new LegacyServer(this).register();
+        new AwsServices(this).register();
 
         http = HttpServer.create(new InetSocketAddress(HOST, port), 0);
         executor = Executors.newCachedThreadPool(runnable -> {
@@ -220,6 +222,7 @@ public class BackendServer {
             reply = Reply.json(500, state.error("Server error: " + e));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         if (reply.body.length == 0) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
@@ -406,6 +409,7 @@ public class BackendServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;

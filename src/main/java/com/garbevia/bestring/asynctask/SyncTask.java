@@ -112,6 +112,7 @@ public class SyncTask extends AsyncTask<String, Integer, Long> {
 			AWSCredentials credentials = new BasicAWSCredentials(cmManager.getProperty("accessKey"), cmManager.getProperty("secretKey"));
 
 			AmazonS3 s3 = new AmazonS3Client(credentials);
+			s3.setEndpoint(cmManager.getProperty("s3Endpoint"));
 
 			String s3Bucket = cmManager.getProperty("s3Bucket");
 			
@@ -231,6 +232,7 @@ public class SyncTask extends AsyncTask<String, Integer, Long> {
 			AWSCredentials credentials = new BasicAWSCredentials(cmManager.getProperty("accessKey"), cmManager.getProperty("secretKey"));
 
 			AmazonS3 s3 = new AmazonS3Client(credentials);
+			s3.setEndpoint(cmManager.getProperty("s3Endpoint"));
 
 			String bucketSubDirectory = "RELEASE";
 

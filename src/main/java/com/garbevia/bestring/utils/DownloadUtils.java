@@ -15,14 +15,17 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.S3ClientOptions;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -416,6 +419,7 @@ public class DownloadUtils {
                                           final CheckAppStatusDismissListener listener,
                                           final ProgressDialog downloadDialog) {
 
+        TransferNetworkLossHandler.getInstance(context.getApplicationContext());
         final TransferUtility transferUtility = TransferUtility.builder()
                 .context(context.getApplicationContext())
                 .s3Client(getS3Client(context.getApplicationContext()))
@@ -605,16 +609,19 @@ public class DownloadUtils {
     private static final String APK_CLOUD_FRONT_URL = "https://downloads.example";
     private static AmazonS3Client getS3Client(Context context) {
         final AmazonS3Client s3Client = new AmazonS3Client(getCredProvider(context.getApplicationContext()));
-        s3Client.setS3ClientOptions(S3ClientOptions.builder().setAccelerateModeEnabled(true).build());
+        s3Client.setEndpoint(context.getString(R.string.server_s3_url));
 
         return s3Client;
     }
 
     private static CognitoCachingCredentialsProvider getCredProvider(Context context) {
+        final AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+        identityClient.setRegion(Region.getRegion(Regions.US_EAST_1));
+        identityClient.setEndpoint(context.getString(R.string.server_cognito_url));
         final CognitoCachingCredentialsProvider provider = new CognitoCachingCredentialsProvider(
                 context.getApplicationContext(),
-                COGNITO_POOL_ID,
-                Regions.US_EAST_1
+                null, COGNITO_POOL_ID, null, null,
+                identityClient, null
         );
         return provider;
 

@@ -1,0 +1,82 @@
+package com.garbevia.bestring.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.garbevia.bestring.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import backend.BackendServer;
+
+/**
+ * The app update: the back end offers a newer build, the toolbar's update action downloads it
+ * from the file store into Downloads and hands it to the package installer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateJobTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start(8181);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void updateActionDownloadsTheOfferedBuildAndStartsTheInstaller() throws Exception {
+        // the back end offers build 540, which its file store holds
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))).getAsJsonObject();
+        seed.getAsJsonObject("app").addProperty("apkVersion", 540);
+        seed.getAsJsonObject("app").addProperty("apkFileName", "bestring-540.apk");
+        Path newer = Files.createTempFile("seed", ".json");
+        newer.toFile().deleteOnExit();
+        Files.write(newer, seed.toString().getBytes());
+        server.reset(newer);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // as on a device, the public Download folder lies in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        CompanyLoginActivity screen = Robolectric.buildActivity(CompanyLoginActivity.class).setup().get();
+
+        shadowOf(screen).clickMenuItem(R.id.action_update_app);
+        for (long end = System.currentTimeMillis() + 10_000; shadowOf(app).peekNextStartedActivity() == null; Thread.sleep(10)) {
+            assertTrue("no installer within 10 s", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.garbevia.bestring.fileprovider", install.getData().getAuthority());
+        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bestring-540.apk");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/s3/app-packages/android/bestring-540.apk")),
+                Files.readAllBytes(downloaded.toPath()));
+    }
+}
