@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
@@ -50,7 +49,7 @@ final class AwsServices {
     private final BackendServer server;
     private final Path store;
     private final Set<String> accessKeys = ConcurrentHashMap.newKeySet();
-    private final Map<String, String> identities = new ConcurrentHashMap<>();
+    private final Set<String> identities = ConcurrentHashMap.newKeySet();
 
     AwsServices(BackendServer server) throws IOException {
         this.server = server;
@@ -77,11 +76,11 @@ final class AwsServices {
         if (operation.endsWith(".GetId") && Json.str(body, "IdentityPoolId") != null) {
             String pool = Json.str(body, "IdentityPoolId");
             String identityId = pool.substring(0, pool.indexOf(':') + 1) + UUID.randomUUID();
-            identities.put(identityId, pool);
+            identities.add(identityId);
             reply.addProperty("IdentityId", identityId);
         } else if (operation.endsWith(".GetCredentialsForIdentity")) {
             String identityId = Json.str(body, "IdentityId");
-            if (identityId == null || !identities.containsKey(identityId)) {
+            if (identityId == null || !identities.contains(identityId)) {
                 return cognitoError("ResourceNotFoundException", "Identity '" + identityId + "' not found.");
             }
             JsonObject credentials = new JsonObject();
@@ -130,6 +129,8 @@ final class AwsServices {
         try (Stream<Path> walk = Files.walk(bucket)) {
             files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
         }
+        SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
         StringBuilder contents = new StringBuilder();
         int count = 0;
         String last = null;
@@ -142,8 +143,6 @@ final class AwsServices {
                 break;
             }
             Path file = bucket.resolve(key);
-            SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
             contents.append("<Contents><Key>").append(xml(key)).append("</Key><LastModified>")
                     .append(iso8601.format(new Date(Files.getLastModifiedTime(file).toMillis())))
                     .append("</LastModified><ETag>").append(eTag(Files.readAllBytes(file))).append("</ETag><Size>")
