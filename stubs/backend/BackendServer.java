@@ -146,6 +146,13 @@ public class BackendServer {
         state = BackendState.load(seed);
     }
 
+    /**
+     * Drops everything the server was sent and starts from a fresh copy of another seed file.
+     */
+    public void reset(Path otherSeed) throws IOException {
+        state = BackendState.load(otherSeed);
+    }
+
     public int getPort() {
         return http.getAddress().getPort();
     }
