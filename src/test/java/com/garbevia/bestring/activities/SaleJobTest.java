@@ -21,6 +21,8 @@ import com.garbevia.bestring.daos.HistoricalOrderDao;
 import com.garbevia.bestring.enums.OrderStatus;
 import com.garbevia.bestring.models.HistoricalOrder;
 import com.garbevia.bestring.models.ShoppingCart;
+import com.garbevia.bestring.printutils.ReceiptPrinterManager;
+import com.garbevia.bestring.printutils.ReceiptPrinterManager.PrinterRole;
 import com.garbevia.bestring.services.BatchedOrderUploadService;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
@@ -43,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backend.BackendServer;
+import printer.StarPrinter;
 
 /**
  * A cash sale as a clerk makes it once login has chosen company 1, group 10, alice, Main Bar and
@@ -82,7 +85,7 @@ public class SaleJobTest {
 
     @Test
     public void cashSaleIsStoredUploadedAndEmptiesTheCart() {
-        ShoppingCartActivity cart = payCashForLager();
+        ShoppingCartActivity cart = payCashForLager(R.id.option_no_receipt);
         HistoricalOrder stored = storedOrder(OrderStatus.BATCHED);
 
         // The upload service OrderManager started sends the batched order to the order handler.
@@ -109,7 +112,7 @@ public class SaleJobTest {
     public void cashSaleWhileTheBackEndIsDownIsKeptUntilItCanBeSent() throws Exception {
         // The sale itself needs no back end; its upload waits until the order handler answers.
         server.stop();
-        payCashForLager();
+        payCashForLager(R.id.option_no_receipt);
         storedOrder(OrderStatus.BATCHED);
         upload();
         assertEquals("kept for a later upload", 1, new BatchedOrderDao(app).getBatchedOrdersCount());
@@ -121,8 +124,39 @@ public class SaleJobTest {
         storedOrder(OrderStatus.SENT);
     }
 
-    /** From the menu, Lager into the cart and paid with a $10 bill, no receipt. */
-    private ShoppingCartActivity payCashForLager() {
+    @Test
+    public void cashSaleReceiptAndDrawerKickArriveAtTheStarPrinter() throws Exception {
+        StarPrinter printer = StarPrinter.start("127.0.0.1", null);
+        try {
+            // What PrinterSetupActivity stores when the printer found at 127.0.0.1 becomes the receipt printer.
+            app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit()
+                    .putString(PrinterRole.RECEIPT.getAddressKey(), "127.0.0.1")
+                    .putString(PrinterRole.RECEIPT.getModelKey(), ReceiptPrinterManager.MODEL_STAR_LINE)
+                    .putString(PrinterRole.RECEIPT.getNameKey(), StarPrinter.MODEL)
+                    .putString(ReceiptPrinterManager.PREF_PRINTER_MAC_ADDRESS, "02:00:00:00:91:00")
+                    .putString(ReceiptPrinterManager.PREF_PRINTER_PORT_MODEL, "").commit();
+            payCashForLager(R.id.option_print);
+            waitFor("receipt and drawer kick", () -> printer.jobs().size() == 2);
+
+            String receipt = null;
+            int drawerKicks = 0;
+            for (StarPrinter.Job job : printer.jobs()) {
+                drawerKicks += job.drawerKicks;
+                receipt = job.text.contains("Lager") ? job.text : receipt;
+            }
+            assertEquals(1, drawerKicks);
+            assertNotNull("receipt printed", receipt);
+            for (String line : new String[]{"*** CUSTOMER COPY ***", "*** MERCHANT COPY ***", "1 x Lager", "Subtotal",
+                    "$6.00", "Tax", "$0.50", "Total", "$6.50", "Change due", "$3.50", "See you soon"}) {
+                assertTrue(line + " in\n" + receipt, receipt.contains(line));
+            }
+        } finally {
+            printer.stop();
+        }
+    }
+
+    /** From the menu, Lager into the cart and paid with a $10 bill, with the given receipt option. */
+    private ShoppingCartActivity payCashForLager(int receiptOption) {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
                 new Intent(app, MenuActivity.class).putExtra("com.garbevia.bestring.extra.MENU_ID", 500L)).setup().get();
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class,
@@ -134,7 +168,7 @@ public class SaleJobTest {
         assertNotNull("cash calculator shown", calculator);
         ViewGroup denominations = calculator.getDialog().findViewById(R.id.denominations);
         tap(denominations.getChildAt(3)); // $10 for 6.00 + 8.25 % tax
-        calculator.getDialog().findViewById(R.id.option_no_receipt).performClick();
+        calculator.getDialog().findViewById(receiptOption).performClick();
         tap(calculator.getDialog().findViewById(R.id.btn_ok));
         waitFor("payment complete", () -> cart.getFragmentManager().findFragmentByTag("PaymentCompleteDialog") != null);
         return cart;
