@@ -445,9 +445,10 @@ public class BackendState {
     }
 
     /**
-     * The older XML server's data: per table name (the event name with "_" for spaces) the
-     * declined card list and the wristband list; transactions by ID; exception reports; cloud
-     * tabs per client table, by tab ID.
+     * The older XML server's data: per table name the declined card list (table: the event name
+     * with "_" for spaces) and the wristband list (table: "rfid_" and that name in lower case, as
+     * the app names it); transactions by ID; exception reports; cloud tabs per client table, by
+     * tab ID.
      */
     static final class Legacy {
         final Map<String, List<JsonObject>> declinedCards = new LinkedHashMap<>();
@@ -478,10 +479,15 @@ public class BackendState {
         final List<LegacyItem> items = new ArrayList<>();
         String lockingClerkCode;
 
+        /**
+         * The items' subtotals; the app's tax line (type Tax) only repeats the items' taxes.
+         */
         double subTotal() {
             double total = 0;
             for (LegacyItem item : items) {
-                total += item.subTotal;
+                if (!"Tax".equals(item.type)) {
+                    total += item.subTotal;
+                }
             }
             return total;
         }

@@ -6,22 +6,30 @@
 // declined card list (key 3) and the wristband list (key 1) the app reads. Answers are the lines
 // and XML the app parses (AuthTransactionAsyncTask, VoidAuthAsyncTask, TransactionHandlerService,
 // CloudTabActionResponse, DownloadDeclinedCardList, RFIDTagListService). Cards are approved or
-// declined by the rule in Cards.
+// declined by the rule in Cards, wristbands by the table's wristband list. With each transaction
+// the server records its own load (this process's CPU load) in the CloudWatch stand-in under the
+// instanceId of res/raw/appconfig, the load TransactionHandlerService paces its uploads by.
 package backend;
 
+import com.amazonaws.services.cloudwatch.AmazonCloudWatchClient;
+import com.amazonaws.services.cloudwatch.model.Dimension;
+import com.garbevia.bestring.utilities.EncryptionUtilities;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.io.Reader;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -119,26 +127,12 @@ final class LegacyServer {
 
     // ---------------------------------------------------------------- the app's cipher
 
-    /**
-     * The app's utilities.EncryptionUtilities, reached by name so this file compiles on its own.
-     */
-    private static String cipher(String method, String text, int key) {
-        try {
-            Class<?> type = Class.forName("com.garbevia.bestring.utilities.EncryptionUtilities");
-            Object utilities = type.getConstructor().newInstance();
-            Method call = type.getMethod(method, String.class, int.class);
-            return (String) call.invoke(utilities, text, key);
-        } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
-            return null;
-        }
-    }
-
     static String decrypt(String hex, int key) {
-        return hex == null || hex.trim().isEmpty() || hex.trim().equals("null") ? null : cipher("decrypt", hex.trim(), key);
+        return hex == null || hex.trim().isEmpty() || hex.trim().equals("null") ? null : new EncryptionUtilities().decrypt(hex.trim(), key);
     }
 
     static String encrypt(String text, int key) {
-        return cipher("encrypt", text, key);
+        return new EncryptionUtilities().encrypt(text, key);
     }
 
     // ---------------------------------------------------------------- cards
@@ -179,6 +173,19 @@ final class LegacyServer {
     }
 
     /**
+     * Null when the wristband is on the table's wristband list (named as the app names it,
+     * "rfid_" and the table in lower case) and not marked declined, else why not.
+     */
+    private static String wristbandDecline(String tag, String table, BackendState s) {
+        for (JsonObject wristband : s.legacy.wristbands.getOrDefault("rfid_" + table.toLowerCase(), new ArrayList<>())) {
+            if (tag.equalsIgnoreCase(Json.str(wristband, "tag"))) {
+                return Json.integer(wristband, "declined", 0) != 0 ? "WRISTBAND DECLINED" : null;
+            }
+        }
+        return "UNKNOWN WRISTBAND";
+    }
+
+    /**
      * A card refused once goes on its table's declined card list.
      */
     private static void listDeclined(String paymentDataXml, String table, BackendState s) {
@@ -210,7 +217,8 @@ final class LegacyServer {
      * answers "<id>:Approved|Decline, Transaction Id: <n>"; any other transaction is logged (once,
      * a repeat is answered the same) with "<id>: TRANSACTION LOGGED, RESULT ...".
      */
-    private Reply transaction(Request r, BackendState s) {
+    private Reply transaction(Request r, BackendState s) throws IOException {
+        recordLoad();
         Map<String, String> form = BackendServer.parseForm(r.body, false);
         String xml = decrypt(form.get("transactionData"), 2);
         String id = trimmed(tag("TransactionID", xml));
@@ -248,20 +256,39 @@ final class LegacyServer {
     }
 
     /**
-     * Keeps a transaction and charges it: CASH is taken, a card by the rule in Cards. result is
-     * CASH, APPROVED or DECLINED.
+     * This process's CPU load in percent, recorded as the CPUUtilization of the appconfig's
+     * instanceId.
+     */
+    private void recordLoad() throws IOException {
+        Properties config = new Properties();
+        try (Reader in = Files.newBufferedReader(server.projectDir().resolve("src/main/res/raw/appconfig"))) {
+            config.load(in);
+        }
+        Dimension instance = new Dimension();
+        instance.setName("InstanceId");
+        instance.setValue(config.getProperty("instanceId"));
+        double load = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuLoad();
+        if (load >= 0) {
+            AmazonCloudWatchClient.record("AWS/EC2", "CPUUtilization", Collections.singletonList(instance), load * 100, "Percent", null);
+        }
+    }
+
+    /**
+     * Keeps a transaction and charges it: CASH is taken, a wristband (RFIDTAG) by the table's
+     * wristband list, a card by the rule in Cards. result is CASH, APPROVED or DECLINED.
      */
     private static JsonObject takeTransaction(String xml, String type, BackendState s) {
         String table = tableName(xml);
         boolean cash = "CASH".equalsIgnoreCase(trimmed(tag("Type", xml)));
+        String wristband = trimmed(tag("RFIDTAG", xml));
         String paymentData = tag("EncryptedPaymentData", xml);
-        String why = cash ? null : decline(paymentData, table, s);
+        String why = cash ? null : wristband != null ? wristbandDecline(wristband, table, s) : decline(paymentData, table, s);
         String result = cash ? "CASH" : why == null ? "APPROVED" : "DECLINED";
         if (why != null) {
             listDeclined(paymentData, table, s);
         }
         JsonObject record = Json.of("transactionId", trimmed(tag("TransactionID", xml)),
-                "type", type, "payment", cash ? "CASH" : "CREDIT", "result", result, "reason", why,
+                "type", type, "payment", cash ? "CASH" : wristband != null ? "RFID" : "CREDIT", "result", result, "reason", why,
                 "table", table, "clientCode", trimmed(tag("ClientCode", xml)), "clerkId", trimmed(tag("ClerkID", xml)),
                 "orderId", trimmed(tag("OrderID", xml)), "total", number(tag("Total", withoutSection(xml, "TransactionItems"))),
                 "tab", trimmed(tag("TabName", xml)), "processorId", ++s.legacy.nextProcessorId,

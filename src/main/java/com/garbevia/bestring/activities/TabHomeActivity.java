@@ -557,13 +557,14 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					deleteTabButton.setTextColor(getResources().getColor(R.color.FFF));
 				}
 				else {
-					// Exactly one selection. Payment, comp, spill and discount need a tab with at
-					// least one item, add needs a non-empty shopping cart, and merge stays off
-					// because it needs two or more tabs.
+					// Exactly one selection. Payment, comp, spill and discount need a cloud tab
+					// (its items and total are on the server) or a tab with at least one item, add
+					// needs a non-empty shopping cart, and merge stays off because it needs two or
+					// more tabs.
 					if (st == 1) {
 						createTabButton.setEnabled(true);
 						
-						if ((selectedBRTab.getItems() != null) && !selectedBRTab.getItems().isEmpty()) {
+						if (!selectedBRTab.isLocal() || ((selectedBRTab.getItems() != null) && !selectedBRTab.getItems().isEmpty())) {
 							tabPaymentButton.setEnabled(true);
 							
 							compTabButton.setEnabled(true);

@@ -878,8 +878,9 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 
 			brt.setCash(true);
 			brt.setEmployeeDiscountPercentage(clientProducts.getEmployeeDiscountPercentage());
-			brt.setTax(barTab.getTaxes());
 			brt.addSummarizedItems(barTab.getItems());
+			brt.setTax(barTab.getTaxes());
+			brt.recalculateTotal();
 			brt.setTab(true);
 
 			DeviceInfo devInfo = new DeviceInfo(this);
@@ -1136,8 +1137,9 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			brt.setEpd(barTab.getEpd());
 			brt.setCash(false);
 			brt.setEmployeeDiscountPercentage(clientProducts.getEmployeeDiscountPercentage());
-			brt.setTax(barTab.getTaxes());
 			brt.addSummarizedItems(barTab.getItems());
+			brt.setTax(barTab.getTaxes());
+			brt.recalculateTotal();
 			brt.setTab(true);
 
 			DeviceInfo devInfo = new DeviceInfo(this);
