@@ -330,6 +330,21 @@ public class BackendState {
     }
 
     /**
+     * Open cloud tabs of the older screens of a client table, as the tab XML the server would
+     * send back.
+     */
+    public synchronized List<String> getLegacyTabs(String clientTable) {
+        List<String> result = new ArrayList<>();
+        Map<String, LegacyTab> table = legacy.cloudTabs.get(clientTable);
+        if (table != null) {
+            for (LegacyTab tab : table.values()) {
+                result.add(tab.toXml());
+            }
+        }
+        return result;
+    }
+
+    /**
      * Issues a reset token for an asset id, valid for an hour, as the back office does for a
      * tablet whose asset id is to be changed.
      */

@@ -83,7 +83,7 @@ public class OlderSaleJobTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(8181);
-        // LoginActivity syncs with the file store on the internet at once: that task waits here.
+        // LoginActivity starts its sync with the file store at once: that task waits here.
         tasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         // a fresh start: no menu left loaded in the process by another test
