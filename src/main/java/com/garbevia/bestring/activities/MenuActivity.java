@@ -1036,10 +1036,10 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
     protected void onIDiningPreferenceClick() {
         if (ShoppingCart.getInstance().getDiningPreference() == DiningPreference.DINE_IN) {
             ShoppingCart.getInstance().setDiningPreference(DiningPreference.TO_GO);
-            btnDiningPreference.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_dine_in));
+            btnDiningPreference.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_to_go));
         } else {
             ShoppingCart.getInstance().setDiningPreference(DiningPreference.DINE_IN);
-            btnDiningPreference.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_to_go));
+            btnDiningPreference.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_dine_in));
         }
         ibtnDiningPreference.setImageDrawable(getResources().getDrawable(ShoppingCart.getInstance().getDiningPreference().getDrawableResourceId()));
 

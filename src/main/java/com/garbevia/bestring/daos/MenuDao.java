@@ -15,6 +15,7 @@ import com.garbevia.bestring.models.Category;
 import com.garbevia.bestring.models.DisplayProduct;
 import com.garbevia.bestring.models.Menu;
 import com.garbevia.bestring.models.Page;
+import com.garbevia.bestring.models.Product;
 import com.garbevia.bestring.models.ReceiptOptions;
 import com.garbevia.bestring.models.TipSettings;
 import com.google.gson.Gson;
@@ -241,6 +242,8 @@ public class MenuDao extends BaseDao<Menu> {
         menu.setCategories(categories == null ? new ArrayList<>() : categories);
 
         Map<Long, DisplayProduct> productMap = new LinkedHashMap<>();
+        // A group's cell, keyed by the id of each product in the group.
+        Map<Long, DisplayProduct> productGroupMap = new LinkedHashMap<>();
         for (Category category : menu.getCategories()) {
             if (category.getPages() == null) {
                 category.setPages(new ArrayList<>());
@@ -253,10 +256,16 @@ public class MenuDao extends BaseDao<Menu> {
                     if (displayProduct.getProduct() != null && !productMap.containsKey(displayProduct.getProduct().getId())) {
                         productMap.put(displayProduct.getProduct().getId(), displayProduct);
                     }
+                    if (displayProduct.getProductGroup() != null && displayProduct.getProductGroup().getProducts() != null) {
+                        for (Product product : displayProduct.getProductGroup().getProducts()) {
+                            productGroupMap.putIfAbsent(product.getId(), displayProduct);
+                        }
+                    }
                 }
             }
         }
         menu.setProductMap(productMap);
+        menu.setProductGroupMap(productGroupMap);
 
         ReceiptOptions receiptOptions = new ReceiptOptions();
         receiptOptions.setMenuId(menu.getId());

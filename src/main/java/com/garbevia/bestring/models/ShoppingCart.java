@@ -1523,14 +1523,14 @@ public class ShoppingCart {
         Product product = item.getProduct();
         if (product == null) return false;
         
-        // Catalog ids match directly. Group ids are resolved through the menu's product map, keyed
-        // by catalog id.
+        // Catalog ids match directly. Group ids are resolved through the menu's product group map,
+        // keyed by product id.
         if (productCatalogIds != null && productCatalogIds.contains(product.getProductCatalogId())) {
             return true;
         }
         
-        if (productGroupIds != null && !productGroupIds.isEmpty() && menu != null && menu.getProductMap() != null) {
-            DisplayProduct displayProduct = menu.getProductMap().get(product.getProductCatalogId());
+        if (productGroupIds != null && !productGroupIds.isEmpty() && menu != null && menu.getProductGroupMap() != null) {
+            DisplayProduct displayProduct = menu.getProductGroupMap().get(product.getId());
             if (displayProduct != null && displayProduct.getProductGroup() != null) {
                 if (productGroupIds.contains(displayProduct.getProductGroup().getId())) {
                     return true;
