@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
 import com.garbevia.bestring.R;
@@ -22,9 +30,13 @@ import com.garbevia.bestring.enums.OrderStatus;
 import com.garbevia.bestring.models.HistoricalOrder;
 import com.garbevia.bestring.models.ShoppingCart;
 import com.garbevia.bestring.services.BatchedOrderUploadService;
+import com.garbevia.bestring.services.CashlessTagListService;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -45,8 +59,9 @@ import java.util.function.Consumer;
 import backend.BackendServer;
 
 /**
- * A cash sale as a clerk makes it once login has chosen company 1, group 10, alice, Main Bar and
- * the Bar Menu: tap a product, open the cart, pay cash, and the order is kept and uploaded.
+ * Sales as a clerk makes them once login has chosen company 1, group 10, alice, Main Bar and the
+ * Bar Menu: tap a product (or fill a combo), open the cart, pay cash, by a wristband's QR code or
+ * by a card swiped at the cart, and the order is kept and uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaleJobTest {
@@ -55,6 +70,7 @@ public class SaleJobTest {
 
     private BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
+    private UsbDevice cardReader;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +93,12 @@ public class SaleJobTest {
 
     @After
     public void tearDown() {
+        if (cardReader != null) {
+            // Unplugged, so the reader's state does not carry over to the next test.
+            shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(cardReader);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
+            ShadowLooper.idleMainLooper();
+        }
         server.stop();
     }
 
@@ -121,14 +143,100 @@ public class SaleJobTest {
         storedOrder(OrderStatus.SENT);
     }
 
+    @Test
+    public void wristbandScannedByQrCodePaysFromItsFunds() {
+        // The tablet's list of wristbands, as CashlessTagListService keeps it.
+        ServiceController<CashlessTagListService> tags = Robolectric.buildService(CashlessTagListService.class).create().startCommand(0, 1);
+        waitFor("wristbands", () -> app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
+                .contains(PREF + "CASHLESS_TAGS_LAST_UPDATE"));
+        tags.destroy();
+        ShoppingCartActivity cart = cartWith("Lager");
+
+        View scan = cart.findViewById(R.id.btn_scan_qr_code);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        tap(scan);
+        Intent scanner = shadowOf(cart).getNextStartedActivityForResult().intent;
+        assertEquals(QRCodeScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(cart).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("com.garbevia.bestring.extra.BARCODE_RAW_VALUE", "04A1B2C3D4E580"));
+        ShadowLooper.idleMainLooper();
+        noTipNoReceipt(cart);
+        DialogFragment pin = (DialogFragment) cart.getFragmentManager().findFragmentByTag("PinVerificationDialog");
+        assertNotNull("PIN asked", pin);
+        ((TextView) pin.getDialog().findViewById(R.id.pin_input)).setText("1234");
+        tap(pin.getDialog().findViewById(R.id.btn_ok));
+
+        JsonObject payment = paidOrder(cart).getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("PATRON_LOADED_FUNDS", payment.get("type").getAsString());
+        assertEquals("04A1B2C3D4E580", payment.getAsJsonObject("patronLoadedFundsInformation").get("uid").getAsString());
+    }
+
+    @Test
+    public void cardSwipedAtTheCartPaysIt() {
+        // A card reader plugged in; the platform tells the app.
+        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
+                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
+        advanceUntil("reader connected", EmvSwipeReader::isFullyConnected);
+        MenuActivity menu = startMenu();
+        // The clerk's setting for a swipe-only reader (EMV set-up 2: chip off).
+        app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit().putInt(PREF + "EMV_SETUP", 2).commit();
+        tap(tile(menu, "Lager"));
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, payHere(menu)).setup().get();
+
+        System.setProperty("bestring.bbpos.card", "entry=swipe;maskedPAN=411111XXXXXX1111;expiryDate=3012;serviceCode=201;cardholderName=DOE/JANE");
+        advanceUntil("card read", () -> cart.getFragmentManager().findFragmentByTag("TipDialog") != null);
+        noTipNoReceipt(cart);
+
+        JsonObject payment = paidOrder(cart).getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("CREDIT_SWIPE", payment.get("type").getAsString());
+        assertEquals("411111XXXXXX1111", payment.getAsJsonObject("emvSwipeData").get("maskedPAN").getAsString());
+    }
+
+    @Test
+    public void comboChoicesReachTheOrder() {
+        // The back office adds a combo of a beer and a snack to the Beer page.
+        server.state().updateMenu(500, m -> {
+            JsonObject combo = JsonParser.parseString("{\"id\": 2007, \"productCatalogId\": 12007, \"displayName\": \"Beer & Snack\","
+                    + " \"price\": 9.0, \"displayPrice\": 9.0, \"taxRate\": 8.25, \"productClass\": \"COMBO\", \"modifiers\": [],"
+                    + " \"selections\": [{\"displayText\": \"Beer\", \"products\": [2001, 2002]},"
+                    + " {\"displayText\": \"Snack\", \"products\": [2005, 2006]}]}").getAsJsonObject();
+            m.getAsJsonArray("products").add(combo);
+            JsonObject cell = new JsonObject();
+            cell.addProperty("pageProductType", "PRODUCT");
+            cell.add("product", combo);
+            m.getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("pages").get(0).getAsJsonObject()
+                    .getAsJsonArray("displayProducts").add(cell);
+        });
+        download(l -> DownloadUtils.syncMenus(app, 1, 10, l));
+        MenuActivity menu = startMenu();
+
+        tap(tile(menu, "Beer & Snack"));
+        DialogFragment dialog = (DialogFragment) menu.getFragmentManager().findFragmentByTag("ComboDialog");
+        RecyclerView selections = dialog.getDialog().findViewById(R.id.combo_selections);
+        for (int i = 0; i < 2; i++) { // IPA and Pretzel, the second of each
+            RadioGroup choices = selections.getChildAt(i).findViewById(R.id.selection_items);
+            tap(choices.getChildAt(1));
+        }
+        tap(dialog.getDialog().findViewById(R.id.btn_ok));
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, payHere(menu)).setup().get();
+        ShadowLooper.idleMainLooper();
+        payCash(cart);
+
+        JsonArray subItems = paidOrder(cart).getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonArray("subItems");
+        assertEquals(2, subItems.size());
+        assertEquals(2002, subItems.get(0).getAsJsonObject().getAsJsonObject("product").get("id").getAsLong());
+        assertEquals(2006, subItems.get(1).getAsJsonObject().getAsJsonObject("product").get("id").getAsLong());
+    }
+
     /** From the menu, Lager into the cart and paid with a $10 bill, no receipt. */
     private ShoppingCartActivity payCashForLager() {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
-                new Intent(app, MenuActivity.class).putExtra("com.garbevia.bestring.extra.MENU_ID", 500L)).setup().get();
-        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class,
-                openCart(menu, "Lager")).setup().get();
-        ShadowLooper.idleMainLooper();
+        return payCash(cartWith("Lager"));
+    }
 
+    /** Pays the cart with a $10 bill, no receipt. */
+    private ShoppingCartActivity payCash(ShoppingCartActivity cart) {
         tap(cart.findViewById(R.id.btn_cash));
         DialogFragment calculator = (DialogFragment) cart.getFragmentManager().findFragmentByTag("CashCalculatorInputDialog");
         assertNotNull("cash calculator shown", calculator);
@@ -138,6 +246,23 @@ public class SaleJobTest {
         tap(calculator.getDialog().findViewById(R.id.btn_ok));
         waitFor("payment complete", () -> cart.getFragmentManager().findFragmentByTag("PaymentCompleteDialog") != null);
         return cart;
+    }
+
+    /** Declines a tip and a receipt in the tip dialog the payment shows. */
+    private static void noTipNoReceipt(ShoppingCartActivity cart) {
+        DialogFragment tip = (DialogFragment) cart.getFragmentManager().findFragmentByTag("TipDialog");
+        assertNotNull("tip asked", tip);
+        tip.getDialog().findViewById(R.id.option_no_receipt).performClick();
+        tap(tip.getDialog().findViewById(R.id.btn_ok));
+    }
+
+    /** Waits for the payment to complete, uploads the order and returns it as the back end has it. */
+    private JsonObject paidOrder(ShoppingCartActivity cart) {
+        waitFor("payment complete", () -> cart.getFragmentManager().findFragmentByTag("PaymentCompleteDialog") != null);
+        upload();
+        List<JsonObject> orders = server.state().getOrders();
+        assertEquals(1, orders.size());
+        return orders.get(0).getAsJsonObject("order");
     }
 
     private HistoricalOrder storedOrder(OrderStatus status) {
@@ -156,8 +281,23 @@ public class SaleJobTest {
         waitFor("upload", () -> shadowOf(service).isStoppedBySelf());
     }
 
-    /** Taps the named product in MenuActivity's grid, then the pay button; returns the cart intent. */
-    private static Intent openCart(MenuActivity menu, String productName) {
+    private MenuActivity startMenu() {
+        return Robolectric.buildActivity(MenuActivity.class,
+                new Intent(app, MenuActivity.class).putExtra("com.garbevia.bestring.extra.MENU_ID", 500L)).setup().get();
+    }
+
+    /** From the menu, the named product into the cart, and the cart opened. */
+    private ShoppingCartActivity cartWith(String productName) {
+        MenuActivity menu = startMenu();
+        tap(tile(menu, productName));
+        assertEquals(1, ShoppingCart.getInstance().getShoppingCartItems().size());
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, payHere(menu)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return cart;
+    }
+
+    /** The named product's button in MenuActivity's grid. */
+    private static View tile(MenuActivity menu, String productName) {
         GridView products = menu.findViewById(R.id.product_list);
         View tile = null;
         for (int i = 0; i < products.getChildCount() && tile == null; i++) {
@@ -167,8 +307,11 @@ public class SaleJobTest {
             }
         }
         assertNotNull(productName + " in the grid", tile);
-        tap(tile);
-        assertEquals(1, ShoppingCart.getInstance().getShoppingCartItems().size());
+        return tile;
+    }
+
+    /** Taps the pay button; returns the cart intent. */
+    private static Intent payHere(MenuActivity menu) {
         tap(menu.findViewById(R.id.btn_pay_here));
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(ShoppingCartActivity.class.getName(), intent.getComponent().getClassName());
@@ -199,6 +342,14 @@ public class SaleJobTest {
         });
         waitFor("download", () -> outcome.get() != null);
         assertEquals("ok", outcome.get());
+    }
+
+    /** Moves the main looper's clock on in 100 ms steps, as the card reader works, 5 s at most. */
+    private static void advanceUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(what, condition.getAsBoolean());
     }
 
     /** Runs the main looper while Volley requests and background work finish, 20 s at most. */
