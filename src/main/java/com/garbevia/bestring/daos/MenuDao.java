@@ -221,7 +221,8 @@ public class MenuDao extends BaseDao<Menu> {
 
     /**
      * Reads the catalog: categories with their pages and display products. The product map holds
-     * each product shown on a page under its id, from the first page it appears on. The receipt
+     * each product shown on a page under its id, from the first page it appears on; the product
+     * group map holds a group's cell under the id of each product in the group. The receipt
      * options are loaded as well.
      */
     @Override
@@ -242,7 +243,6 @@ public class MenuDao extends BaseDao<Menu> {
         menu.setCategories(categories == null ? new ArrayList<>() : categories);
 
         Map<Long, DisplayProduct> productMap = new LinkedHashMap<>();
-        // A group's cell, keyed by the id of each product in the group.
         Map<Long, DisplayProduct> productGroupMap = new LinkedHashMap<>();
         for (Category category : menu.getCategories()) {
             if (category.getPages() == null) {
