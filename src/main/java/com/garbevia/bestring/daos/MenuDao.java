@@ -15,6 +15,7 @@ import com.garbevia.bestring.models.Category;
 import com.garbevia.bestring.models.DisplayProduct;
 import com.garbevia.bestring.models.Menu;
 import com.garbevia.bestring.models.Page;
+import com.garbevia.bestring.models.Product;
 import com.garbevia.bestring.models.ReceiptOptions;
 import com.garbevia.bestring.models.TipSettings;
 import com.google.gson.Gson;
@@ -220,7 +221,8 @@ public class MenuDao extends BaseDao<Menu> {
 
     /**
      * Reads the catalog: categories with their pages and display products. The product map holds
-     * each product shown on a page under its id, from the first page it appears on. The receipt
+     * each product shown on a page under its id, from the first page it appears on; the product
+     * group map holds a group's cell under the id of each product in the group. The receipt
      * options are loaded as well.
      */
     @Override
@@ -241,6 +243,7 @@ public class MenuDao extends BaseDao<Menu> {
         menu.setCategories(categories == null ? new ArrayList<>() : categories);
 
         Map<Long, DisplayProduct> productMap = new LinkedHashMap<>();
+        Map<Long, DisplayProduct> productGroupMap = new LinkedHashMap<>();
         for (Category category : menu.getCategories()) {
             if (category.getPages() == null) {
                 category.setPages(new ArrayList<>());
@@ -253,10 +256,16 @@ public class MenuDao extends BaseDao<Menu> {
                     if (displayProduct.getProduct() != null && !productMap.containsKey(displayProduct.getProduct().getId())) {
                         productMap.put(displayProduct.getProduct().getId(), displayProduct);
                     }
+                    if (displayProduct.getProductGroup() != null && displayProduct.getProductGroup().getProducts() != null) {
+                        for (Product product : displayProduct.getProductGroup().getProducts()) {
+                            productGroupMap.putIfAbsent(product.getId(), displayProduct);
+                        }
+                    }
                 }
             }
         }
         menu.setProductMap(productMap);
+        menu.setProductGroupMap(productGroupMap);
 
         ReceiptOptions receiptOptions = new ReceiptOptions();
         receiptOptions.setMenuId(menu.getId());
