@@ -104,6 +104,7 @@ import com.garbevia.bestring.models.ShoppingCartItem;
 import com.garbevia.bestring.models.TenderTypeOptions;
 import com.garbevia.bestring.services.CashlessTagListService;
 import com.garbevia.bestring.services.CloudTabService;
+import com.garbevia.bestring.services.CreditCardInfoService;
 import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.utils.DisplayPriceFormatter;
 import com.garbevia.bestring.utils.FirebaseLogUtils;
@@ -451,6 +452,7 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
 
         // Write Menu Data
         updateMenuData();
+        startService(new Intent(this, CreditCardInfoService.class));
         // Android 8 and later refuse startService from a background app, so the cashless service
         // starts only when this process is in the foreground.
         if (menu.getTenderTypes().isCashlessEnabled()) {

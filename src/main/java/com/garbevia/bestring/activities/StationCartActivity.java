@@ -291,7 +291,11 @@ public class StationCartActivity extends ShoppingCartActivity implements ModifyC
                     Menu exampleMenu = new Menu();
                     exampleMenu.setId(menuId);
                     menu = menuDao.findOneByExample(exampleMenu);
-                    // refresh cart with new menu
+                    // refresh cart with new menu, keeping the location, tender types and fees
+                    // buildScreen gave the cart
+                    menu.setLocationId(locationId);
+                    menu.setTenderTypes(ShoppingCart.getInstance().getMenu().getTenderTypes());
+                    ShoppingCart.getInstance().initialize(menu, ShoppingCart.getInstance().getEnabledCustomFees());
                     onCartUpdated(exoCart, false);
                 }
 

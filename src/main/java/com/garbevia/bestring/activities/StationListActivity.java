@@ -93,7 +93,7 @@ public class StationListActivity extends BaseActivity implements AdapterView.OnI
         if (exoStation != null) {
             // A check mark prefix marks the station already tied to this tablet. onItemClick drops
             // one leading check-mark character before saving the name.
-            exoStation.setName("\u2713 " + exoStation.getName());
+            exoStation.setName("\u2713" + exoStation.getName());
             // Index 0 puts the tablet's current station at the top of the list.
             exoStations.add(0, exoStation);
         }
@@ -192,7 +192,6 @@ public class StationListActivity extends BaseActivity implements AdapterView.OnI
 
                     EXOStation exoStation = stationDao.findByTabletId(tabletId);
                     if (exoStation != null) {
-                        // This marker has no trailing space, unlike the one set in buildScreen.
                         exoStation.setName("✓" + exoStation.getName());
                         exoStations.add(0, exoStation);
                     }
@@ -248,6 +247,9 @@ public class StationListActivity extends BaseActivity implements AdapterView.OnI
         long tabletId = preferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0);
         long companyId = preferences.getLong("com.garbevia.bestring.pref.COMPANY_ID", 0);
         long menuId = preferences.getLong("com.garbevia.bestring.pref.MENU_ID", 0);
+        // Removes a single leading check-mark character, the marker added to the current
+        // station's name.
+        exoStation.setName(exoStation.getName().startsWith("✓") ? exoStation.getName().substring(1) : exoStation.getName());
 
         // Association is sent when the station has no tablet (id 0), or when it is this tablet's
         // but its company or menu differs from the stored ones. Every other case opens the station
@@ -262,9 +264,6 @@ public class StationListActivity extends BaseActivity implements AdapterView.OnI
             exoStation.setMenuId(menuId);
             exoStation.setUserId(preferences.getLong("com.garbevia.bestring.pref.USER_ID", 0));
             exoStation.setTabletId(tabletId);
-            // Removes a single leading check-mark character, the marker added to the current
-            // station's name.
-            exoStation.setName(exoStation.getName().startsWith("✓") ? exoStation.getName().substring(1) : exoStation.getName());
             // Navigation happens only from the success callback, so the ready screen opens after
             // the association is confirmed.
             NetworkUtils.associateStationAndTablet(this, exoStation, false, new StationUpdatedListener() {

@@ -236,9 +236,10 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                 if (checkCardResult == BBDeviceController.CheckCardResult.MSR
                         && emvSwipeDataAux != null) {
                     EmvSwipeData auxEmvSwipeData = new EmvSwipeData(emvSwipeDataAux);
+                    processing = true;
                     validateTracks(auxEmvSwipeData);
                 } else if (checkCardResult == BBDeviceController.CheckCardResult.BAD_SWIPE) {
-
+                    processing = true;
                     DialogHelper.showCreditCardErrorDialog(TabsHomeActivity.this,
                             CreditCardValidationResult.BAD_SWIPE, ccErrorDialogDismissListener);
                 }
@@ -780,6 +781,14 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             printKitchenAndBarNewItems(tab);
         }
 
+    }
+
+    @Override
+    public void onCreateTabCancelled(String dialogTag) {
+        // A swipe that waited for a tab name is over, so swipes are taken again.
+        if (TAG_CREATE_TAB_WALKER_NO_NAME.equals(dialogTag)) {
+            processing = false;
+        }
     }
 
     @Override
@@ -2422,6 +2431,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         if (destinationTab.isLocal()) {
             TabDao tabDao = new TabDao(this);
             tabDao.update(destinationTab);
+            saveAndUpdateTabProducts(destinationTab);
             for (Long localTabId : localIds) {
                 Tab tabToDelete = new Tab();
                 tabToDelete.setId(localTabId);

@@ -102,6 +102,7 @@ public class CreateTabDialog extends DialogFragment {
     void onCancelClick() {
         hideSoftKeyboard();
         dismiss();
+        mListener.onCreateTabCancelled(getTag());
     }
 
     private void hideSoftKeyboard() {
@@ -117,5 +118,10 @@ public class CreateTabDialog extends DialogFragment {
          * @param tabName   the new tab's name, in capitals
          */
         void onCreateTabPositiveClick(String dialogTag, String tabName);
+
+        /**
+         * @param dialogTag the tag this dialog was shown with
+         */
+        void onCreateTabCancelled(String dialogTag);
     }
 }

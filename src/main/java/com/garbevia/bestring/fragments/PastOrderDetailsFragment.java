@@ -744,24 +744,19 @@ public class PastOrderDetailsFragment extends Fragment implements
                 R.string.dlg_title_confirm_delete,
                 (dialog, which) -> {
                     // delete any queued voids
+                    // (VoidedOrderDao finds and deletes by row id only, so the rows are matched
+                    // on their order id here.)
                     VoidedOrderDao voidedOrderDao = new VoidedOrderDao(getActivity());
-                    VoidedOrder voidedOrderTemplate = new VoidedOrder();
-                    voidedOrderTemplate.setOrderId(selectedHistoricalOrder.getOrderId());
-                    VoidedOrder queuedVoidedOrder =
-                            voidedOrderDao.findOneByExample(voidedOrderTemplate);
-                    if (queuedVoidedOrder != null) {
-                        voidedOrderDao.delete(queuedVoidedOrder);
+                    for (VoidedOrder queuedVoidedOrder : voidedOrderDao.findAll()) {
+                        if (selectedHistoricalOrder.getOrderId().equals(queuedVoidedOrder.getOrderId())) {
+                            voidedOrderDao.delete(queuedVoidedOrder);
+                        }
                     }
 
-                    // delete any queued orders
-                    BatchedOrderDao batchedOrderDao = new BatchedOrderDao(getActivity());
+                    // delete any queued orders (BatchedOrderDao deletes by order id)
                     BatchedOrder batchedOrderTemplate = new BatchedOrder();
                     batchedOrderTemplate.setOrderId(selectedHistoricalOrder.getOrderId());
-                    BatchedOrder queuedBatchedOrder =
-                            batchedOrderDao.findOneByExample(batchedOrderTemplate);
-                    if (queuedBatchedOrder != null) {
-                        batchedOrderDao.delete(queuedBatchedOrder);
-                    }
+                    new BatchedOrderDao(getActivity()).delete(batchedOrderTemplate);
 
                     // delete selected order
                     new HistoricalOrderDao(getActivity()).delete(selectedHistoricalOrder);

@@ -19,7 +19,11 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.garbevia.bestring.R;
+import com.garbevia.bestring.daos.TabDao;
+import com.garbevia.bestring.enums.FetchType;
 import com.garbevia.bestring.models.DisplayTab;
+import com.garbevia.bestring.models.Tab;
+import com.garbevia.bestring.models.TabProduct;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
@@ -219,5 +223,42 @@ public class TabsJobTest {
         tabs.findViewById(R.id.btn_add_cart_tab).performClick();
         awaitThat(tabs::isFinishing);
         assertEquals("BAR 7: 2 items, 13.00 + tax = 14.07, locked by 0", serverTab());
+    }
+
+    @Test
+    public void aCloudTabMergedIntoALocalTabLeavesEveryProductInTheLocalTab() throws Exception {
+        // The menu keeps tabs on this tablet while "bar 7" is opened, and in the cloud from then on.
+        server.state().updateMenu(500, menu -> menu.addProperty("cloudTabEnabled", false));
+        awaitDownload(listener -> DownloadUtils.syncMenus(app, 1, 10, listener));
+        createTab("bar 7", "Lager");
+        server.state().updateMenu(500, menu -> menu.addProperty("cloudTabEnabled", true));
+        awaitDownload(listener -> DownloadUtils.syncMenus(app, 1, 10, listener));
+        createTab("bar 8", "IPA");
+
+        // Both tabs checked, merged into the local BAR 7.
+        TabsHomeActivity tabs = tabsScreenWithCart();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[BAR 7 | 1 items · $6.50, BAR 8 | 1 items · $7.58]", rows(tabs).toString());
+        ListView list = tabs.findViewById(R.id.tab_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        tabs.findViewById(R.id.btn_merge_tabs).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog merge = ((DialogFragment) tabs.getFragmentManager().findFragmentByTag("MergeTabsDialog")).getDialog();
+        ListView destinations = merge.findViewById(R.id.tab_list);
+        int local = "BAR 7".equals(destinations.getAdapter().getItem(0)) ? 0 : 1;
+        shadowOf(destinations).performItemClick(local);
+        merge.findViewById(R.id.btn_ok).performClick();
+        awaitThat(tabs::isFinishing);
+
+        assertTrue(server.state().getCloudTabs().get(0).get("deleted").getAsBoolean());
+        Tab merged = new Tab();
+        merged.setId(((DisplayTab) list.getAdapter().getItem(0)).getId());
+        List<String> products = new ArrayList<>();
+        for (TabProduct product : new TabDao(app, FetchType.EAGER).findOneByExample(merged).getTabProducts()) {
+            products.add(product.getProduct().getDisplayName());
+        }
+        assertEquals("[Lager, IPA]", products.toString());
     }
 }
