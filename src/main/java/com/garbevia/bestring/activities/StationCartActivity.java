@@ -274,7 +274,7 @@ public class StationCartActivity extends ShoppingCartActivity implements ModifyC
                 }
             }
 
-            adapter.notifyDataSetChanged();
+            updateDisplayItems();
             updateCartTotalViews();
         }
 

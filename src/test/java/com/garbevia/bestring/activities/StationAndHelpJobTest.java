@@ -11,11 +11,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.models.EXOStation;
+import com.garbevia.bestring.services.NotificationService;
+import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.utils.NetworkUtils;
+import com.garbevia.bestring.webservices.responses.FCSResponse;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,6 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -180,5 +190,50 @@ public class StationAndHelpJobTest {
         assertEquals(1000, request.get("userId").getAsLong());
         assertEquals(500, request.get("menuId").getAsLong());
         assertEquals(activity.getString(R.string.help_submit_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pushedOrderWithProductNewOnTheServerShowsItInTheStationCart() throws Exception {
+        // The menu as this tablet downloaded it; then Cider (2099) is added to it on the server.
+        Context app = RuntimeEnvironment.getApplication();
+        List<Object> results = new ArrayList<>();
+        DownloadUtils.DownloadListener listener = new DownloadUtils.DownloadListener() {
+            @Override public void onDownloadSuccessful(FCSResponse response) { results.add(response.code); }
+            @Override public void onDownloadError(VolleyError e) { results.add(e); }
+            @Override public void onDownloadError(FCSResponse response) { results.add(response.message); }
+        };
+        DownloadUtils.syncLocationGroups(app, 1, listener);
+        await(() -> results.size() == 1);
+        DownloadUtils.syncMenus(app, 1, 10, listener);
+        await(() -> results.size() == 2);
+        assertEquals("[OK, OK]", results.toString());
+        server.state().updateMenu(500, menu -> menu.getAsJsonArray("categories").get(0).getAsJsonObject()
+                .getAsJsonArray("pages").get(0).getAsJsonObject().getAsJsonArray("displayProducts").add(JsonParser.parseString(
+                        "{pageProductType: PRODUCT, product: {id: 2099, productCatalogId: 12099, displayName: Cider,"
+                                + " price: 6.5, displayPrice: 6.5, taxRate: 8.25, productClass: REGULAR, modifiers: []}}")));
+
+        StationListActivity stations = openStationList();
+        shadowOf((ListView) stations.findViewById(R.id.list_view)).performItemClick(0);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(stations).getNextStartedActivity()) != null);
+        StationReadyActivity ready = Robolectric.buildActivity(StationReadyActivity.class, next[0]).setup().get();
+
+        // Kiosk 1's order of a Lager and two Ciders is pushed to this tablet.
+        Robolectric.buildService(NotificationService.class).create().get().onMessageReceived(new RemoteMessage("exo",
+                Collections.singletonMap("data", "{permanentId: EXO-300, localOrderId: K1-7, items: ["
+                        + "{productId: 2001, quantity: 1}, {productId: 2099, quantity: 2}]}"), "New order"));
+        ShadowLooper.idleMainLooper();
+        Intent cartIntent = shadowOf(ready).getNextStartedActivity();
+        assertEquals(StationCartActivity.class.getName(), cartIntent.getComponent().getClassName());
+        StationCartActivity cart = Robolectric.buildActivity(StationCartActivity.class, cartIntent).setup().get();
+
+        ListView items = cart.findViewById(R.id.items_list);
+        await(() -> items.getAdapter().getCount() == 2);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            TextView name = items.getAdapter().getView(i, null, items).findViewById(R.id.item_name);
+            lines.add(name.getText().toString());
+        }
+        assertEquals("[1 x Lager, 2 x Cider]", lines.toString());
     }
 }
