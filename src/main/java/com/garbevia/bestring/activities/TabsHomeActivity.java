@@ -216,7 +216,8 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         public void onReceive(Context context, Intent intent) {
 
             // While processing is true, every swipe broadcast is dropped. Dismissing a card error
-            // dialog through ccErrorDialogDismissListener sets it back to false.
+            // dialog through ccErrorDialogDismissListener, or cancelling the tab name dialog of a
+            // swipe, sets it back to false.
             if (!processing) {
                 BBDeviceController.CheckCardResult checkCardResult = (BBDeviceController.CheckCardResult) intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT");
                 Serializable serializable = intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_DATA");

@@ -754,9 +754,10 @@ public class PastOrderDetailsFragment extends Fragment implements
                     }
 
                     // delete any queued orders (BatchedOrderDao deletes by order id)
+                    BatchedOrderDao batchedOrderDao = new BatchedOrderDao(getActivity());
                     BatchedOrder batchedOrderTemplate = new BatchedOrder();
                     batchedOrderTemplate.setOrderId(selectedHistoricalOrder.getOrderId());
-                    new BatchedOrderDao(getActivity()).delete(batchedOrderTemplate);
+                    batchedOrderDao.delete(batchedOrderTemplate);
 
                     // delete selected order
                     new HistoricalOrderDao(getActivity()).delete(selectedHistoricalOrder);
