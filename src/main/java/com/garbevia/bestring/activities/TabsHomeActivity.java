@@ -216,7 +216,8 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         public void onReceive(Context context, Intent intent) {
 
             // While processing is true, every swipe broadcast is dropped. Dismissing a card error
-            // dialog through ccErrorDialogDismissListener sets it back to false.
+            // dialog through ccErrorDialogDismissListener, or cancelling the tab name dialog of a
+            // swipe, sets it back to false.
             if (!processing) {
                 BBDeviceController.CheckCardResult checkCardResult = (BBDeviceController.CheckCardResult) intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT");
                 Serializable serializable = intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_DATA");
@@ -236,9 +237,10 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                 if (checkCardResult == BBDeviceController.CheckCardResult.MSR
                         && emvSwipeDataAux != null) {
                     EmvSwipeData auxEmvSwipeData = new EmvSwipeData(emvSwipeDataAux);
+                    processing = true;
                     validateTracks(auxEmvSwipeData);
                 } else if (checkCardResult == BBDeviceController.CheckCardResult.BAD_SWIPE) {
-
+                    processing = true;
                     DialogHelper.showCreditCardErrorDialog(TabsHomeActivity.this,
                             CreditCardValidationResult.BAD_SWIPE, ccErrorDialogDismissListener);
                 }
@@ -780,6 +782,14 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             printKitchenAndBarNewItems(tab);
         }
 
+    }
+
+    @Override
+    public void onCreateTabCancelled(String dialogTag) {
+        // A swipe that waited for a tab name is over, so swipes are taken again.
+        if (TAG_CREATE_TAB_WALKER_NO_NAME.equals(dialogTag)) {
+            processing = false;
+        }
     }
 
     @Override
@@ -2422,6 +2432,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         if (destinationTab.isLocal()) {
             TabDao tabDao = new TabDao(this);
             tabDao.update(destinationTab);
+            saveAndUpdateTabProducts(destinationTab);
             for (Long localTabId : localIds) {
                 Tab tabToDelete = new Tab();
                 tabToDelete.setId(localTabId);
