@@ -224,7 +224,7 @@ public class SaleJobTest {
         returnResult(menu, details, detailsScreen);
 
         // The cart holds each line with its choices.
-        tap(menu.findViewById(R.id.btn_pay_here));
+        Intent cartIntent = payHere(menu);
         StringBuilder lines = new StringBuilder();
         for (ShoppingCartItem item : ShoppingCart.getInstance().getShoppingCartItems()) {
             lines.append(item.getProduct().getDisplayName()).append(": ").append(item.getDetailsAsString()).append("; ");
@@ -232,8 +232,7 @@ public class SaleJobTest {
         assertEquals("Lager: ; Burger: Cheese (+$1.00); Burger Meal: Burger (Bacon (+$1.50))\nFries; ", lines.toString());
 
         // A cash sale ends on the phone's payment-complete view, closed by its own button.
-        ShoppingCartActivity cart = portrait(Robolectric.buildActivity(ShoppingCartActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get());
+        ShoppingCartActivity cart = portrait(Robolectric.buildActivity(ShoppingCartActivity.class, cartIntent).setup().get());
         payCash(cart, 0, R.id.option_no_receipt); // $100
         DialogFragment complete = (DialogFragment) cart.getFragmentManager().findFragmentByTag("PaymentCompleteDialog");
         View dismiss = complete.getDialog().findViewById(R.id.btn_dismiss);
