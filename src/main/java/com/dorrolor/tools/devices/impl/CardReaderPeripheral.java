@@ -24,7 +24,7 @@ public class CardReaderPeripheral extends BouncePeripheral {
     private static final int SWIPE_TIMEOUT = 3000;
     private static final int SWIPE_BUFFER_SIZE = 340;
     private UsbDeviceConnection mConnection;
-    private boolean mIsOpen;
+    private volatile boolean mIsOpen;
 
     public CardReaderPeripheral(PayloadListener listener) {
         super(listener);
@@ -50,7 +50,7 @@ public class CardReaderPeripheral extends BouncePeripheral {
     protected void open(UsbManager manager, Scheduler observeOn) {
         if (getUsbDevice() != null && !mIsOpen) {
             mConnection = manager.openDevice(getUsbDevice());
-            mIsOpen = true;
+            mIsOpen = mConnection != null;
             // Reads block, so the loop runs on the AsyncTask thread pool and payloads reach the
             // listener on observeOn, the main thread by default.
             getCardData().subscribeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR))
@@ -95,7 +95,8 @@ public class CardReaderPeripheral extends BouncePeripheral {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
-                if (getUsbDevice() != null && mConnection != null) {
+                final UsbDeviceConnection connection = mConnection;
+                if (getUsbDevice() != null && connection != null) {
 
                     UsbInterface usbInterface = getUsbDevice().getInterface(0);
                     // Only endpoint 0 of interface 0 is read; with no endpoints the stream
@@ -106,21 +107,22 @@ public class CardReaderPeripheral extends BouncePeripheral {
                     }
 
                     // claim the interface
-                    mConnection.claimInterface(usbInterface, true);
+                    connection.claimInterface(usbInterface, true);
 
-                    // Stops only after close() clears mIsOpen, checked once per read, so it can
-                    // keep waiting up to SWIPE_TIMEOUT (3000 ms) after close.
-                    while(mIsOpen) {
+                    // Stops only after close() clears mIsOpen or a later open replaces the
+                    // connection, checked once per read, so it can keep waiting up to
+                    // SWIPE_TIMEOUT (3000 ms) after close.
+                    while(mIsOpen && connection == mConnection) {
                         // read the data
                         byte[] data = new byte[SWIPE_BUFFER_SIZE];
                         // A timeout or error gives zero or less, which is only logged before the
                         // next read.
-                        int result = mConnection.bulkTransfer(usbInterface.getEndpoint(0), data, SWIPE_BUFFER_SIZE, SWIPE_TIMEOUT);
+                        int result = connection.bulkTransfer(usbInterface.getEndpoint(0), data, SWIPE_BUFFER_SIZE, SWIPE_TIMEOUT);
 
                         if (result > 0) {
                             Logger.debug("got cc data!");
                             // got cc data! let's process it!
-                            String carData = new String(data);
+                            String carData = new String(data, 0, result);
                             subscriber.onNext(carData);
                         } else {
                             Logger.debug("not this time");
