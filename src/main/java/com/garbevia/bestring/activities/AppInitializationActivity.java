@@ -112,8 +112,8 @@ public class AppInitializationActivity extends AppCompatActivity implements Veri
     private String assetId;
     /**
      * Shared by every wait timer. It is set true by the first tick that sees a connection, or by
-     * onFinish, and after that later ticks and onFinish do nothing. Only onResume resets it to
-     * false.
+     * onFinish, and after that later ticks and onFinish do nothing. Only onResume and the retry
+     * button reset it to false.
      */
     private boolean stopWaitingForInternet;
     private boolean stopWaitingToOpenCompanyLogin;
@@ -241,8 +241,8 @@ public class AppInitializationActivity extends AppCompatActivity implements Veri
                     }
                 }
             }
-            // finish() does not end this method; the logging and permission checks below still run
-            // for this call.
+            // finish() does not end this method, so it returns right after, before the logging and
+            // permission checks below.
             Activity lastActivity = mApp.getLastActivity();
             if(lastActivity != null){
                 logData.put("lastActivity", lastActivity.getClass().getSimpleName());
@@ -253,6 +253,7 @@ public class AppInitializationActivity extends AppCompatActivity implements Veri
                 startActivity(broughtBackActivity);
 
                 finish();
+                return;
             }
         }
 
@@ -376,6 +377,7 @@ public class AppInitializationActivity extends AppCompatActivity implements Veri
         buttonsLayout.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
+        stopWaitingForInternet = false;
         startAssetIdValidation();
     }
 
@@ -685,8 +687,8 @@ public class AppInitializationActivity extends AppCompatActivity implements Veri
      * @param assetId is the asset id for this tablet
      */
     public void storeAssetIdAndOpenCompanyLogin(String assetId) {
-        // Below Android 11 the file must be written first. If that throws, only a log entry is
-        // made and initialization does not continue.
+        // Below Android 11 the file must be written first. If that throws, the error is logged,
+        // initialization does not continue and the buttons come back.
         try {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Store assetId
@@ -701,6 +703,11 @@ public class AppInitializationActivity extends AppCompatActivity implements Veri
             updateSSIDListAndOpenCompanyLogin();
         } catch (KeyczarException | IOException e) {
             Log.e(TAG, "Error trying to create the file", e);
+
+            // Reset the UI so the user can continue
+            progressTextView.setText("Unable to store the asset id, please try again");
+            progressBar.setVisibility(View.GONE);
+            buttonsLayout.setVisibility(View.VISIBLE);
         }
     }
 
