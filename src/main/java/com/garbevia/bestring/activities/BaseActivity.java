@@ -735,7 +735,7 @@ public abstract class BaseActivity
         // If a rationale should be shown, the dialog offers to ask again. A denial without a
         // rationale sends the user to the app settings. Any other result proceeds to the update
         // check.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+        if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             DialogHelper.showAlertDialog(this,
                                          getString(R.string.dlg_msg_storage_permission_needed),
                                          R.string.dlg_title_storage_permission_needed,
