@@ -453,6 +453,8 @@ public class CloudTabActivity extends ShoppingCartActivity implements ModifyClou
 
             CloudTabToPay cloudTabToPay = generateCloudTabToPay();
             CloudTabPayment cloudTabPayment = new CloudTabPayment(tempPayment);
+            SharedPreferences preferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
+            cloudTabPayment.setOrderPaymentTabletGeneratedId(cloudTab.getOrderTabletGeneratedId() + "-" + preferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0) + "-" + (cloudTab.getPayments().size() + 1));
             cloudTabToPay.getPayments().add(cloudTabPayment);
 
             int step;
