@@ -180,7 +180,7 @@ public class CompanyLoginActivity extends BaseActivity implements TextWatcher, R
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first permission in the result decides which dialog is shown. The rationale
         // dialog asks again for both storage permissions.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+        if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             DialogHelper.showAlertDialog(this, getString(R.string.dlg_msg_storage_permission_needed), R.string.dlg_title_storage_permission_needed, (dialog, which) ->
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1),
                     R.string.btn_update_permissions, null, 0);
