@@ -234,7 +234,8 @@ public class EmployeeLoginActivity extends BestRingActivity implements AdapterVi
 			// Reset the spinners and the password
 			barSpinner.setText( "Select a Bar" );
 			// Clearing the password fires afterTextChanged, whose length check disables POS.
-			// currentEmp is not reset, so the previous pick still backs the comparison.
+			// currentEmp is reset too, so no previous pick backs the comparison.
+			currentEmp = null;
 			employeeSpinner.setText( "Select an Employee" );
 			empPswd.setText( "" );
 		}
