@@ -1822,7 +1822,7 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
             // all count here.
             for (ShoppingCartItem sci : cartItems) {
                 if ((sci.getStatus() == ProductStatus.DISCOUNTED || (sci.getStatus() == ProductStatus.REGULAR_PRICE && sci.getGroupCreationTimestamp() != null))) {
-                    OrderItemDiscount md = sci.getDiscounts().get(0);
+                    OrderItemDiscount md = (sci.getDiscounts() != null && !sci.getDiscounts().isEmpty()) ? sci.getDiscounts().get(0) : null;
                     if (md != null && md.getAppliedPromotionId() == promotionId) {
                         if (sci.getProduct() == null)
                             continue;
