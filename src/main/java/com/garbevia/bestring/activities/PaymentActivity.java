@@ -1849,26 +1849,44 @@ public class PaymentActivity extends BestRingActivity
 
             // All three sale dialogs are closed first, because only one of them started this print
             // and the others are null.
-            transHandler.handleTransaction(brt, transService);
-            brt = null;
-            creditTrans = false;
-            clearPaymentFields();
-            shoppingCart.emptyCart();
-            CategoryButtonManager.getInstance().clearButtons();
+            boolean success = transHandler.handleTransaction(brt, transService);
+            if (success || brt.isCash()) {
+                brt = null;
+                creditTrans = false;
+                clearPaymentFields();
+                shoppingCart.emptyCart();
+                CategoryButtonManager.getInstance().clearButtons();
 
-            if (transService != null) {
-                unbindService(mConnection);
-                transService = null;
-            }
+                if (transService != null) {
+                    unbindService(mConnection);
+                    transService = null;
+                }
 
-            if (swiperService != null) {
-                unbindService(mConnection2);
-                swiperService = null;
+                if (swiperService != null) {
+                    unbindService(mConnection2);
+                    swiperService = null;
+                }
+                PaymentActivity.this.finish();
+                Intent i = new Intent(this, ProductMenuActivity.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(i);
+            } else {
+                AlertDialog.Builder invalidDataDialog = new AlertDialog.Builder(this);
+                invalidDataDialog.setMessage("Invalid Credit Card Data");
+                invalidDataDialog.setTitle("INVALID DATA");
+                invalidDataDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        clearPaymentFields();
+                        cashButton.setVisibility(View.VISIBLE);
+                        if(clientProducts.isFastCashEnabled()) {
+                            fastCashButton.setVisibility(View.VISIBLE);
+                        }
+
+                    }
+                });
+                invalidDataDialog.show();
             }
-            PaymentActivity.this.finish();
-            Intent i = new Intent(this, ProductMenuActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(i);
         }
 	}
 
@@ -1915,7 +1933,7 @@ public class PaymentActivity extends BestRingActivity
                             // The stored declined value is an int, and any non-zero value counts
                             // as declined.
                             tag.setDeclined(i==0? false:true);
-                            logger.debug(null,"PIN SET TO :" + tag.getPin());
+                            logger.debug(null,"PIN SET FOR TAG");
                             logger.debug(null,rwi.toString());
                         }
                     }
