@@ -101,6 +101,8 @@ public class ProductMenuActivity extends BestRingActivity implements
 
 	private static final int POKE_MSG = 1;
 
+	private String productsFileName = null;
+
 	private SingleFieldEntryDialog sfed = null;
 	
 	private boolean rfidEnabled = false;
@@ -140,11 +142,9 @@ public class ProductMenuActivity extends BestRingActivity implements
 
 				declinedCardService = IDeclinedCardList.Stub
 						.asInterface(service);
-				// Same file name rule as in buildMenu: lower case, spaces become underscores, e.g.
-				// "Main Bar" gives "main_bar.xml".
-				String ctFileName = loginInfo.getClientName().toLowerCase()
-						.replaceAll(" ", "_")
-						+ ".xml";
+				// The file name buildMenu loaded, taken before it replaced the client name: lower
+				// case, spaces become underscores, e.g. "Main Bar" gives "main_bar.xml".
+				String ctFileName = productsFileName;
 				declinedCardService.setClientProductsFilename(ctFileName);
 
 			} catch (Exception e) {
@@ -545,6 +545,7 @@ public class ProductMenuActivity extends BestRingActivity implements
 			clientProducts = ClientProducts.getInstance();
 			String ctFileName = loginInfo.getClientName().toLowerCase()
 					.replaceAll(" ", "_") + ".xml";
+			productsFileName = ctFileName;
 			File localFile = getFileStreamPath(ctFileName);
 			localFile.exists();
 
