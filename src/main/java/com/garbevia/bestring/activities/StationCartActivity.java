@@ -92,6 +92,10 @@ public class StationCartActivity extends ShoppingCartActivity implements ModifyC
         Menu exampleMenu = new Menu();
         exampleMenu.setId(menuId);
         menu = menuDao.findOneByExample(exampleMenu);
+        if (menu == null) {
+            errorMessageLoadingMenu();
+            return;
+        }
         menu.setLocationId(locationId);
         // sets menu tender type options.
         TenderTypeOptionsDao tenderTypeOptionsDao = new TenderTypeOptionsDao(this, FetchType.EAGER);

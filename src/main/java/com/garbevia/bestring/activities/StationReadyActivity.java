@@ -105,9 +105,14 @@ public class StationReadyActivity extends BaseActivity implements AdapterView.On
         MenuDao menuDao = new MenuDao(this, FetchType.EAGER);
         Menu menuExample = new Menu();
         menuExample.setId(menuId);
-        // A menu with the stored MENU_ID must exist, because the result is used below without a
-        // null check.
+        // Without a menu with the stored MENU_ID the screen is not built; the error dialog
+        // finishes the activity when dismissed.
         menu = menuDao.findOneByExample(menuExample);
+        if (menu == null) {
+            DialogHelper.showOKAlert(this, R.string.dialog_error_database_menu, R.string.dialog_error_title,
+                    (dialog, which) -> finish());
+            return;
+        }
         menu.setLocationId(locationId);
 
         TenderTypeOptionsDao tenderTypeOptionsDao = new TenderTypeOptionsDao(this, FetchType.EAGER);
