@@ -230,7 +230,7 @@ public class LocationListActivity extends BaseActivity
                   editor.apply();
 
                   final Intent startIntent = new Intent(LocationListActivity.this, LocationGroupListActivity.class);
-                  startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                  startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                   startIntent.putExtra("com.garbevia.bestring.extra.STAY_OPEN", true);
                   startActivity(startIntent);
                   finish();
@@ -403,7 +403,7 @@ public class LocationListActivity extends BaseActivity
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                   final Intent startIntent = new Intent(LocationListActivity.this, UserLoginActivity.class);
-                  startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                  startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivity(startIntent);
                   finish();
                 }

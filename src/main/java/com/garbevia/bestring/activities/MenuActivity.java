@@ -768,7 +768,7 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                     editor.apply();
                     Intent intent = new Intent(this, LocationListActivity.class);
                     intent.putExtra("com.garbevia.bestring.extra.STAY_OPEN", true);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The result asks the activity that started this one to close its location
                     // list. CLEAR_TASK then starts a new task with the location list.
                     Intent location_result = new Intent();
@@ -814,7 +814,7 @@ public class MenuActivity extends BaseActivity implements OnPageSelectedListener
                     unloadMenu();
                     Intent intent = new Intent(this, UserLoginActivity.class);
                     intent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                 };

@@ -369,7 +369,8 @@ public class StationCartActivity extends ShoppingCartActivity implements ModifyC
                 Intent intent = new Intent(StationCartActivity.this, UserLoginActivity.class);
                 intent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
-                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
 

@@ -133,7 +133,8 @@ public class StationListActivity extends BaseActivity implements AdapterView.OnI
                 Intent intent = new Intent(StationListActivity.this, UserLoginActivity.class);
                 intent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
                 userBlockedWalkerUpdate = false;

@@ -207,7 +207,8 @@ public class StationReadyActivity extends BaseActivity implements AdapterView.On
                     Intent intent = new Intent(StationReadyActivity.this, UserLoginActivity.class);
                     intent.putExtra("com.garbevia.bestring.extra.RUN_REFRESH", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                 });
@@ -222,9 +223,9 @@ public class StationReadyActivity extends BaseActivity implements AdapterView.On
                 VolleyManager.executeOrderServerRequest(Request.Method.POST, "/api/v2/exo/reset", GenericResponse.class, stationParams, new Response.Listener<GenericResponse>() {
                     @Override
                     public void onResponse(GenericResponse response) {
-                        // Only an ERROR code that carries a message counts as failure. Any other
+                        // Only an ERROR code counts as failure. Any other
                         // response shows the success dialog.
-                        if (response.code == FCSResponse.Code.ERROR && response.message != null) {
+                        if (response.code == FCSResponse.Code.ERROR) {
                             Log.i(TAG, "$$$$$$$$Reset station failed: " + response.message);
                             DialogHelper.showOKAlert(StationReadyActivity.this, R.string.dlg_msg_cart_reset_failed, R.string.action_reset_cart);
                         } else {
