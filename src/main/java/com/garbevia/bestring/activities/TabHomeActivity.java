@@ -514,18 +514,18 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 				if (selectedItemIndex == position) {
 					// Item was selected
 					if (!selectedBRTab.isLocked()) {
-						selectedTabs.set(position, true);
+						selectedTabs.set(selectedTabIndex, true);
 					}
 					else {
 						if (selectedBRTab.isLocked()) {
 							if (selectedBRTab.getLockingClerkCode().compareTo(loginInfo.getClerkID()) == 0) {
-								selectedTabs.set(position, true);
+								selectedTabs.set(selectedTabIndex, true);
 							}
 						}
 					}
 				}
 				else {
-					selectedTabs.set(position, false);
+					selectedTabs.set(selectedTabIndex, false);
 				}
 				
 				// selectedBRTab is fetched again from the last selected row, so the button rules
@@ -592,7 +592,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 						// Point selectedTabIndex at the one remaining selected tab. After one of
 						// two rows is deselected, the row last clicked is no longer the selected
 						// one.
-						selectedTabIndex = displayedTabs.get(indexOfSelectedTab());
+						selectedTabIndex = indexOfSelectedTab();
 					}
 					else {
 						// Two or more selections: only merge can be used, and only when the last
@@ -652,6 +652,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					transService = null;
 				}
 				if (swiperService != null) {
+					swiperService.unregisterCallback(swiperCallback);
 					unbindService(mConnection2);
 					swiperService = null;
 				}
@@ -722,6 +723,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 									transService = null;
 								}
 								if (swiperService != null) {
+									swiperService.unregisterCallback(swiperCallback);
 									unbindService(mConnection2);
 									swiperService = null;
 								}
@@ -768,6 +770,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 									transService = null;
 								}
 								if (swiperService != null) {
+									swiperService.unregisterCallback(swiperCallback);
 									unbindService(mConnection2);
 									swiperService = null;
 								}
@@ -893,6 +896,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 				transService = null;
 			}
 			if (swiperService != null) {
+				swiperService.unregisterCallback(swiperCallback);
 				unbindService(mConnection2);
 				swiperService = null;
 			}
@@ -1002,6 +1006,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 							transService = null;
 						}
 						if (swiperService != null) {
+							swiperService.unregisterCallback(swiperCallback);
 							unbindService(mConnection2);
 							swiperService = null;
 						}
@@ -1383,6 +1388,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 								transService = null;
 							}
 							if (swiperService != null) {
+								swiperService.unregisterCallback(swiperCallback);
 								unbindService(mConnection2);
 								swiperService = null;
 							}
@@ -1407,6 +1413,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 							transService = null;
 						}
 						if (swiperService != null) {
+							swiperService.unregisterCallback(swiperCallback);
 							unbindService(mConnection2);
 							swiperService = null;
 						}
@@ -1593,6 +1600,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 											transService = null;
 										}
 										if (swiperService != null) {
+											swiperService.unregisterCallback(swiperCallback);
 											unbindService(mConnection2);
 											swiperService = null;
 										}
