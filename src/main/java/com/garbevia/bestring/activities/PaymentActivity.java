@@ -185,6 +185,7 @@ public class PaymentActivity extends BestRingActivity
 	private Intent serviceIntent4 = null;
 	private ITransactionService transService = null;
     private ISwiperService swiperService = null;
+    private ISwiperService callbackSwiperService = null;
     private IRFIDTagService rfidTagService = null;
     private IDeclinedCardList declinedCardService = null;
 	private PrintStarPrinterReceiptTask pt = null;
@@ -268,6 +269,7 @@ public class PaymentActivity extends BestRingActivity
 
                 if(swiperService != null){
                     swiperService.registerCallback(swiperCallback);
+                    callbackSwiperService = swiperService;
                 }
 
             }catch(Exception e){
@@ -556,8 +558,8 @@ public class PaymentActivity extends BestRingActivity
 		super.onDestroy();
 		try{
 			logger.method_entry_trace();
-            if(swiperService != null){
-                swiperService.unregisterCallback(swiperCallback);
+            if(callbackSwiperService != null){
+                callbackSwiperService.unregisterCallback(swiperCallback);
             }
 
             if(rfidTagService != null){

@@ -167,6 +167,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 	private Intent serviceIntent3 = null;
 	private ITransactionService transService = null;
 	private ISwiperService swiperService = null;
+	private ISwiperService callbackSwiperService = null;
 	private IDeclinedCardList declinedCardService = null;
 	private MagtekSwiper mtSwiper = null;
 	/**
@@ -245,6 +246,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 				if (swiperService != null){
 					// The swipe callback is registered only here, and onDestroy unregisters it.
 					swiperService.registerCallback(swiperCallback);
+					callbackSwiperService = swiperService;
 				}
 			} catch (Exception e) {
 				logger.exception(null, e);
@@ -417,8 +419,8 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			logger.method_entry_trace();
 			// Services bound in onCreate are unbound on the exit paths before finish(). Here only
 			// the swiper callback is released.
-			if (swiperService != null){
-				swiperService.unregisterCallback(swiperCallback);
+			if (callbackSwiperService != null){
+				callbackSwiperService.unregisterCallback(swiperCallback);
 			}
 		}catch (Exception e){
 			logger.exception(null, e);
@@ -860,9 +862,10 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 	// ++ Methods used to implement Change Calculator Dialog listener
 	public void cpcdPositiveButtonClicked(boolean printReceipt, String emailAddress, 
 			HashMap<String, Integer> denominationCount, double changeDue) {
-		// Builds and completes a cash payment of the whole tab. With printReceipt, the transaction
-		// is handed to transHandler only after printReceiptComplete reports SUCCESS. Without it,
-		// it is handed over here and the screen closes at once.
+		// Builds and completes a cash payment of the whole tab. With printReceipt, a local tab's
+		// transaction is handed to transHandler only after printReceiptComplete reports SUCCESS.
+		// Otherwise a local tab is handed over here and the screen closes at once; a cloud tab is
+		// sent with "process", unprinted.
 		try{
 			logger.method_entry_trace();
 
@@ -913,7 +916,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					imm.toggleSoftInput(0, 0);
 				}
 			}
-			if (printReceipt){
+			if (printReceipt && barTab.isLocal()){
 				brt.setReceiptStatus(1);
 				pid = new ProgressIndicatorDialog(this);
 				pid.setProgressIndicatorDialogListener(this);
@@ -941,6 +944,29 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					cpcd.dismiss();
 				}
 				cpcd = null;
+
+				// Cloud tabs are sent with "process" and closed when that response arrives.
+				if (!barTab.isLocal()){
+					clearPaymentFields();
+					closeNoClose = false;
+					ctcad = new CloudTabCommandAndData();
+					ctcad.setTabID(barTab.getTabID());
+					ctcad.setCommand("process");
+					ctcad.setClientTable(loginInfo.getClientName());
+					ctcad.setClerkCode(loginInfo.getClerkID());
+					ctcad.setClientCode(loginInfo.getClientCode());
+					ctcad.setBrTransaction(brt);
+
+					ctat = new CloudTabActionTask(this, ctcad);
+					ctat.setListener(this);
+					ctat.execute("CloudTabAction");
+					pid = new ProgressIndicatorDialog(this);
+					TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
+					dialogLabel.setText("Processing Tab");
+					pid.setProgressIndicatorDialogListener(this);
+					pid.show();
+					return;
+				}
 
 				transHandler.handleTransaction(brt, transService);
 
@@ -1166,7 +1192,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			}
 			// With printReceipt, a local tab is printed first and handed over in
 			// printReceiptComplete. The confirmation dialog stays open until then.
-			if (printReceipt){
+			if (printReceipt && barTab.isLocal()){
 				if (barTab.isLocal()){
 					brt.setReceiptStatus(1);
 					pid = new ProgressIndicatorDialog(this);
@@ -1763,8 +1789,9 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 											"TAB ERROR");
 								}
 							}else{
-								// Cloud tabs send the new card with "updatepaymentdata". barTab's
-								// own payment data is not changed here.
+								// Cloud tabs send the new card with "updatepaymentdata". barTab
+								// takes the new card as well.
+								barTab.setEpd(epd);
 								updateTabPaymentDataInCloud(barTab, epd);
 							}
 						}
@@ -1779,6 +1806,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 										"TAB ERROR");
 							}
 						}else{
+							barTab.setEpd(epd);
 							updateTabPaymentDataInCloud(barTab, epd);
 						}
 					}
@@ -1895,6 +1923,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 												"TAB ERROR");
 									}
 								}else{
+									barTab.setEpd(epd);
 									updateTabPaymentDataInCloud(barTab, epd);
 								}
 								// Unlike manual entry, a swipe that changes the tab's card never
@@ -1912,6 +1941,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 											"TAB ERROR");
 								}
 							}else{
+								barTab.setEpd(epd);
 								updateTabPaymentDataInCloud(barTab, epd);
 							}
 						}
