@@ -216,8 +216,8 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         public void onReceive(Context context, Intent intent) {
 
             // While processing is true, every swipe broadcast is dropped. Dismissing a card error
-            // dialog through ccErrorDialogDismissListener, or cancelling the tab name dialog of a
-            // swipe, sets it back to false.
+            // dialog through ccErrorDialogDismissListener, cancelling the tab name dialog of a
+            // swipe, or a failed cloud tab request sets it back to false.
             if (!processing) {
                 BBDeviceController.CheckCardResult checkCardResult = (BBDeviceController.CheckCardResult) intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT");
                 Serializable serializable = intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_DATA");
@@ -744,6 +744,11 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                 cloudTabPayment.setEmvSwipeData(emvSwipeData);
                 cloudTabPayment.setAmount(cloudTabToCreate.getGrandTotal());
                 cloudTabPayment.setAmountBeforeTip(cloudTabToCreate.getGrandTotal());
+
+                if (ShoppingCart.getInstance().getMenu().getTenderTypes().getCredit().isSurchargeEnabled()) {
+                    cloudTabPayment.setSurchargePercentage(ShoppingCart.getInstance().getMenu().getTenderTypes().getCredit().getSurchargePercentage());
+                    CreditCardUtils.calculateSurcharge(cloudTabPayment);
+                }
 
                 cloudTabToCreate.setPayments(new ArrayList<>());
                 cloudTabToCreate.getPayments().add(cloudTabPayment);
@@ -1911,9 +1916,11 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                         DialogHelper.showOKAlert(this,
                                 getString(R.string.dlg_msg_error_creating_tab, response.message),
                                 R.string.dlg_title_error_creating_tab);
+                        processing = false;
                     }
                 }, error -> {
                     Log.e(TAG, "Error sending the cloud tab", error);
+                    processing = false;
                     try {
                         progressDialog.dismiss();
                     } catch (Exception ex) {
@@ -2067,11 +2074,8 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                         },
                         R.string.btn_discard_gratuity,
                         (dialog1, which) -> {
-                            try {
-                                dialog.dismiss();
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
+                            unlockTab(cloudTab.getId(), dialog,
+                                    () -> updateSummarizedCloudTabLockFlag(tab, false));
                         },
                         R.string.cancel);
             } else {
@@ -2189,6 +2193,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                         // After a refused update the tab is unlocked first. The update error
                         // appears only if the unlock succeeds; a failed unlock shows unlockTab's
                         // own alert instead.
+                        processing = false;
                         progressDialog.setMessage(getString(R.string.dlg_msg_error_tab_change_status_unlock_tab));
                         unlockTab(cloudTab.getId(), progressDialog, () -> {
                             DialogHelper.showOKAlert(TabsHomeActivity.this,
@@ -2200,6 +2205,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                 },
                 error -> {
                     Log.e(TAG, "Failed to send the items", error);
+                    processing = false;
                     progressDialog.setMessage(getString(R.string.dlg_msg_error_tab_change_status_unlock_tab));
                     unlockTab(cloudTab.getId(), progressDialog, () -> {
                         DialogHelper.showVolleyError(TabsHomeActivity.this,
@@ -2240,6 +2246,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                         }
                         cloudTabDownloadListener.onCloudTabDownloaded(cloudTab, progressDialog);
                     } else if (response.message != null && response.message.contains("currently locked")) {
+                        processing = false;
                         if (!tab.isLocked()) {
                             updateSummarizedCloudTabLockFlag(tab, true);
                         }
@@ -2260,12 +2267,14 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                         DialogHelper.showOKAlert(TabsHomeActivity.this,
                                 getString(R.string.dlg_msg_error_fetching_tab, response.message),
                                 R.string.dlg_title_error_fetching_tab);
+                        processing = false;
                     }
                 };
 
         VolleyManager.executeNewGsonRequest(Request.Method.GET, uri, FullCloudTabResponse.class,
                 listener,
                 error -> {
+                    processing = false;
                     try {
                         progressDialog.dismiss();
                     } catch (Exception ex) {
