@@ -156,8 +156,8 @@ public class TimecardActivity extends BestRingActivity implements AdapterView.On
 			        	   clockOutButton.setEnabled(pswdMatches);
 			        	   clockOutEnabled = pswdMatches;
 	    	    		} else {
-				           // An empty field disables clock-out but leaves tip at its last parsed
-				           // value.
+				           // An empty field disables clock-out and clears the parsed tip.
+				           tip = -1.0;
 				           clockOutButton.setEnabled(false);
 				           clockOutEnabled = false;
 				        }
@@ -333,7 +333,7 @@ public class TimecardActivity extends BestRingActivity implements AdapterView.On
 
 	/**
 	 * Setting each field to "" fires its watcher, and an empty field disables its button without
-	 * reading currentEmp. tip is not reset here.
+	 * reading currentEmp. tip is reset by the tip field's watcher.
 	 */
 	private void clearData() {
 		try {
