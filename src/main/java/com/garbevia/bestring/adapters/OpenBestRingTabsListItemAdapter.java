@@ -182,7 +182,7 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
