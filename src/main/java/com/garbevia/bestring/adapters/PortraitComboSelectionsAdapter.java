@@ -71,6 +71,8 @@ public class PortraitComboSelectionsAdapter extends RecyclerView.Adapter<Portrai
 
         // a recycled holder still contains the buttons of its previous selection
         holder.selectionItemsView.removeAllViews();
+        holder.modifiersView.removeAllViews();
+        holder.modifiersTitle.setVisibility(View.GONE);
 
         for (Product product : comboSelection.getLoadedProducts()) {
             RadioButton radioButton = (RadioButton) LayoutInflater.from(context).inflate(R.layout.item_combo_selection_product, null, false);
