@@ -233,6 +233,9 @@ public class ProductAdapter extends ArrayAdapter<DisplayProduct> {
             holder.productPrice.setVisibility(View.GONE);
             holder.btnProductCount.setVisibility(View.GONE);
             holder.productIcon.setVisibility(View.VISIBLE);
+            holder.productName.setAlpha(1f);
+            holder.btnProduct.setAlpha(1f);
+            holder.btnProduct.setEnabled(true);
 
             if (ShoppingCart.getInstance().getMenu() != null
                     && ShoppingCart.getInstance().getMenu().isButtonColorEnabled()
