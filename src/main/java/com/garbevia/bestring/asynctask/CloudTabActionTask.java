@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * This class will post the CloudTabCommandAndData to the cloud tab action URL which 
@@ -130,9 +131,9 @@ public class CloudTabActionTask extends AsyncTask<String, Integer, Long>
 					
 					osw = new OutputStreamWriter(conn.getOutputStream());
 					
-					// The body is a single form field, CommandAndData, with the XML written after
-					// the equals sign.
-					osw.write("CommandAndData="+ctcadXML);
+					// The body is a single form field, CommandAndData, with the URL-encoded XML
+					// written after the equals sign.
+					osw.write("CommandAndData="+URLEncoder.encode(ctcadXML, "UTF-8"));
 					
 					// Closing the writer sends the request body. It must happen before
 					// getResponseCode.
