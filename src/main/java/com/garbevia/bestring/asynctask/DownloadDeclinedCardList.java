@@ -159,11 +159,10 @@ public class DownloadDeclinedCardList extends AsyncTask<String, Integer, Long>
 						logger.debug(null,"DECLINED CARD REQUEST SERVER RESPONSE MESSAGE :'"+response+"'");
 						logger.debug(null,"DECLINED CARD REQUEST SERVER RESPONSE MESSAGE LENGTH :"+response.length());
 						
-    					// Empty the Declined Card List
 				    	DeclinedCardList dcl = DeclinedCardList.getInstance();
-				    	// The list is cleared on any 200 response before the body is checked. An
+				    	// The list is cleared on any 200 response once the body has been decoded. An
 				    	// empty body leaves it empty, while a non-200 response keeps the old list.
-				    	dcl.emptyDeclinedCardList();
+				    	ArrayList<CardIdentifier> newCards = new ArrayList<CardIdentifier>();
 						
 						// Make sure we got some good data back
 						if (response != null && response.length() > 0)
@@ -190,10 +189,18 @@ public class DownloadDeclinedCardList extends AsyncTask<String, Integer, Long>
 								{
 									CardIdentifier cid = new CardIdentifier(ci);
 									
-									// Now put all of the CardIdentifiers into the DeclinedCardList
-									dcl.addDeclinedCard(cid);
+									newCards.add(cid);
 								}
 							}
+						}
+						
+						// Empty the Declined Card List
+						dcl.emptyDeclinedCardList();
+						
+						// Now put all of the CardIdentifiers into the DeclinedCardList
+						for(CardIdentifier cid : newCards)
+						{
+							dcl.addDeclinedCard(cid);
 						}
 					}
 					
@@ -201,8 +208,7 @@ public class DownloadDeclinedCardList extends AsyncTask<String, Integer, Long>
 				}
 				catch(Exception e)
 				{
-					// A failure after the list was cleared leaves it holding only the cards added
-					// so far.
+					// A failure before the new cards are in leaves the old list as it was.
 					logger.exception(null, e);				
 				}
     		}
