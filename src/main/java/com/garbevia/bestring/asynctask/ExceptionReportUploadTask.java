@@ -10,6 +10,7 @@ import com.garbevia.bestring.utilities.GeneralUtilities;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class ExceptionReportUploadTask extends AsyncTask<String, Integer, Long>
 {
@@ -72,7 +73,7 @@ public class ExceptionReportUploadTask extends AsyncTask<String, Integer, Long>
 					
 					OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
 					// Sent as a single form field, exceptionReportData, holding the report's XML.
-					osw.write("exceptionReportData="+er.toXMLString());
+					osw.write("exceptionReportData="+URLEncoder.encode(er.toXMLString(), "UTF-8"));
 					osw.close();
 
 					int responseCode = conn.getResponseCode();
