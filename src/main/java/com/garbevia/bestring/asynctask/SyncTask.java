@@ -180,6 +180,8 @@ public class SyncTask extends AsyncTask<String, Integer, Long> {
 							}
 						} catch (Exception e) {
 							logger.exception(null, e);
+							result = 1L;
+							message = e.getMessage();
 						}
 					} else {
 						logger.debug(null, "Sync Cancelled, Terminating S3 File loop.");
