@@ -179,8 +179,12 @@ public class BatchedOrderDao extends BaseDao<BatchedOrder> {
                 // result leaves the cursor before the first row, getObject then throws, and the
                 // catch turns that into null.
                 Cursor cursor = db.rawQuery("SELECT * FROM " + getTableName() + " WHERE " + ERROR_TYPE_COLUMN + " IS NULL LIMIT 1", null);
-                cursor.moveToFirst();
-                return getObject(cursor);
+                try {
+                    cursor.moveToFirst();
+                    return getObject(cursor);
+                } finally {
+                    cursor.close();
+                }
             } catch ( Exception e ) {
                 return null;
             } finally {
