@@ -109,7 +109,7 @@ public class CustomFeeDao extends BaseDao<CustomFee>
 		statement.bindLong(6, object.getEnabled() != null && object.getEnabled() ? 1 : 0);
         statement.bindLong(7, object.getDeleted() != null && object.getDeleted() ? 1 : 0);
 		statement.bindLong(8, object.getLocationGroupId());
-		statement.bindString(9, object.getPaymentType());
+		statement.bindString(9, object.getPaymentType() != null ? object.getPaymentType() : "");
 		statement.bindLong(10, object.getId());
 	}
 
