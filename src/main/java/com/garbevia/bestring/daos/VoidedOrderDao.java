@@ -134,10 +134,11 @@ public class VoidedOrderDao extends BaseDao<VoidedOrder> {
         synchronized (VoidedOrderDao.class) {
             VoidedOrder voidedOrder = null;
             SQLiteDatabase db = getReadableDatabase();
+            Cursor c = null;
             try {
                 // Skips rows marked by markAsOrderError, so a failed void is not handed out again.
                 // Without ORDER BY, which pending row comes back is up to SQLite.
-                Cursor c = db.rawQuery("SELECT * FROM " + getTableName()
+                c = db.rawQuery("SELECT * FROM " + getTableName()
                         + " WHERE error_type IS NULL"
                         + " LIMIT 1", null);
                 // On an empty result the read below throws. That and any other error is logged,
@@ -147,6 +148,9 @@ public class VoidedOrderDao extends BaseDao<VoidedOrder> {
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             } finally {
+                if (c != null) {
+                    c.close();
+                }
                 db.close();
             }
 
