@@ -387,7 +387,7 @@ public class BarTab {
 		boolean done = false;
 		int i = 0;
 		
-		if (existingListener != null) {
+		if (existingListener != null && this.listeners != null && this.listeners.size() > 0) {
 			while (!done) {
 				scl = this.listeners.get(i);
 				// Listeners are matched by identity, and only the first occurrence is removed.
