@@ -76,15 +76,18 @@ public class BestRingPrinter {
 	 * error is only logged.
 	 */
 	public void getPrinterStatus(String addr){
+		Print openedPrinter = null;
 		try{
 			logger.method_entry_trace();
 			Print printer = new Print();
 			printer.openPrinter(0, addr, 0, 1000);
+			openedPrinter = printer;
             Builder builder = new Builder(printerName, language);
             // An empty builder is sent only to read back the status word into status[0].
             printer.sendData(builder, 0, this.status, this.battery);
             printerStatusString = this.getEposStatusText(this.status[0]);
             logger.debug(null, "Printer Status : " + printerStatusString);
+            openedPrinter = null;
             printer.closePrinter();
 		}catch(EposException epe){
 			String msg = this.getEposExceptionText(epe.getErrorStatus());
@@ -107,6 +110,14 @@ public class BestRingPrinter {
             }
 
             er.sendReport();
+        } finally {
+            if(openedPrinter != null){
+                try {
+                    openedPrinter.closePrinter();
+                } catch (EposException ce) {
+                    logger.exception(this.getEposExceptionText(ce.getErrorStatus()), ce);
+                }
+            }
         }
 	}
 
@@ -225,6 +236,9 @@ public class BestRingPrinter {
 			// The status is checked first, so nothing is sent to a printer that reports OFF LINE.
 			try{
 				this.getPrinterStatus(this.ipAddress);
+				if(this.printerStatusString == null){
+					this.printerStatusString = "";
+				}
                 if(this.printerStatusString.indexOf("OFF LINE") > -1) {
 					exceptionReport = "PRINTER OFF LINE";
 					// When both PAPER LOW and PAPER OUT are set, only PAPER OUT is added, giving
