@@ -377,8 +377,8 @@ public class BestRingReceipt
 				sb.append("\t\t\t<td align=\"RIGHT\">" + dollarFormatter.format(piSum.getTotal()) + "</td>\n");
 				sb.append("\t\t</tr>\n");
 					
-				// The SUBTOTAL row adds up the PRICE EACH values, one per summary row.
-				subtotal += salePrice;
+				// The SUBTOTAL row adds up PRICE EACH times QUANTITY for each summary row.
+				subtotal += salePrice * piSum.getCount();
 			}
 					
 			// ---------------------------------------------------------------------------------------------------------
