@@ -355,7 +355,7 @@ public class BestRingTab implements CloudTabActionTaskListener
 			if(tabItems != null)
 			{
 				int i = 0;
-				while(!done)
+				while(!done && i < tabItems.size())
 				{
 					ProductItemSummary pis = tabItems.get(i);
 					if(item.isTax())
@@ -504,6 +504,8 @@ public class BestRingTab implements CloudTabActionTaskListener
 			this.removeItem(item);
 			item.Comp();
 			this.addItem(item);
+			if(local == true)
+				writeTabToDisk();
 		}
 		catch (Exception e)
 		{
@@ -520,6 +522,8 @@ public class BestRingTab implements CloudTabActionTaskListener
 			this.removeItem(item);
 			item.Spill();
 			this.addItem(item);
+			if(local == true)
+				writeTabToDisk();
 		}
 		catch (Exception e)
 		{
@@ -536,6 +540,8 @@ public class BestRingTab implements CloudTabActionTaskListener
 			this.removeItem(item);
 			item.Discount();
 			this.addItem(item);
+			if(local == true)
+				writeTabToDisk();
 		}
 		catch (Exception e)
 		{
@@ -559,7 +565,7 @@ public class BestRingTab implements CloudTabActionTaskListener
 			if(tabItems != null)
 			{
 				int i = 0;
-				while(!done)
+				while(!done && i < tabItems.size())
 				{
 					ProductItemSummary pis = tabItems.get(i);
 					if(itemSum.getProductItem().isTax())
@@ -715,7 +721,7 @@ public class BestRingTab implements CloudTabActionTaskListener
 					pis.calcTotal();
 					if(!pi.isTax() && pi.getState() != 0 && pi.getState() != 2 && pi.getState() != 4)
 					{
-						double tax = (pi.getTaxRate()/100.0) * pi.getSalePrice();
+						double tax = (pi.getTaxRate()/100.0) * pi.getSalePrice() * pis.getCount();
 						this.taxes += tax;
 						this.total += ((pi.getSalePrice() * pis.getCount()) + tax);
 					}
