@@ -361,7 +361,8 @@ public class ClientProducts {
 		ArrayList<String> items = parser.getTagValues("Item", itemList, true);
 		
 		// Each flag below is true for "yes" or "true" in any case and false when its tag is
-		// absent. Any other value leaves the flag as it was before this call.
+		// absent. Any other value leaves the flag as it was before this call, except fast cash,
+		// which any other value turns off.
 		String tabsAllowedString = parser.getTagValue("AllowTabs", cpl, true);
 		if (tabsAllowedString != null) {
 			if (tabsAllowedString.toLowerCase().compareTo("yes") == 0)
@@ -389,8 +390,7 @@ public class ClientProducts {
 			if (fastCashEnabledString.toLowerCase().compareTo("yes") == 0)
 				fastCashEnabled = true;
 			else {
-				if (fastCashEnabledString.toLowerCase().compareTo("true") == 0)
-					fastCashEnabled = true;
+				fastCashEnabled = fastCashEnabledString.toLowerCase().compareTo("true") == 0;
 			}
 		} else
 			fastCashEnabled = false;
