@@ -548,6 +548,7 @@ public class EncryptedPaymentData
 			
 			if (seperator1Pos > -1)
 			{
+				seperator1Pos++;
 				int seperator2Pos = rawCardDataString.indexOf("?",seperator1Pos);
 				
 				if (seperator2Pos > -1)
