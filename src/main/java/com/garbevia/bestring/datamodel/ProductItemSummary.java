@@ -116,7 +116,7 @@ public class ProductItemSummary {
 		try {
 			logger.method_entry_trace();
 			double tax = pi.getSalePrice()*(pi.getTaxRate()/100.0);
-			this.tax += tax;
+			this.tax = count * tax;
 			// The subtotal is count times the sale price, so 3 at 2.50 gives 7.50.
 			this.subTotal = (count * pi.getSalePrice());
 			total = this.subTotal + this.tax;	
