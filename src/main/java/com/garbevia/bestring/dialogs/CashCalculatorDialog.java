@@ -249,9 +249,9 @@ public class CashCalculatorDialog extends DialogFragment {
         // dialog from closing unless the user has entered enough cash
         Button positiveButton = ((AlertDialog)getDialog()).
             getButton(AlertDialog.BUTTON_POSITIVE);
-        // Starts disabled because nothing has been received yet; only refreshAmounts turns it back
-        // on.
-        positiveButton.setEnabled(false);
+        // Enabled only when the amount received so far covers the total; refreshAmounts keeps it
+        // in step afterwards.
+        positiveButton.setEnabled(hasEnoughCash());
         // Replacing the button's own click listener skips AlertDialog's automatic dismiss, so OK
         // never closes this dialog by itself; the dialog handed to the listener is how the host
         // closes it.
@@ -559,10 +559,17 @@ public class CashCalculatorDialog extends DialogFragment {
             format(changeDue, mCurrency));
 
         // OK button must only be enabled if it's been received enough cash to pay
-        if (amountReceived < mTotal)
+        if (!hasEnoughCash())
             ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         else
             ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+    }
+
+    /**
+     * Compares received cash and total in whole hundredths so binary rounding does not matter
+     */
+    private boolean hasEnoughCash() {
+        return Math.round(amountReceived * 100) >= Math.round(mTotal * 100);
     }
 
     /**
