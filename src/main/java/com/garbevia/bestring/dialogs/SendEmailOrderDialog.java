@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -47,6 +48,10 @@ public class SendEmailOrderDialog extends DialogFragment {
   public static SendEmailOrderDialog newInstance(String registeredEmail, SendEmailOrderDialogListener sendEmailOrderDialogListListener) {
     SendEmailOrderDialog dialog = new SendEmailOrderDialog();
     dialog.setSendEmailOrderDialogListener(sendEmailOrderDialogListListener);
+    // A fragment listener is also the target, so a recreated dialog finds it again.
+    if (sendEmailOrderDialogListListener instanceof Fragment) {
+      dialog.setTargetFragment((Fragment) sendEmailOrderDialogListListener, 0);
+    }
     Bundle args = new Bundle();
     args.putString(ARG_REGISTERED_EMAIL, registeredEmail);
     dialog.setArguments(args);
@@ -66,6 +71,9 @@ public class SendEmailOrderDialog extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (sendEmailOrderDialogListener == null && getTargetFragment() instanceof SendEmailOrderDialogListener) {
+      sendEmailOrderDialogListener = (SendEmailOrderDialogListener) getTargetFragment();
+    }
     // Use the Builder class for convenient dialog construction
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppDialogTheme);
     View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_send_order_email, null);
