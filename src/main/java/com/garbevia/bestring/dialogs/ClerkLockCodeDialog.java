@@ -24,8 +24,8 @@ public class ClerkLockCodeDialog extends DialogFragment {
 	private Runnable onSuccess;
 
 	/**
-	 * The code and callback live only in fields. A null correctCode makes every entry wrong, and a
-	 * null onSuccess only closes the dialog on a match.
+	 * The code and callback live only in fields, so a recreated dialog closes itself. A null
+	 * correctCode makes every entry wrong, and a null onSuccess only closes the dialog on a match.
 	 */
 	public static ClerkLockCodeDialog newInstance(String correctCode, Runnable onSuccess) {
 		ClerkLockCodeDialog dlg = new ClerkLockCodeDialog();
@@ -35,6 +35,17 @@ public class ClerkLockCodeDialog extends DialogFragment {
 		// closes it.
 		dlg.setCancelable(false);
 		return dlg;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated, the code and the callback are gone: it goes away without showing, and the
+		// clerk chooses the action again.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override
