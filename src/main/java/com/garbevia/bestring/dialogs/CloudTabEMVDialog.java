@@ -353,6 +353,9 @@ public class CloudTabEMVDialog extends EMVDialog {
                         OrderPaymentEMV emvPayment = (OrderPaymentEMV) temp;
                         CreditCard creditCard = new CreditCard();
                         String maskedCardNumber = emvPayment.getEmvData().getMaskedPAN();
+                        if (maskedCardNumber == null) {
+                            continue;
+                        }
                         creditCard.setFirstSix(maskedCardNumber.substring(0, 6));
                         creditCard.setLastFour(maskedCardNumber.substring(maskedCardNumber.length() - 4, maskedCardNumber.length()));
                         creditCard.setExpiryMonth(emvPayment.getEmvData().getExpirationMonth());

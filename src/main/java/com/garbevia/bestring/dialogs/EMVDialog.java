@@ -498,15 +498,19 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         FirebaseLogUtils.getInstance().logEvent("EMVDialog_onRequestSetAmount", data);
         Log.d(TAG, "@@@@@@@@@onRequestSetAmount");
         BBDeviceController.CurrencyCharacter[] currencyCharacters;
+        String currencyCode;
         switch (ShoppingCart.getInstance().getShoppingCartCurrency()) {
             case GBP:
                 currencyCharacters = new BBDeviceController.CurrencyCharacter[]{BBDeviceController.CurrencyCharacter.POUND};
+                currencyCode = "826";
                 break;
             case EUR:
                 currencyCharacters = new BBDeviceController.CurrencyCharacter[]{BBDeviceController.CurrencyCharacter.EURO};
+                currencyCode = "978";
                 break;
             default:
                 currencyCharacters = new BBDeviceController.CurrencyCharacter[]{BBDeviceController.CurrencyCharacter.DOLLAR};
+                currencyCode = "840";
                 break;
         }
         // The amount goes to the reader without a currency symbol, with zero cashback.
@@ -516,7 +520,7 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
         amountData.put("amount", amt);
         amountData.put("cashbackAmount", "0");
         amountData.put("transactionType", BBDeviceController.TransactionType.GOODS);
-        amountData.put("currencyCode", "840");
+        amountData.put("currencyCode", currencyCode);
         amountData.put("currencyCharacters", currencyCharacters);
         boolean result = EmvSwipeReader.setAmount(amountData);
 
@@ -1355,6 +1359,9 @@ public class EMVDialog extends DialogFragment implements EmvSwipeReader.BestRing
                                     OrderPaymentEMV p = (OrderPaymentEMV) payment;
                                     CreditCard card = new CreditCard();
                                     String mPAN = p.getEmvData().getMaskedPAN();
+                                    if (mPAN == null) {
+                                        continue;
+                                    }
                                     card.setFirstSix(mPAN.substring(0, 6));
                                     card.setLastFour(mPAN.substring(mPAN.length() - 4));
                                     card.setExpiryMonth(p.getEmvData().getExpirationMonth());
