@@ -24,6 +24,8 @@ import com.garbevia.bestring.utils.DisplayPriceFormatter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -163,14 +165,23 @@ public class ModifyCloudTabItemDialog extends DialogFragment {
         return amount.multiply(BigDecimal.valueOf(quantity)).divide(BigDecimal.valueOf(oldQuantity), 2, RoundingMode.HALF_UP);
     }
 
+    private static void removeSame(Collection<?> list, Object target) {
+        for (Iterator<?> it = list.iterator(); it.hasNext(); ) {
+            if (it.next() == target) {
+                it.remove();
+                return;
+            }
+        }
+    }
+
     @OnClick(R.id.btn_remove)
     void onRemoveClick() {
-        ShoppingCart.getInstance().getShoppingCartItems().remove(item);
+        removeSame(ShoppingCart.getInstance().getShoppingCartItems(), item);
         // The cart holds the tab's own product objects, so the line leaves the tab as well and the
         // tab's totals and fees stop counting it.
         Tab tab = ShoppingCart.getInstance().getTab();
         if (tab != null && tab.getTabProducts() != null) {
-            tab.getTabProducts().remove(item);
+            removeSame(tab.getTabProducts(), item);
         }
         ShoppingCart.getInstance().invalidateMultiProductDiscountCache();
 
