@@ -110,6 +110,12 @@ public class SFTQRCodeDialog extends DialogFragment {
         start();
     }
 
+    @Override
+    public void onPause() {
+        stop();
+        super.onPause();
+    }
+
     @OnClick(R.id.btn_cancel)
     void onCancelClick() {
         stop();
@@ -128,6 +134,7 @@ public class SFTQRCodeDialog extends DialogFragment {
      */
     private void start() {
         started = true;
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 2500);
     }
 
