@@ -100,7 +100,7 @@ public class TabDiscountDialog extends DialogFragment {
                 // not.
                 if (adminCodeInput.getText().length() == 5 &&
                         discountPercentage.getText().length() > 0 &&
-                        Double.valueOf(discountPercentage.getText().toString()) < 101) {
+                        isBelow101(discountPercentage.getText().toString())) {
 
                     positiveButton.setEnabled(true);
 
@@ -163,6 +163,14 @@ public class TabDiscountDialog extends DialogFragment {
     void onCancelClick() {
         hideSoftKeyboard();
         dismiss();
+    }
+
+    private static boolean isBelow101(String text) {
+        try {
+            return Double.valueOf(text) < 101;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void hideSoftKeyboard() {
