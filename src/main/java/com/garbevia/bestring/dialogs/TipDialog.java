@@ -54,6 +54,8 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup.OnCheckedChangeListener {
     private static final String TAG = TipDialog.class.getCanonicalName();
@@ -842,7 +844,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
 
         // Insert the decimal
         final double value = Double.parseDouble(current) / 100.0;
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
         current = df.format(value);
 
