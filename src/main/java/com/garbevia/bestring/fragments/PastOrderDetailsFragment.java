@@ -219,6 +219,7 @@ public class PastOrderDetailsFragment extends Fragment implements
         // Print appears only when a printer is configured and the menu enables receipts.
         // INVISIBLE, rather than GONE, keeps the button's space in the layout.
         if (ReceiptPrinterManager.isPrinterConfigured(getContext()) &&
+                ShoppingCart.getInstance().getMenu() != null &&
                 ShoppingCart.getInstance().getMenu().getReceiptOptions().isEnabled()) {
             btnPrint.setVisibility(View.VISIBLE);
         } else {
@@ -512,23 +513,27 @@ public class PastOrderDetailsFragment extends Fragment implements
     }
 
     /**
-     * This has a side effect. For a BATCHED order it deletes the queued BatchedOrder row with the
-     * same order id before the order object goes into the void request. Calling it only to read
-     * the order would still remove that row. Gson returns null for null JSON, hence the null
-     * check. A missing send type defaults to BATCHED.
+     * Gson returns null for null JSON, hence the null check. A missing send type defaults to
+     * BATCHED.
      */
     private Order getSelectedOrderObject(HistoricalOrder selectedHistoricalOrder) {
-        if (selectedHistoricalOrder.getStatus() == OrderStatus.BATCHED) {
-            BatchedOrder batchedOrderTemplate = new BatchedOrder();
-            batchedOrderTemplate.setOrderId(selectedHistoricalOrder.getOrderId());
-            new BatchedOrderDao(getContext()).delete(batchedOrderTemplate);
-        }
         Order selectedOrder =
                 new Gson().fromJson(selectedHistoricalOrder.getOrderJson(), Order.class);
         if (selectedOrder != null && selectedOrder.getSendType() == null) {
             selectedOrder.setSendType(Order.SendType.BATCHED);
         }
         return selectedOrder;
+    }
+
+    /**
+     * For a BATCHED order, deletes the queued BatchedOrder row with the same order id.
+     */
+    private void deleteQueuedBatchedOrder(HistoricalOrder historicalOrder) {
+        if (historicalOrder.getStatus() == OrderStatus.BATCHED) {
+            BatchedOrder batchedOrderTemplate = new BatchedOrder();
+            batchedOrderTemplate.setOrderId(historicalOrder.getOrderId());
+            new BatchedOrderDao(getContext()).delete(batchedOrderTemplate);
+        }
     }
 
     /**
@@ -672,6 +677,7 @@ public class PastOrderDetailsFragment extends Fragment implements
                                 response.content != null &&
                                 ((ProcessPaymentResponseContent) response.content).getPaymentResult() ==
                                         ProcessedPaymentResult.APPROVED) {
+                            deleteQueuedBatchedOrder(selectedHistoricalOrder);
                             selectedHistoricalOrder.setStatus(OrderStatus.VOIDED);
                             new HistoricalOrderDao(getActivity()).update(selectedHistoricalOrder);
                             statusView.setText(selectedHistoricalOrder.getStatus().toString());
@@ -700,6 +706,7 @@ public class PastOrderDetailsFragment extends Fragment implements
                         new VoidedOrderDao(getActivity()).save(voidedOrder);
 
                         // update status of voided order
+                        deleteQueuedBatchedOrder(selectedHistoricalOrder);
                         selectedHistoricalOrder.setStatus(OrderStatus.VOID_BATCHED);
                         new HistoricalOrderDao(getActivity()).update(selectedHistoricalOrder);
                         statusView.setText(selectedHistoricalOrder.getStatus().toString());
