@@ -63,7 +63,7 @@ public class ShoppingCart {
     private Integer lastGwpClerkResponse = null;
     private String exoOrderId;
     private boolean roundUpDonationEnabled;
-    private BigDecimal roundUpDonationTotal;
+    private BigDecimal roundUpDonationTotal = BigDecimal.ZERO;
     private long transactionStartTime = 0L;
 
     private ShoppingCart() {
@@ -1421,17 +1421,19 @@ public class ShoppingCart {
         Iterator<ShoppingCartItem> iterator = shoppingCartItems.iterator();
         while (iterator.hasNext()) {
             ShoppingCartItem item = iterator.next();
-            // The search stops at the first line with the gift's product, whether or not that line
-            // carries this promotion.
+            // The search stops at the first line with the gift's product that carries this
+            // promotion.
             if (item.getProduct() != null && item.getProduct().getId() == productId) {
-                // Only the first item with the gift's product is checked
+                // Lines of the gift's product without this promotion are skipped
+                boolean removed = false;
                 for (OrderItemDiscount discount : item.getDiscounts()) {
                     if (discount.getAppliedPromotionId() == promotionId) {
                         iterator.remove();
+                        removed = true;
                         break;
                     }
                 }
-                break;
+                if (removed) break;
             }
         }
         // The mapping is dropped even when no matching line was found.
