@@ -46,7 +46,7 @@ public class NotificationService extends FirebaseMessagingService {
 
             // The uptick-only check applies only when the new cart has the same local order id as
             // the last forwarded cart and asks for uptick-only.
-            if (previousEXOCart != null &&
+            if (previousEXOCart != null && exoCart != null &&
                 Objects.equals(previousEXOCart.getLocalOrderId(), exoCart.getLocalOrderId()) &&
                 exoCart.isAllowUptickOnly()) {
 
@@ -103,6 +103,7 @@ public class NotificationService extends FirebaseMessagingService {
 
             Intent intent = new Intent();
             intent.setAction("com.garbevia.bestring.broadcast.BROADCAST_REMOTE_ORDER");
+            intent.setPackage(VolleyHelper.getContext().getPackageName());
             intent.putExtra("com.garbevia.bestring.extra.EXTRA_NOTIFICATION_DATA", exoCart);
             VolleyHelper.getContext().sendOrderedBroadcast(intent, null);
         }
