@@ -66,22 +66,25 @@ public class RFIDTagListService extends Service
 		private String getInfoForRFIDTag(String tagID, String tableName)
 		{
 			String wiXMLString = null;
-			try
+			synchronized (RFIDTagListService.this)
 			{
-				logger.method_entry_trace();
-				if (tagID != null)
+				try
 				{
-					dbManager = SQLiteDBManager.getInstance(RFIDTagListService.this, tableName);
-					wiXMLString = dbManager.getTagInfo(tagID, tableName);
+					logger.method_entry_trace();
+					if (tagID != null)
+					{
+						dbManager = SQLiteDBManager.getInstance(RFIDTagListService.this, tableName);
+						wiXMLString = dbManager.getTagInfo(tagID, tableName);
+					}
 				}
-			}
-			catch (Exception e)
-			{
-				logger.exception(null, e);
-			}
-			finally
-			{
-				dbManager.close();
+				catch (Exception e)
+				{
+					logger.exception(null, e);
+				}
+				finally
+				{
+					dbManager.close();
+				}
 			}
 			return wiXMLString;
 		}
@@ -300,6 +303,8 @@ public class RFIDTagListService extends Service
 							else
 							{
 								logger.debug(null, "Conn RC = " + conn.getResponseCode());
+								conn.disconnect();
+								return;
 							}
 							conn.disconnect();
 						}
@@ -330,7 +335,7 @@ public class RFIDTagListService extends Service
 		}
 	}
 
-	private int insertDataInLocalDB(String tagData, String tableName)
+	private synchronized int insertDataInLocalDB(String tagData, String tableName)
 	{
 		int size = 0;
 		try
