@@ -53,6 +53,7 @@ import com.garbevia.tools.devices.impl.EmvSwipeReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.keyczar.Crypter;
@@ -227,7 +228,7 @@ public class CompanyLoginActivity extends BaseActivity implements TextWatcher, R
             headers.put("X-Auth-Password", encryptedPassword);
 
             VolleyManager.executeCompanyLoginRequest(Method.GET,
-                    String.format("/api/v3/companies?tabletId=%d", tabletID),
+                    String.format(Locale.US, "/api/v3/companies?tabletId=%d", tabletID),
                     CompanyResponse.class,
                     headers,
                     this,

@@ -27,6 +27,8 @@ import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.SFTStatusResponse;
 import com.garbevia.bestring.webservices.responses.SFTStatusResponseContent;
 
+import java.util.Locale;
+
 /**
  * Shows a QR code and polls the order's semi-fungible token transaction status until the server
  * reports APPROVED, then tells the host.
@@ -142,7 +144,7 @@ public class SFTQRCodeDialog extends DialogFragment {
         Log.i(TAG, "??????????? Verifying with the server");
         VolleyManager.executeSingleTryOrderServerRequest(
                 Request.Method.GET,
-                String.format("/api/v1/orders/%d/semiFungibleTokenTransactionStatus", orderId),
+                String.format(Locale.US, "/api/v1/orders/%d/semiFungibleTokenTransactionStatus", orderId),
                 SFTStatusResponse.class,
                 null,
                 (response) -> {

@@ -290,7 +290,7 @@ public class TabletStatusReportService extends Service {
 
             VolleyManager.executeNewGsonRequest(
                     Request.Method.POST,
-                    String.format(Locale.getDefault(), "/api/v2/tablets/%d/statusReport", report.getTabletId()),
+                    String.format(Locale.US, "/api/v2/tablets/%d/statusReport", report.getTabletId()),
                     TabletStatusReportResponse.class,
                     report,
                     (TabletStatusReportResponse response) -> {
