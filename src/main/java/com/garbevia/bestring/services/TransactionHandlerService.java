@@ -528,11 +528,11 @@ public class TransactionHandlerService extends Service
 		{
 			File transDir = getFileStreamPath( "transactions" );
 
-			// Opened in append mode, so an existing file with this name is extended, not replaced.
+			// Opened in overwrite mode, so an existing file with this name is replaced, not extended.
 			File localFile = new File(transDir, t.getTransactionID() + ".xml");
 			logger.debug( null,"App Trans File : " + localFile);
 			FileOutputStream fos;
-			fos = new FileOutputStream( localFile, true );
+			fos = new FileOutputStream( localFile, false );
 
 			String trXML = t.toXMLString();
 			String trEncryptedString = eu.encrypt(trXML, 2);
@@ -546,6 +546,7 @@ public class TransactionHandlerService extends Service
 		catch (Exception e) 
 		{
 			logger.exception(null, e);
+			throw new RuntimeException(e);
 		}
 	}
 
