@@ -107,8 +107,8 @@ public class TransactionHandler
     }
 	
 	/**
-	 * Returns the unencrypted XML, not the encrypted text. The result is null only when
-	 * toXMLString returns null or throws.
+	 * Returns the unencrypted XML, not the encrypted text. The result is null when
+	 * toXMLString returns null or throws, or when the file cannot be written.
 	 */
 	public String writeTransactionToFile(Context context, BestRingTransaction t)
 	{
@@ -137,6 +137,7 @@ public class TransactionHandler
 		} 
 		catch (Exception e) 
 		{
+			trXML = null;
 			logger.exception(null, e);
 			ExceptionReport er = new ExceptionReport(e, this.context);
 			er.sendReport();
