@@ -481,9 +481,9 @@ public class CashPaymentChangeCalculatorDialog extends Dialog implements View.On
 	 */
 	private void recalculateChangeDue ()
 	{
-		if (amountReceived >= grandTotal)
+		if (Math.round(amountReceived * 100) >= Math.round(grandTotal * 100))
 		{
-			changeDue = amountReceived - grandTotal;
+			changeDue = (Math.round(amountReceived * 100) - Math.round(grandTotal * 100)) / 100.0;
 			okButton.setEnabled(true);
 		}
 		else
