@@ -56,7 +56,6 @@ public class CreditConfirmationDialog extends Dialog implements View.OnClickList
 			setContentView(R.layout.credit_completion_confirmation);
 
 			receiptGroup = (RadioGroup) findViewById(R.id.creditConfirmRG);
-			receiptGroup.setOnCheckedChangeListener(this);
 		
 			noReceiptRB = (RadioButton) findViewById(R.id.noReceiptRB);
 			printerRB = (RadioButton) findViewById(R.id.printRB);
@@ -97,6 +96,8 @@ public class CreditConfirmationDialog extends Dialog implements View.OnClickList
 			emailAddrText.setInputType(InputType.TYPE_NULL);
 			
 			emailAddrText.addTextChangedListener(this);
+			receiptGroup.setOnCheckedChangeListener(this);
+			onCheckedChanged(receiptGroup, receiptGroup.getCheckedRadioButtonId());
 		} catch (Exception e) {
 			logger.exception(null, e);			
 		}
@@ -152,6 +153,7 @@ public class CreditConfirmationDialog extends Dialog implements View.OnClickList
 				emailAddrLabel.setTextColor (context.getResources().getColor(R.color.CCC));
 				emailAddrText.setEnabled(false);
 				emailAddrText.setInputType(InputType.TYPE_NULL);
+				okButton.setEnabled(true);
 			}
 		} catch (Exception e) {
 			logger.exception(null, e);
@@ -178,15 +180,13 @@ public class CreditConfirmationDialog extends Dialog implements View.OnClickList
 
 			// Check to see if a proper email address has been entered
 			String emailAddrString = emailAddrText.getText().toString();
-			// Empty text leaves emailEntered and the OK state as they were.
-			if(emailAddrString.length()>0) {
-				if(GeneralUtilities.isValidEmailAddress(emailAddrString)) {
-					emailEntered = true;
-					okButton.setEnabled(true);
-				} else {
-					emailEntered = false;
-					okButton.setEnabled(false);
-				}
+			// Empty or invalid text clears emailEntered and disables OK.
+			if(emailAddrString.length()>0 && GeneralUtilities.isValidEmailAddress(emailAddrString)) {
+				emailEntered = true;
+				okButton.setEnabled(true);
+			} else {
+				emailEntered = false;
+				okButton.setEnabled(false);
 			}
 		} catch (Exception e) {
 			logger.exception(null, e);
