@@ -2,6 +2,7 @@ package com.garbevia.bestring.userinterface;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -109,9 +110,9 @@ public class ItemModificationDialog extends Dialog implements android.view.View.
 			RadioGroup rg = (RadioGroup)findViewById(R.id.radioMod);
 			String acString = this.adminCodeEntry.getText().toString();
 			if(acString != null) {
-				// Either code leads into the modification switch. Only the modify code sets
-				// adminMode, so with the remove code a single unit is changed.
-				if(acString.compareTo(clientProducts.getModifyCode())==0 || acString.compareTo(clientProducts.getRemoveCode())==0 ) {
+				// Only the modify code leads into the modification switch. With the remove code,
+				// as with no code, the quantity is applied.
+				if(acString.compareTo(clientProducts.getModifyCode())==0) {
 					//ok the code is valid
 					
 					ProductItem pi = null;
@@ -241,7 +242,7 @@ public class ItemModificationDialog extends Dialog implements android.view.View.
 						break;
 					}
 				}else {
-					// Neither code matched, so only the quantity is applied. For example, -2
+					// The modify code did not match, so only the quantity is applied. For example, -2
 					// removes pItem twice, +2 adds pItem itself twice, and 0 does nothing.
 					if(quantityChange < 0) {
 						for(int i=quantityChange;i<0;i++) {
@@ -278,7 +279,7 @@ public class ItemModificationDialog extends Dialog implements android.view.View.
 				ZoomButton zb = (ZoomButton)v; 
 				zbId = zb.getId();
 				//framework ids of the two buttons inside the ZoomControls.
-				if(zbId == 16909114) {
+				if(zbId == Resources.getSystem().getIdentifier("zoomOut", "id", "android")) {
 					if(!adminMode) {
 						if(itemQuantity + quantityChange > 0)
 							quantityChange--;
@@ -286,7 +287,7 @@ public class ItemModificationDialog extends Dialog implements android.view.View.
 						if(quantityChange > 0)
 							quantityChange--;
 					}
-				}else if(zbId == 16909115) {
+				}else if(zbId == Resources.getSystem().getIdentifier("zoomIn", "id", "android")) {
 					if(!adminMode) {
 						quantityChange++;
 					}else {
@@ -324,6 +325,7 @@ public class ItemModificationDialog extends Dialog implements android.view.View.
 			modifyButton.setEnabled(false);
 			if(adminCodeEntry.getText().toString().compareTo(clientProducts.getModifyCode())==0) {
 				adminMode = true;
+				quantityChange = 0;
 				String icText = Integer.valueOf(1).toString();
 				itemCount.setText(icText);
 				// The options are offered only for items in state 5 that are not tips.
@@ -335,6 +337,10 @@ public class ItemModificationDialog extends Dialog implements android.view.View.
 				}
 				modifyButton.setEnabled(true);
 			}else {
+				if(adminMode) {
+					quantityChange = 0;
+					itemCount.setText(Integer.valueOf(itemQuantity).toString());
+				}
 				adminMode = false;
 			}
 		}catch(Exception e) {
