@@ -172,9 +172,9 @@ public class TabModificationDialog extends Dialog implements View.OnClickListene
 				removeButton.setEnabled(false);
 			}
 			
-			// The discount button tracks only whether the percentage text is non-empty, regardless
-			// of which code was entered.
-			if(discountPercentage.getText().toString().length() > 0){
+			// The discount button is enabled only when the modify code is entered and the
+			// percentage text is non-empty.
+			if(adminCode.getText().toString().compareTo(clientProducts.getModifyCode()) == 0 && discountPercentage.getText().toString().length() > 0){
 				if(discountButton.isEnabled() == false){
 					discountButton.setEnabled(true);
 				}
