@@ -61,7 +61,7 @@ public class ButtonPage {
 		
 		ArrayList<View> productButtons = new ArrayList<View>();
 		
-		for(ProductButton pb : pageButtons){
+		for(ProductButton pb : (pageButtons != null ? pageButtons : new ArrayList<ProductButton>())){
 			pb.addToGridLayout(row, col, gl, context, tablet);
 			
 			// The returned list holds each product's increment and decrement buttons, followed by
