@@ -215,6 +215,7 @@ public class NetworkPrinterUtilities implements UpdatePrinterListTaskListener, D
 			// battery.
 			Builder builder = new Builder(printerName, language);
 			
+			status[0] = 0;
 			try{
 				printer.openPrinter(Print.DEVTYPE_TCP, addr, Print.FALSE, 1000);
 				printer.sendData(builder, 0,status,battery);
@@ -260,6 +261,7 @@ public class NetworkPrinterUtilities implements UpdatePrinterListTaskListener, D
 			if (printerAddrs != null){
 				ArrayList<ReceiptPrinter> rpList = new ArrayList<ReceiptPrinter>();
 				for (String addr : printerAddrs){
+					printerName = null;
 					getPrinterName (addr);
 					if (printerName == null){
 						printerName = "TM-T88V";
@@ -269,7 +271,8 @@ public class NetworkPrinterUtilities implements UpdatePrinterListTaskListener, D
 
 					String dispStat = null;
 					// Matching is by substring on getEposStatusText output. OFF_LINE is checked
-					// after DRAWER_KICK and replaces it. Later checks append to the text set here.
+					// after DRAWER_KICK and replaces it. Later checks append to the text set here, or
+					// start it when neither set it.
 					if (pStat.indexOf("DRAWER_KICK") > -1){
 						dispStat = "READY";
 					}
@@ -280,16 +283,16 @@ public class NetworkPrinterUtilities implements UpdatePrinterListTaskListener, D
 					// alone gives PAPER OUT. "RECEIPT_END" does not occur inside
 					// "RECEIPT_NEAR_END".
 					if ((pStat.indexOf("RECEIPT_NEAR_END") > -1) && (pStat.indexOf("RECEIPT_END") > -1)){
-						dispStat = dispStat.concat(", PAPER OUT");
+						dispStat = (dispStat == null) ? "PAPER OUT" : dispStat.concat(", PAPER OUT");
 					}
 					if ((pStat.indexOf("RECEIPT_NEAR_END") > -1) && (pStat.indexOf("RECEIPT_END") == -1)){
-						dispStat = dispStat.concat(", PAPER LOW");
+						dispStat = (dispStat == null) ? "PAPER LOW" : dispStat.concat(", PAPER LOW");
 					}
 					if ((pStat.indexOf("RECEIPT_NEAR_END") == -1) && (pStat.indexOf("RECEIPT_END") > -1)){
-						dispStat = dispStat.concat(", PAPER OUT");
+						dispStat = (dispStat == null) ? "PAPER OUT" : dispStat.concat(", PAPER OUT");
 					}
 					if (pStat.indexOf("COVER_OPEN") > -1){
-						dispStat = dispStat.concat(", COVER OPEN");
+						dispStat = (dispStat == null) ? "COVER OPEN" : dispStat.concat(", COVER OPEN");
 					}
 					logger.debug(null,"PRINTER STATUS : "+pStat);
 					ReceiptPrinter rp = new ReceiptPrinter();
