@@ -6,7 +6,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -283,8 +286,12 @@ public class SyncTask extends AsyncTask<String, Integer, Long> {
 				logger.debug(null, "Apk Downloaded, Install Activiity Starting.");
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(localAppFile), "application/vnd.android.package-archive");
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// From Android 7.0 a file URI may not be handed to another app; the FileProvider shares it.
+				Uri apkUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+						? FileProvider.getUriForFile(context, "com.garbevia.bestring.fileprovider", localAppFile)
+						: Uri.fromFile(localAppFile);
+				intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 
 			}
