@@ -52,6 +52,7 @@ public class FileDownloadUtils {
                     if (listener != null) {
                         listener.onError("Download failed: " + response.message());
                     }
+                    response.close();
                     return;
                 }
 
