@@ -97,7 +97,7 @@ public class MathUtils {
                     .divide(weightSum, 10, RoundingMode.HALF_UP)
                     .multiply(BigDecimal.valueOf(totalCents));
 
-            flooredCents[i] = share.setScale(0, RoundingMode.DOWN).intValue();
+            flooredCents[i] = share.setScale(0, RoundingMode.FLOOR).intValue();
             remainders[i] = share.subtract(BigDecimal.valueOf(flooredCents[i]));
         }
 
