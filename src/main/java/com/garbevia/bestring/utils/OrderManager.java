@@ -158,8 +158,12 @@ public class OrderManager {
                             ProcessOrderResult result = OrderManager.this.sendRealTimeOrder(context, order,
                                     Order.SendType.STORE_ONLY);
 
-                            saveRealTimeHistoricalOrder(context, order);
-                            batchLog(context, order, "Order successfully sent to store");
+                            if (result.getType() == ProcessOrderResultType.RESPONSE_ORDER_PROCESSED) {
+                                saveRealTimeHistoricalOrder(context, order);
+                                batchLog(context, order, "Order successfully sent to store");
+                            } else {
+                                batchLog(context, order, "Could not send order to store: " + result.getType());
+                            }
 
                             subscriber.onNext(result);
                         } else {
