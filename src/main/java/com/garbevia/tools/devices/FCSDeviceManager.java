@@ -40,6 +40,7 @@ public class FCSDeviceManager {
     static protected Context mContext;
     static protected RFIDPeripheral mRFIDReader;
     static private UsbManager mUsbManager;
+    static private UsbDevice mPermissionDevice;
 
     static protected EmvSwipeReader mEmvSwipeReader;
 
@@ -304,8 +305,8 @@ public class FCSDeviceManager {
                 Logger.debug("Found the EMV reader device");
                 // A missing permission ends the scan at once: later devices are not examined, this
                 // device is left out of the logged list, and the all-good broadcast is withheld.
-                // The permission receiver later reruns refresh with force set, which resumes the
-                // scan.
+                // Once the permission is granted, the permission receiver reruns refresh with
+                // force set, which resumes the scan.
                 if(!checkDeviceForPermission(connectedDevice)) {
                     permissionsMissing = true;
                     break;
@@ -350,6 +351,7 @@ public class FCSDeviceManager {
     private static boolean checkDeviceForPermission(UsbDevice connectedDevice) {
         if(!mUsbManager.hasPermission(connectedDevice)) {
             Logger.debug("requesting permission for device: " + connectedDevice.getDeviceName());
+            mPermissionDevice = connectedDevice;
 
             // The receiver is registered each time a permission is requested. The result arrives
             // asynchronously, so this method returns false until a later refresh finds the
@@ -383,6 +385,10 @@ public class FCSDeviceManager {
             // Unregistering before the rerun means at most one registration is active if the rerun
             // requests another permission.
             mContext.unregisterReceiver(this);
+            if (!mUsbManager.hasPermission(mPermissionDevice)) {
+                Logger.debug("USB permission not granted for device: " + mPermissionDevice.getDeviceName());
+                return;
+            }
             FCSDeviceManager.refresh("mPermissionBroadcastReceiver", true);//refresh after the permission response
         }
     };
