@@ -837,11 +837,13 @@ public final class EmvReaderStateMachine {
                 break;
 
             case WAITING_SEND_ONLINE_PROCESS_RESULT:
-                // Only the application's REQUEST_ONLINE_PROCESS_RESULT or an error leaves this
-                // state. A RECEIVED_TRANSACTION_RESULT arriving first is stored in the context but
-                // does not change the state.
+                // The application's REQUEST_ONLINE_PROCESS_RESULT, a transaction result arriving
+                // first or an error leaves this state.
                 if (event == Event.REQUEST_ONLINE_PROCESS_RESULT) {
                     return State.WAITING_TRANSACTION_RESULT;
+                }
+                if (event == Event.RECEIVED_TRANSACTION_RESULT) {
+                    return State.READY;
                 }
                 if (event == Event.RECEIVED_ERROR) {
                     return State.ERROR;
@@ -950,8 +952,8 @@ public final class EmvReaderStateMachine {
                 params.put("old_state", oldState != null ? oldState.toString() : "null");
                 params.put("new_state", newState != null ? newState.toString() : "null");
                 params.put("event", event != null ? event.toString() : "null");
-                // Data is recorded through toString and omitted when null.
-                if (data != null) {
+                // Data is recorded through toString and omitted when null or when it holds card data.
+                if (data != null && event != Event.RECEIVED_ONLINE_PROCESS_REQUEST) {
                     params.put("data", data.toString());
                 }
                 logger.logEvent("EmvReaderStateMachine_stateTransition", params);
@@ -977,7 +979,7 @@ public final class EmvReaderStateMachine {
                 Map<String, Object> params = new HashMap<>();
                 params.put("state", state != null ? state.toString() : "null");
                 params.put("event", event != null ? event.toString() : "null");
-                if (data != null) {
+                if (data != null && event != Event.RECEIVED_ONLINE_PROCESS_REQUEST) {
                     params.put("data", data.toString());
                 }
                 logger.logEvent("EmvReaderStateMachine_eventReceived", params);
