@@ -585,6 +585,7 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
                 } else if (readerStatusListener != null) {
                     readerStatusListener.onRfidReaderClosed();
                 }
+                emitter.onCompleted();
             });
             stopNfcThread.start();
         });
@@ -1201,7 +1202,7 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
         }
         Map<String, Object> data = new HashMap<>();
         data.put("checkCardResult", checkCardResult != null ? checkCardResult.toString() : "");
-        data.put("decodeData", decodeData);
+        data.put("decodeData", decodeData != null ? decodeData.keySet().toString() : "null");
         data.put("mListener_isnull", mListener == null);
         logEvent("EmvSwipeReader_onReturnCheckCardResult", data);
     }
@@ -1404,7 +1405,6 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
             bbDeviceController.sendOnlineProcessResult(null);
         }
         Map<String, Object> data = new HashMap<>();
-        data.put("s", tlv);
         data.put("mListener_isnull", mListener == null);
         logEvent("EmvSwipeReader_onRequestOnlineProcess", data);
     }
