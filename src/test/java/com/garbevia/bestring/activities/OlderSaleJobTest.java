@@ -223,6 +223,24 @@ public class OlderSaleJobTest {
         assertTrue(server.state().getLegacyTabs("Main Bar").isEmpty());
     }
 
+    @Test
+    public void clerkTakesTheExactCashTotal() throws Exception {
+        ProductMenuActivity menu = menu(RuntimeEnvironment.getApplication(), PRODUCTS);
+        tap(button(menu.findViewById(R.id.menuGL), "House Lager"));
+        tap(menu.findViewById(R.id.payButton));
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, next(menu, PaymentActivity.class)).setup().get();
+        tap(payment.findViewById(R.id.tabPaymentCashButton));
+        Dialog cash = ShadowDialog.getLatestDialog();
+        // $5.41 in a five, a quarter, a dime, a nickel and a penny
+        for (int id : new int[] {R.id.incButton$5, R.id.incButtonQuarter, R.id.incButtonDime, R.id.incButtonNickel, R.id.incButtonPenny}) {
+            tap(cash.findViewById(id));
+        }
+        assertEquals("$0.00", ((TextView) cash.findViewById(R.id.changeDueValue)).getText().toString());
+        assertTrue(cash.findViewById(R.id.saleCompletionButton).isEnabled());
+        tap(cash.findViewById(R.id.saleCompletionButton));
+        assertTrue(payment.isFinishing());
+    }
+
     /** The tab screen opened from the menu, with its one tab selected. */
     private TabHomeActivity tabSelected(ProductMenuActivity menu) {
         tap(menu.findViewById(R.id.tabHomeButton));
