@@ -241,6 +241,48 @@ public class OlderSaleJobTest {
         assertTrue(payment.isFinishing());
     }
 
+    @Test
+    public void clerkCashesOutACloudTabWithTheAdminCode() throws Exception {
+        ProductMenuActivity menu = menu(RuntimeEnvironment.getApplication(),
+                VENUE.replace("<CloudTabs>Yes</CloudTabs>", "<CloudTabs>Yes</CloudTabs>\n<ModifyCode>4321</ModifyCode>"));
+        tap(menu.findViewById(R.id.tabHomeButton));
+        TabHomeActivity tabs = Robolectric.buildActivity(TabHomeActivity.class, next(menu, TabHomeActivity.class)).setup().get();
+        run();
+        View entry = tabs.findViewById(R.id.BestRingTabNameEntry);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                .getEvents("%B4242424242424242^DOE/JOHN^3012101000000?;4242424242424242=3012101000000?\n".toCharArray())) {
+            entry.dispatchKeyEvent(new KeyEvent(0, 0, key.getAction(), key.getKeyCode(), 0, key.getMetaState(), 1, 0));
+        }
+        run();
+        tap(button(menu.findViewById(R.id.menuGL), "Pale Ale"));
+        tap(tabSelected(menu).findViewById(R.id.BestRingTabAddButton));
+        run();
+        tabs = tabSelected(menu);
+        tap(tabs.findViewById(R.id.BestRingTabPaymentButton));
+        run();
+        TabPaymentActivity payment = Robolectric.buildActivity(TabPaymentActivity.class, next(tabs, TabPaymentActivity.class)).setup().get();
+        run();
+        run();
+
+        tap(payment.findViewById(R.id.tabPaymentCashButton));
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.singleFieldEntry)).setText("4321");
+        tap(code.findViewById(R.id.singleFieldOKButton));
+        Dialog cash = ShadowDialog.getLatestDialog();
+        tap(cash.findViewById(R.id.incButton$10));
+        tap(cash.findViewById(R.id.saleCompletionButton));
+        // the cash sale goes to the cloud tab server, then the paid tab is closed
+        run();
+        run();
+
+        Map<String, JsonObject> received = server.state().getLegacyTransactions();
+        assertEquals(1, received.size());
+        JsonObject sale = received.values().iterator().next();
+        assertEquals("CASH CASH 6.05", str(sale, "result") + " " + str(sale, "payment") + " " + str(sale, "total"));
+        assertTrue(server.state().getLegacyTabs("Main Bar").isEmpty());
+        assertTrue(payment.isFinishing());
+    }
+
     /** The tab screen opened from the menu, with its one tab selected. */
     private TabHomeActivity tabSelected(ProductMenuActivity menu) {
         tap(menu.findViewById(R.id.tabHomeButton));
