@@ -50,4 +50,17 @@ public class BestRingTabTest {
         assertEquals(1, tab.getNumberOfItems());
         assertEquals(1, tab.getItemCount(comped));
     }
+
+    @Test
+    public void mergedRowTotalTaxesEveryUnit() {
+        tab.addItem(lager());
+        BestRingTab other = new BestRingTab(RuntimeEnvironment.getApplication(), "Table 5", true, true);
+        other.addItem(lager());
+        other.addItem(lager());
+
+        tab.addTab(other);
+
+        // row 0 is the tax row; three at 5.00, each taxed 0.4125
+        assertEquals(16.2375, tab.getItems().get(1).getTotal(), 1e-9);
+    }
 }
