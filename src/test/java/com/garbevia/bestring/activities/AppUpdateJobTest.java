@@ -2,6 +2,7 @@ package com.garbevia.bestring.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,16 @@ public class AppUpdateJobTest {
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bestring-540.apk");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/s3/app-packages/android/bestring-540.apk")),
                 Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestLeavesTheScreenRunning() {
+        CompanyLoginActivity screen = Robolectric.buildActivity(CompanyLoginActivity.class).setup().get();
+
+        // the system delivers empty arrays when the storage permission request is interrupted
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(screen.isFinishing());
     }
 }

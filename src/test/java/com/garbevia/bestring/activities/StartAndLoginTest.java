@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -146,6 +148,26 @@ public class StartAndLoginTest {
         assertEquals("TAB-0042", prefs.getString(PREF + "ASSET_ID", null));
         assertEquals("a1b2c3d4e5f60718", prefs.getString(PREF + "ANDROID_ID", null));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void retryWhileStillOfflineWaitsAgainAndRegistersTheTablet() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        AppInitializationActivity screen = Robolectric.buildActivity(AppInitializationActivity.class).setup().get();
+
+        // No connection within the 30 s wait: the lookup runs anyway and the refusal shows.
+        TextView progress = screen.findViewById(R.id.progress_text);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        awaitThat(() -> progress.getText().toString().startsWith("Unable to get asset id"));
+
+        // Retry while still offline waits again, then registers the known tablet.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        screen.findViewById(R.id.btn_retry).performClick();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals(CompanyLoginActivity.class.getName(), awaitNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
