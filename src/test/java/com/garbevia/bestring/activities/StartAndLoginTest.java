@@ -171,6 +171,24 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void attachingAReaderBringsBackTheLastScreenAndStartsNothingElse() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Robolectric.buildActivity(CompanyLoginActivity.class).setup();
+
+        Intent attached = new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        AppInitializationActivity screen = Robolectric.buildActivity(AppInitializationActivity.class, attached).setup().get();
+
+        assertEquals(CompanyLoginActivity.class.getName(), awaitNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void companyLoginStoresTheCompanyAndOpensLocationGroups() throws Exception {
         prefs.edit().putLong(PREF + "TABLET_ID", 42).apply();
         CompanyLoginActivity screen = Robolectric.buildActivity(CompanyLoginActivity.class).setup().get();
