@@ -193,6 +193,16 @@ public class StationAndHelpJobTest {
     }
 
     @Test
+    public void notificationWithoutOrderDataAfterAPushedOrderIsTakenWithoutCrashing() {
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("exo",
+                Collections.singletonMap("data", "{permanentId: EXO-300, localOrderId: K1-8, items: []}"), "New order"));
+
+        // a plain notification carries no order data
+        service.onMessageReceived(new RemoteMessage("exo", null, "Station notice"));
+    }
+
+    @Test
     public void pushedOrderWithProductNewOnTheServerShowsItInTheStationCart() throws Exception {
         // The menu as this tablet downloaded it; then Cider (2099) is added to it on the server.
         Context app = RuntimeEnvironment.getApplication();
