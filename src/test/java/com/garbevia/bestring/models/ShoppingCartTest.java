@@ -233,6 +233,16 @@ public class ShoppingCartTest {
     }
 
     @Test
+    public void withdrawnGiftLeavesThePaidLineOfTheSameProduct() {
+        openMenu("EXCLUSIVE", null, product(1, "4.00", "4.00", 0));
+        addOne(1);
+        cart.addGiftWithPurchaseItem(menu.getProductMap().get(1L).getProduct(), 7);
+        cart.removeGiftWithPurchaseItem(7);
+        assertEquals(1, cart.getShoppingCartItems().size());
+        assertEquals(ProductStatus.REGULAR_PRICE, cart.getShoppingCartItems().get(0).getStatus());
+    }
+
+    @Test
     public void customFeesFollowTheTenderAndSkipAnEmptyCart() {
         openMenu("EXCLUSIVE", Arrays.asList(
                 new CustomFee(1, "Venue", CustomFeeType.PERCENTAGE, CustomFeeApplicationType.SUBTOTAL, new BigDecimal("5"), false, true, false, 3, "0,1"),
