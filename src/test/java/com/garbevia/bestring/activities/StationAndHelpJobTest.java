@@ -203,6 +203,14 @@ public class StationAndHelpJobTest {
     }
 
     @Test
+    public void stationCartBeforeTheFirstMenuSyncShowsTheMenuError() {
+        // Menu 500 is chosen but not yet downloaded to this tablet.
+        StationCartActivity cart = Robolectric.buildActivity(StationCartActivity.class).setup().get();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(cart.getString(R.string.dialog_error_database_menu), shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
     public void pushedOrderWithProductNewOnTheServerShowsItInTheStationCart() throws Exception {
         // The menu as this tablet downloaded it; then Cider (2099) is added to it on the server.
         Context app = RuntimeEnvironment.getApplication();
