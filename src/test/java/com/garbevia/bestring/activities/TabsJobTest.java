@@ -11,6 +11,10 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,8 +32,10 @@ import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.FullCloudTabResponse;
+import com.garbevia.tools.devices.impl.EmvSwipeReader;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -60,6 +67,7 @@ public class TabsJobTest {
     private static BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", 0);
+    private UsbDevice cardReader;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -87,6 +95,15 @@ public class TabsJobTest {
         awaitDownload(listener -> DownloadUtils.syncUsers(app, 1, 10, false, listener));
         awaitDownload(listener -> DownloadUtils.syncMenus(app, 1, 10, listener));
         awaitDownload(listener -> DownloadUtils.syncLocations(app, 1, 10, listener));
+    }
+
+    @After
+    public void unplugCardReader() {
+        if (cardReader != null) {
+            shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(cardReader);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static void awaitThat(BooleanSupplier condition) throws InterruptedException {
@@ -163,6 +180,19 @@ public class TabsJobTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         tabs.findViewById(R.id.btn_add_cart_tab).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper, its clock too (the card reader polls on it), until the condition holds. */
+    private static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++, Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Presents a swiped card with that cardholder name to the BBPOS reader. */
+    private static void swipe(String cardholderName) {
+        System.setProperty("bestring.bbpos.card", "entry=swipe;maskedPAN=411111XXXXXX1111;expiryDate=3012;serviceCode=201;cardholderName=" + cardholderName);
     }
 
     /** The one cloud tab the stand-in keeps: name, items, subtotal, grand total and lock. */
@@ -260,5 +290,28 @@ public class TabsJobTest {
             products.add(product.getProduct().getDisplayName());
         }
         assertEquals("[Lager, IPA]", products.toString());
+    }
+
+    @Test
+    public void aSwipeWhoseTabCouldNotBeOpenedLeavesTheNextSwipeTaken() throws Exception {
+        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
+                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
+        advanceUntil(EmvSwipeReader::isFullyConnected);
+        TabsHomeActivity tabs = tabsScreenWithCart("Lager");
+
+        // Jane's card is swiped while the back end is down: no tab is opened.
+        server.stop();
+        swipe("DOE/JANE");
+        advanceUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        server = BackendServer.start(8181);
+
+        // Swiped again, it opens her tab with the cart.
+        swipe("DOE/JANE");
+        advanceUntil(tabs::isFinishing);
+        assertEquals("JANE DOE - 1111: 1 items, 6.00 + tax = 6.50, locked by 0", serverTab());
     }
 }
