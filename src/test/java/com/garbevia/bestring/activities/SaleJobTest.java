@@ -18,6 +18,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -338,6 +339,34 @@ public class SaleJobTest {
         JsonObject payment = paidOrder(cart).getAsJsonArray("payments").get(0).getAsJsonObject();
         assertEquals("CREDIT_SWIPE", payment.get("type").getAsString());
         assertEquals("411111XXXXXX1111", payment.getAsJsonObject("emvSwipeData").get("maskedPAN").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void tipTypedOnATabletSetToGermanIsPaidWithTheCard() {
+        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
+                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
+        advanceUntil("reader connected", EmvSwipeReader::isFullyConnected);
+        MenuActivity menu = startMenu();
+        app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit().putInt(PREF + "EMV_SETUP", 2).commit();
+        tapProduct(menu, "Lager");
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, payHere(menu)).setup().get();
+
+        System.setProperty("bestring.bbpos.card", "entry=swipe;maskedPAN=411111XXXXXX1111;expiryDate=3012;serviceCode=201;cardholderName=DOE/JANE");
+        advanceUntil("card read", () -> cart.getFragmentManager().findFragmentByTag("TipDialog") != null);
+        DialogFragment tip = (DialogFragment) cart.getFragmentManager().findFragmentByTag("TipDialog");
+        tap(tip.getDialog().findViewById(R.id.btn_custom));
+        EditText amount = tip.getDialog().findViewById(R.id.tip_amount);
+        amount.append("1");
+        amount.append("5");
+        amount.append("0");
+        tip.getDialog().findViewById(R.id.option_no_receipt).performClick();
+        tap(tip.getDialog().findViewById(R.id.btn_ok));
+
+        JsonObject payment = paidOrder(cart).getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals(0, new BigDecimal("1.50").compareTo(payment.get("tip").getAsBigDecimal()));
     }
 
     @Test
