@@ -1,6 +1,7 @@
 package com.garbevia.bestring.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +254,26 @@ public class TabsJobTest {
         tabs.findViewById(R.id.btn_add_cart_tab).performClick();
         awaitThat(tabs::isFinishing);
         assertEquals("BAR 7: 2 items, 13.00 + tax = 14.07, locked by 0", serverTab());
+    }
+
+    @Test
+    public void aTabDiscountTypedFromItsDecimalPointCanBeConfirmed() throws Exception {
+        server.state().updateMenu(500, menu -> menu.addProperty("adminCode", "12345"));
+        awaitDownload(listener -> DownloadUtils.syncMenus(app, 1, 10, listener));
+        createTab("bar 7", "Lager");
+        TabsHomeActivity tabs = tabsScreenWithCart();
+        ShadowLooper.idleMainLooper();
+        ListView list = tabs.findViewById(R.id.tab_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        tabs.findViewById(R.id.btn_tab_discount).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) tabs.getFragmentManager().findFragmentByTag("TabDiscountDialog")).getDialog();
+        ((TextView) dialog.findViewById(R.id.admin_code_entry)).setText("12345");
+        TextView percentage = dialog.findViewById(R.id.discount_percentage);
+        percentage.setText(".");
+        assertFalse(dialog.findViewById(R.id.btn_ok).isEnabled());
+        percentage.setText(".5");
+        assertTrue(dialog.findViewById(R.id.btn_ok).isEnabled());
     }
 
     @Test
