@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
+import com.bbpos.bbdevice.BBDeviceController;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.daos.BatchedOrderDao;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
@@ -40,6 +41,8 @@ import com.garbevia.bestring.services.BatchedOrderUploadService;
 import com.garbevia.bestring.services.CashlessTagListService;
 import com.garbevia.bestring.utils.DownloadUtils;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
+import com.garbevia.tools.devices.FCSDeviceManager;
+import com.garbevia.tools.devices.impl.EmvReaderStateMachine;
 import com.garbevia.tools.devices.impl.EmvSwipeReader;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -56,9 +59,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -108,6 +113,11 @@ public class SaleJobTest {
             shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(cardReader);
             app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
             ShadowLooper.idleMainLooper();
+            // The reader's SDK controllers are kept in statics of EmvSwipeReader and call back the
+            // EmvSwipeReader that first opened them: this test's, which the next test's application
+            // replaces. Forgotten, so the next test's reader binds them to itself, as in a new process.
+            ReflectionHelpers.setStaticField(EmvSwipeReader.class, "bbDeviceController", null);
+            ReflectionHelpers.setStaticField(EmvSwipeReader.class, "otaController", null);
         }
         server.stop();
     }
@@ -367,6 +377,45 @@ public class SaleJobTest {
 
         JsonObject payment = paidOrder(cart).getAsJsonArray("payments").get(0).getAsJsonObject();
         assertEquals(0, new BigDecimal("1.50").compareTo(payment.get("tip").getAsBigDecimal()));
+    }
+
+    @Test
+    public void onlineAnswerAfterTheReadersTimeoutLeavesTheReaderReady() {
+        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
+                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
+        advanceUntil("reader connected", EmvSwipeReader::isFullyConnected);
+        // Plays the payment dialog: sets the amount, and holds the online request while its
+        // server is slow.
+        AtomicReference<String> onlineRequest = new AtomicReference<>();
+        FCSDeviceManager.getEmvSwipeReader().setEMVListener(new EmvSwipeReader.BestRingEMVListener() {
+            @Override public void onUsbDisconnected() { }
+            @Override public void onWaitingForCard(BBDeviceController.CheckCardMode mode) { }
+            @Override public void onReturnCheckCardResult(BBDeviceController.CheckCardResult result, Hashtable<String, String> data) { }
+            @Override public void onRequestSetAmount() {
+                Hashtable<String, Object> amount = new Hashtable<>();
+                amount.put("amount", "5.00");
+                amount.put("currencyCode", "840");
+                EmvSwipeReader.setAmount(amount);
+            }
+            @Override public void onRequestOnlineProcess(String tlv) { onlineRequest.set(tlv); }
+            @Override public void onRequestDisplayText(BBDeviceController.DisplayText text, String s) { }
+            @Override public void onRequestClearDisplay() { }
+            @Override public void onRequestFinalConfirm() { }
+            @Override public void onError(BBDeviceController.Error error, String message) { }
+        });
+        FCSDeviceManager.startEmvDipTapReader("test");
+        System.setProperty("bestring.bbpos.card", "entry=tap;5A=4111111111111111;5F24=301231");
+        advanceUntil("online request", () -> onlineRequest.get() != null);
+
+        // The reader gives up waiting (TIMEOUT) before the server's answer comes.
+        ShadowLooper.idleMainLooper(1000, TimeUnit.SECONDS);
+        EmvSwipeReader.sendOnlineProcessResult("8A023030");
+        ShadowLooper.idleMainLooper();
+        assertEquals(EmvReaderStateMachine.State.READY, EmvSwipeReader.getState());
+        // The dialog lets the reader go as it closes.
+        FCSDeviceManager.getEmvSwipeReader().setEMVListener(null);
     }
 
     @Test
