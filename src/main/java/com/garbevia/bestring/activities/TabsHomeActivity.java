@@ -1742,9 +1742,9 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
     }
 
     private void createTabWithPaymentAndExit(EmvSwipeData emvSwipeData) {
-        // An empty or blank cardholder name opens the create dialog under the walker tag. The
+        // A missing, empty or blank cardholder name opens the create dialog under the walker tag. The
         // swipe data waits in the emvSwipeData field until a name is entered.
-        if (emvSwipeData.getCardholderName().trim().isEmpty()) {//no name, so create and prompt for name
+        if (emvSwipeData.getCardholderName() == null || emvSwipeData.getCardholderName().trim().isEmpty()) {//no name, so create and prompt for name
             this.emvSwipeData = emvSwipeData;
             ArrayList<String> tabNames = new ArrayList<>();
             if (allTabs.size() > 0) {

@@ -106,7 +106,7 @@ public class HistoricalOrder extends BatchedOrder implements Parcelable
                         {
                             OrderPaymentAnywhereCommerce orderPaymentAnywhereCommerce = (OrderPaymentAnywhereCommerce) orderPayment;
                             String cardholderName = orderPaymentAnywhereCommerce.getEmvSwipeData().getCardholderName();
-                            int index = cardholderName.indexOf("/");
+                            int index = cardholderName != null ? cardholderName.indexOf("/") : -1;
                             // Keeps the part before the first slash, e.g. "LAST/FIRST" becomes
                             // "LAST". A name with no slash, or one starting with a slash, is kept
                             // whole.
@@ -147,7 +147,7 @@ public class HistoricalOrder extends BatchedOrder implements Parcelable
                             else if(cloudTabPayment.getEmvSwipeData() != null)
                             {
                                 String cardholderName = cloudTabPayment.getEmvSwipeData().getCardholderName();
-                                int index = cardholderName.indexOf("/");
+                                int index = cardholderName != null ? cardholderName.indexOf("/") : -1;
                                 if(index > 0)
                                 {
                                     cardholderName = cardholderName.substring(0, index);
