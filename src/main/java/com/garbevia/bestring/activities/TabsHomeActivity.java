@@ -522,7 +522,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         }
     }
 
-    @OnClick(2131296525)
+    @OnClick(R.id.btn_search_tabs)
     void onSearchTabsClick() {
         // The name query is upper-cased; the last four digits are matched as typed, also against
         // the tab name. If both are filled, both must match. If both are empty, the list is left
@@ -565,7 +565,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         }
     }
 
-    @OnClick({2131296535, 2131296429})
+    @OnClick({R.id.btn_show_all_tabs, R.id.btn_clear_search})
     void onShowAllTabsClick() {
         // Clearing searchEntry also fires its TextWatcher, which has already restored the full
         // list before the lines below.
