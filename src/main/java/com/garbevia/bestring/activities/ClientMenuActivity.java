@@ -84,7 +84,7 @@ private void buildMenuList()
 		       		Iterator<String> it = cList.iterator();
 		       		while (it.hasNext())
 		       		{
-		       			String name = (String) it.next();
+		       			String name = it.next();
 		       			Button testButton = new Button(this);
 		       			testButton.setText(name);
 		       			float tSize = GeneralUtilities.getFittingTextSize(this, name, 265, 10, 22);

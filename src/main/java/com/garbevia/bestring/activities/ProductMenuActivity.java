@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.asynctask.CloudTabActionTask;
 import com.garbevia.bestring.datamodel.BestRingPrinter;
-import com.garbevia.bestring.datamodel.CategoryPage;
 import com.garbevia.bestring.datamodel.ClientProducts;
 import com.garbevia.bestring.datamodel.CloudTabActionResponse;
 import com.garbevia.bestring.datamodel.CloudTabCommandAndData;
@@ -29,7 +28,6 @@ import com.garbevia.bestring.datamodel.ExceptionReport;
 import com.garbevia.bestring.datamodel.LoginInfo;
 import com.garbevia.bestring.datamodel.OpenBestRingTabs;
 import com.garbevia.bestring.datamodel.OpenTabs;
-import com.garbevia.bestring.datamodel.ProductCategory;
 import com.garbevia.bestring.datamodel.ShoppingCart;
 import com.garbevia.bestring.interfaces.CloudTabActionTaskListener;
 import com.garbevia.bestring.interfaces.ConnectionListener;
@@ -593,9 +591,9 @@ public class ProductMenuActivity extends BestRingActivity implements
 			// Opens on the first page of the first category. An empty category or page list throws
 			// here, and the catch finishes with RESULT_CANCELED and the exception class name under
 			// "exception".
-			String catName = ((ProductCategory) clientProducts.getCategories().get(0)).getName();
-			String pageName = ((CategoryPage) ((ProductCategory) clientProducts.getCategories().get(0)).getPages()
-					.get(0)).getName();
+			String catName = clientProducts.getCategories().get(0).getName();
+			String pageName = clientProducts.getCategories().get(0).getPages()
+					.get(0).getName();
 			cbManager.displayCatPage(catName, pageName);
 			cbManager.setSelectedCategoryButton(catName);
 

@@ -2077,7 +2077,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 				barTab = brt;
 			}else{
 				openTabs = OpenBestRingTabs.getInstance();
-				barTab = (BestRingTab) openTabs.getTabs(false).get(index);
+				barTab = openTabs.getTabs(false).get(index);
 			}
 
 			if (barTab != null){
@@ -2165,7 +2165,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			openTabs = OpenBestRingTabs.getInstance();
 			// The local list entry supplies only the tab's identity. Its contents arrive with the
 			// "getcontent" response.
-			barTab = (BestRingTab) openTabs.getTabs(false).get(tabIndex);
+			barTab = openTabs.getTabs(false).get(tabIndex);
 			if (barTab != null){
 				ctcad = new CloudTabCommandAndData();
 				ctcad.setTabID(barTab.getTabID());
