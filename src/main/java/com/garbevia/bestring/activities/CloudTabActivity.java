@@ -952,7 +952,7 @@ public class CloudTabActivity extends ShoppingCartActivity implements ModifyClou
      * negative ids are sent in neither list. Pending deletions are appended at the end.
      */
     private CloudTabToUpdate generateCloudTabToUpdate() {
-        boolean thereIsSnip227 = false;
+        boolean hasTaxableItemWithZeroTax = false;
         SharedPreferences preferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         CloudTabToUpdate cloudTabToUpdate = new CloudTabToUpdate();
         cloudTabToUpdate.setTabletId(preferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0));
@@ -989,16 +989,16 @@ public class CloudTabActivity extends ShoppingCartActivity implements ModifyClou
                 cloudTabToUpdate.getItemsToCreate().add(cloudTabItem);
             }
 
-            // Only taxable items with a positive total count toward thereIsSnip227. The finding is
-            // only reported to Crashlytics; the update is sent anyway.
+            // Only taxable items with a positive total count toward hasTaxableItemWithZeroTax. The
+            // finding is only reported to Crashlytics; the update is sent anyway.
             if (item.getProduct().getTaxRate() > 0 && cloudTabItem.getTotalPrice().compareTo(BigDecimal.ZERO) > 0) {
                 if (cloudTabItem.getTax().compareTo(BigDecimal.ZERO) == 0) {
-                    thereIsSnip227 = true;
+                    hasTaxableItemWithZeroTax = true;
                 }
             }
         }
 
-        if (thereIsSnip227) {
+        if (hasTaxableItemWithZeroTax) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Cloud tab with id " + cloudTab.getId() + " has order items with tax in 0"));
         }
 
