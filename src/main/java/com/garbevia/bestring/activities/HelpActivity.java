@@ -86,12 +86,12 @@ public class HelpActivity extends BaseActivity {
     private String build() {
         StringBuilder message = new StringBuilder().append("*End User Help*").append('\n');
         SharedPreferences prefs = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
-        String scrossDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String assetId = prefs.getString("com.garbevia.bestring.pref.ASSET_ID", "");
         String locationName = prefs.getString("com.garbevia.bestring.pref.LOCATION_NAME", "");
         String companyName = prefs.getString("com.garbevia.bestring.pref.COMPANY_NAME", "");
         String clerkName = prefs.getString("com.garbevia.bestring.pref.USER_NAME", "");
-        message.append("*Device ID*: ").append(scrossDeviceId).append('\n');
+        message.append("*Device ID*: ").append(androidId).append('\n');
         message.append("*Asset ID*: ").append(assetId).append('\n');
         message.append("*Location Name*: ").append(locationName).append('\n');
         message.append("*Company Name*: ").append(companyName).append('\n');
