@@ -305,7 +305,7 @@ public class ProductMenuActivity extends BestRingActivity implements
 
 				} else {
 					ctcad = new CloudTabCommandAndData();
-					ctcad.setCommand("getcount");
+					ctcad.setCommand(CloudTabCommandAndData.GETCOUNT);
 
 					ctcad.setClientTable(loginInfo.getClientName());
 					ctcad.setClerkCode(loginInfo.getClerkID());
@@ -523,7 +523,7 @@ public class ProductMenuActivity extends BestRingActivity implements
 
 			// Only a successful getcount reply updates the label; any other command or status
 			// leaves the previous text.
-			if ((ctar.getCommand().compareTo("getcount") == 0)
+			if ((ctar.getCommand().compareTo(CloudTabCommandAndData.GETCOUNT) == 0)
 					&& (ctar.getStatus().compareTo("OK") == 0)) {
 				// populate the tab button
 				String tabText = "# TABS :" + ctar.getResponse();

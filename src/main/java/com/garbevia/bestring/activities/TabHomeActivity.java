@@ -379,7 +379,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 				refreshTabsButton.setEnabled(true);
 				
 				ctcad = new CloudTabCommandAndData();
-				ctcad.setCommand("gettabs");
+				ctcad.setCommand(CloudTabCommandAndData.GETTABS);
 				ctcad.setClientTable(loginInfo.getClientName());
 				ctcad.setClerkCode(loginInfo.getClerkID());
 				ctcad.setClientCode(loginInfo.getClientCode());
@@ -669,7 +669,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 				if (b == refreshTabsButton) {
 					if (clientProducts.cloudTabsAllowed()) {
 						ctcad = new CloudTabCommandAndData();
-						ctcad.setCommand("gettabs");
+						ctcad.setCommand(CloudTabCommandAndData.GETTABS);
 						ctcad.setClientTable(loginInfo.getClientName());
 						ctcad.setClerkCode(loginInfo.getClerkID());
 						ctcad.setClientCode(loginInfo.getClientCode());
@@ -705,7 +705,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 								logger.debug(null, "+++++++++ CLOUD TAB ISLOCKED +++++++++");
 								ctcad = new CloudTabCommandAndData();
 								ctcad.setTabID(brTab.getTabID());
-								ctcad.setCommand("islocked");
+								ctcad.setCommand(CloudTabCommandAndData.ISLOCKED);
 								ctcad.setClientTable(brTab.getClientTable());
 								ctcad.setClerkCode(brTab.getClerkCode());
 								ctcad.setClientCode(brTab.getClientCode());
@@ -753,7 +753,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 										logger.debug(null, "+++++++++ CLOUD TAB ADD +++++++++");
 										ctcad = new CloudTabCommandAndData();
 										ctcad.setTabID(brTab.getTabID());
-										ctcad.setCommand("add");
+										ctcad.setCommand(CloudTabCommandAndData.ADD);
 										ctcad.setClientTable(brTab.getClientTable());
 										ctcad.setClerkCode(brTab.getClerkCode());
 										ctcad.setClientCode(brTab.getClientCode());
@@ -1038,7 +1038,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					openTabs.addToTabs(brTab);
 					ctcad = new CloudTabCommandAndData();
 					ctcad.setTabID(brTab.getTabID());
-					ctcad.setCommand("create");
+					ctcad.setCommand(CloudTabCommandAndData.CREATE);
 					ctcad.setClientTable(brTab.getClientTable());
 					ctcad.setClerkCode(brTab.getClerkCode());
 					ctcad.setClientCode(brTab.getClientCode());
@@ -1072,7 +1072,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 						else {
 							ctcad = new CloudTabCommandAndData();
 							ctcad.setTabID(brTab.getTabID());
-							ctcad.setCommand("tabcomp");
+							ctcad.setCommand(CloudTabCommandAndData.TABCOMP);
 							ctcad.setClientTable(brTab.getClientTable());
 							ctcad.setClerkCode(brTab.getClerkCode());
 							ctcad.setClientCode(brTab.getClientCode());
@@ -1099,7 +1099,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 							else {
 								ctcad = new CloudTabCommandAndData();
 								ctcad.setTabID(brTab.getTabID());
-								ctcad.setCommand("tabspill");
+								ctcad.setCommand(CloudTabCommandAndData.TABSPILL);
 								ctcad.setClientTable(brTab.getClientTable());
 								ctcad.setClerkCode(brTab.getClerkCode());
 								ctcad.setClientCode(brTab.getClientCode());
@@ -1117,7 +1117,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 								if (!brTab.isLocal()) {
 									ctcad = new CloudTabCommandAndData();
 									ctcad.setTabID(brTab.getTabID());
-									ctcad.setCommand("delete");
+									ctcad.setCommand(CloudTabCommandAndData.DELETE);
 									ctcad.setClientTable(brTab.getClientTable());
 									ctcad.setClerkCode(brTab.getClerkCode());
 									ctcad.setClientCode(brTab.getClientCode());
@@ -1191,7 +1191,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					else {
 						ctcad = new CloudTabCommandAndData();
 						ctcad.setTabID(brTab.getTabID());
-						ctcad.setCommand("tabdiscount");
+						ctcad.setCommand(CloudTabCommandAndData.TABDISCOUNT);
 						ctcad.setClientTable(brTab.getClientTable());
 						ctcad.setClerkCode(brTab.getClerkCode());
 						ctcad.setClientCode(brTab.getClientCode());
@@ -1244,7 +1244,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 			
 			if (clientProducts.cloudTabsAllowed()) {
 				ctcad = new CloudTabCommandAndData();
-				ctcad.setCommand("merge");
+				ctcad.setCommand(CloudTabCommandAndData.MERGE);
 				ctcad.setClientTable(loginInfo.getClientName());
 				ctcad.setClerkCode(loginInfo.getClerkID());
 				ctcad.setClientCode(loginInfo.getClientCode());
@@ -1365,7 +1365,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 			// Only an exact "OK" status takes any of the command branches. Any other status shows
 			// the alert below and changes no local state.
 			if (status.compareTo("OK") == 0) {
-				if (ctar.getCommand().compareTo("create") == 0) {
+				if (ctar.getCommand().compareTo(CloudTabCommandAndData.CREATE) == 0) {
 					String statusString = ctar.getStatusString();
 					// On "OK", create is told apart by substrings of the status string.
 					// "DUPLICATE" keeps the NEW TAB dialog open for another name, "CREATED" leaves
@@ -1402,7 +1402,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					}
 				}
 				else {
-					if (ctar.getCommand().compareTo("add") == 0) {
+					if (ctar.getCommand().compareTo(CloudTabCommandAndData.ADD) == 0) {
 						shoppingCart.emptyCart();
 						
 						CategoryButtonManager cbManager = CategoryButtonManager.getInstance();
@@ -1425,17 +1425,17 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 						startActivity(i);
 					}
 					else {
-						if ((ctar.getCommand().compareTo("delete") == 0) || 
-							 (ctar.getCommand().compareTo("tabdiscount") == 0) ||
-							 (ctar.getCommand().compareTo("merge") == 0) ||
-							 (ctar.getCommand().compareTo("gettabs") == 0)) {
+						if ((ctar.getCommand().compareTo(CloudTabCommandAndData.DELETE) == 0) || 
+							 (ctar.getCommand().compareTo(CloudTabCommandAndData.TABDISCOUNT) == 0) ||
+							 (ctar.getCommand().compareTo(CloudTabCommandAndData.MERGE) == 0) ||
+							 (ctar.getCommand().compareTo(CloudTabCommandAndData.GETTABS) == 0)) {
 							// Tab(s) list...
 							brList = openTabs.getTabs(ctar.getResponse());
 							updateTabList();
 						}
 						else {
-							if ((ctar.getCommand().compareTo("tabcomp") == 0) ||
-								 (ctar.getCommand().compareTo("tabspill") == 0)) {
+							if ((ctar.getCommand().compareTo(CloudTabCommandAndData.TABCOMP) == 0) ||
+								 (ctar.getCommand().compareTo(CloudTabCommandAndData.TABSPILL) == 0)) {
 
 								// The CloudTab returned a Tab object which we want to turn into a
 								//  BestRingTransaction and send to the server
@@ -1449,7 +1449,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 								BestRingTransaction brt = createTransFromTab(brTab);
 								ctcad = new CloudTabCommandAndData();
 								ctcad.setTabID(brTab.getTabID());
-								ctcad.setCommand("process");
+								ctcad.setCommand(CloudTabCommandAndData.PROCESS);
 								ctcad.setClientTable(brTab.getClientTable());
 								ctcad.setClerkCode(brTab.getClerkCode());
 								ctcad.setClientCode(brTab.getClientCode());
@@ -1463,7 +1463,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 								// The cloud path to TabPaymentActivity. It opens only after the
 								// islocked check comes back "OK", and this activity is not
 								// finished here, unlike on the local path.
-								if (ctar.getCommand().compareTo("islocked") == 0) {
+								if (ctar.getCommand().compareTo(CloudTabCommandAndData.ISLOCKED) == 0) {
 									Intent i = new Intent(this, TabPaymentActivity.class);
 									i.putExtra("tabindex", selectedTabIndex);
 									
@@ -1475,10 +1475,10 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 									// the close command and the local removal are both built from
 									// it. Anything that calls updateTabList in between sets it to
 									// null.
-									if (ctar.getCommand().compareTo("process") == 0) {
+									if (ctar.getCommand().compareTo(CloudTabCommandAndData.PROCESS) == 0) {
 										ctcad = new CloudTabCommandAndData();
 										ctcad.setTabID(selectedBRTab.getTabID());
-										ctcad.setCommand("close");
+										ctcad.setCommand(CloudTabCommandAndData.CLOSE);
 										ctcad.setClientTable(selectedBRTab.getClientTable());
 										ctcad.setClerkCode(selectedBRTab.getClerkCode());
 										ctcad.setClientCode(selectedBRTab.getClientCode());
@@ -1493,7 +1493,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 										selectedBRTab = null;
 									}
 									else {
-										if (ctar.getCommand().compareTo("close") == 0) {
+										if (ctar.getCommand().compareTo(CloudTabCommandAndData.CLOSE) == 0) {
 											brList = openTabs.getTabs(ctar.getResponse());
 											updateTabList();
 										}
@@ -1629,7 +1629,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 										openTabs.addToTabs(brTab);
 										ctcad = new CloudTabCommandAndData();
 										ctcad.setTabID(brTab.getTabID());
-										ctcad.setCommand("create");
+										ctcad.setCommand(CloudTabCommandAndData.CREATE);
 										ctcad.setClientTable(brTab.getClientTable());
 										ctcad.setClerkCode(brTab.getClerkCode());
 										ctcad.setClientCode(brTab.getClientCode());

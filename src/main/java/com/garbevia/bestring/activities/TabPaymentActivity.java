@@ -951,7 +951,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					closeNoClose = false;
 					ctcad = new CloudTabCommandAndData();
 					ctcad.setTabID(barTab.getTabID());
-					ctcad.setCommand("process");
+					ctcad.setCommand(CloudTabCommandAndData.PROCESS);
 					ctcad.setClientTable(loginInfo.getClientName());
 					ctcad.setClerkCode(loginInfo.getClerkID());
 					ctcad.setClientCode(loginInfo.getClientCode());
@@ -1116,7 +1116,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 				closeNoClose = false;
 				ctcad = new CloudTabCommandAndData();
 				ctcad.setTabID(barTab.getTabID());
-				ctcad.setCommand("process");
+				ctcad.setCommand(CloudTabCommandAndData.PROCESS);
 				ctcad.setClientTable(loginInfo.getClientName());
 				ctcad.setClerkCode(loginInfo.getClerkID());
 				ctcad.setClientCode(loginInfo.getClientCode());
@@ -1252,7 +1252,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					closeNoClose = true;
 					ctcad = new CloudTabCommandAndData();
 					ctcad.setTabID(barTab.getTabID());
-					ctcad.setCommand("process");
+					ctcad.setCommand(CloudTabCommandAndData.PROCESS);
 					ctcad.setClientTable(loginInfo.getClientName());
 					ctcad.setClerkCode(loginInfo.getClerkID());
 					ctcad.setClientCode(loginInfo.getClientCode());
@@ -1423,7 +1423,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 
 					ctcad = new CloudTabCommandAndData();
 					ctcad.setTabID(barTab.getTabID());
-					ctcad.setCommand("auth");
+					ctcad.setCommand(CloudTabCommandAndData.AUTH);
 					ctcad.setClientTable(loginInfo.getClientName());
 					ctcad.setClerkCode(loginInfo.getClerkID());
 					ctcad.setClientCode(loginInfo.getClientCode());
@@ -1509,7 +1509,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			}
 			pid = null;
 
-			if (ctar.getCommand().compareTo("auth") == 0){
+			if (ctar.getCommand().compareTo(CloudTabCommandAndData.AUTH) == 0){
 				final String response = ctar.getResponse();
 				new AlertDialog.Builder(this)
 				.setTitle("Credit Card Authorization")
@@ -1530,7 +1530,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 						updateTabInCloud(barTab);
 					}
 				}
-			}else if (ctar.getCommand().compareTo("process") == 0){
+			}else if (ctar.getCommand().compareTo(CloudTabCommandAndData.PROCESS) == 0){
 				String message = null;
 				final String status = ctar.getStatus();
 				final String response = ctar.getResponse();
@@ -1547,7 +1547,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 
 						ctcad = new CloudTabCommandAndData();
 						ctcad.setTabID(barTab.getTabID());
-						ctcad.setCommand("close");
+						ctcad.setCommand(CloudTabCommandAndData.CLOSE);
 						ctcad.setClientTable(barTab.getClientTable());
 						ctcad.setClerkCode(barTab.getClerkCode());
 						ctcad.setClientCode(barTab.getClientCode());						
@@ -1595,15 +1595,15 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					}).create().show(); 
 				}
 
-			}else if ((ctar.getCommand().compareTo("getcontent") == 0) ||
-					(ctar.getCommand().compareTo("delete") == 0)){
+			}else if ((ctar.getCommand().compareTo(CloudTabCommandAndData.GETCONTENT) == 0) ||
+					(ctar.getCommand().compareTo(CloudTabCommandAndData.DELETE) == 0)){
 				String tabXML = ctar.getResponse();
 				if (tabXML != null){
 					barTab = new BestRingTab(tabXML, this);
 					fillInData(-1, barTab);
 					ctcad = new CloudTabCommandAndData();
 					ctcad.setTabID(barTab.getTabID());
-					ctcad.setCommand("locktab");
+					ctcad.setCommand(CloudTabCommandAndData.LOCKTAB);
 					ctcad.setClientTable(barTab.getClientTable());
 					ctcad.setClerkCode(loginInfo.getClerkID());
 					ctcad.setClientCode(barTab.getClientCode());
@@ -1611,17 +1611,17 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					ctat.setListener(this);
 					ctat.execute("CloudTabAction:LOCK TAB");
 				}
-			}else if (ctar.getCommand().compareTo("updatecontent") == 0){
+			}else if (ctar.getCommand().compareTo(CloudTabCommandAndData.UPDATECONTENT) == 0){
 				ctcad = new CloudTabCommandAndData();
 				ctcad.setTabID(barTab.getTabID());
-				ctcad.setCommand("unlocktab");
+				ctcad.setCommand(CloudTabCommandAndData.UNLOCKTAB);
 				ctcad.setClientTable(barTab.getClientTable());
 				ctcad.setClerkCode(loginInfo.getClerkID());
 				ctcad.setClientCode(barTab.getClientCode());
 				ctat = new CloudTabActionTask(this, ctcad);
 				ctat.setListener(this);
 				ctat.execute("CloudTabAction:LOCK TAB");
-			}else if (ctar.getCommand().compareTo("close") == 0){
+			}else if (ctar.getCommand().compareTo(CloudTabCommandAndData.CLOSE) == 0){
 				// closeNoClose is false after a cash "process" on a cloud tab and true after a
 				// credit one. So this branch leaves the screen only on the cash path. Credit
 				// leaves from the OK button of the result alert, and only on approval.
@@ -2169,7 +2169,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			if (barTab != null){
 				ctcad = new CloudTabCommandAndData();
 				ctcad.setTabID(barTab.getTabID());
-				ctcad.setCommand("getcontent");
+				ctcad.setCommand(CloudTabCommandAndData.GETCONTENT);
 				ctcad.setClientTable(barTab.getClientTable());
 				ctcad.setClerkCode(barTab.getClerkCode());
 				ctcad.setClientCode(barTab.getClientCode());
@@ -2188,7 +2188,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			if (brTab != null){
 				ctcad = new CloudTabCommandAndData();
 				ctcad.setTabID(brTab.getTabID());
-				ctcad.setCommand("updatecontent");
+				ctcad.setCommand(CloudTabCommandAndData.UPDATECONTENT);
 				ctcad.setClientTable(brTab.getClientTable());
 				ctcad.setClerkCode(brTab.getClerkCode());
 				ctcad.setClientCode(brTab.getClientCode());
@@ -2210,7 +2210,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			if (brTab != null){
 				ctcad = new CloudTabCommandAndData();
 				ctcad.setTabID(brTab.getTabID());
-				ctcad.setCommand("updatepaymentdata");
+				ctcad.setCommand(CloudTabCommandAndData.UPDATEPAYMENTDATA);
 				ctcad.setClientTable(brTab.getClientTable());
 				ctcad.setClerkCode(brTab.getClerkCode());
 				ctcad.setClientCode(brTab.getClientCode());
