@@ -1460,13 +1460,13 @@ public class PaymentActivity extends BestRingActivity
 					String cardType = epd.getCardType();
 					// Card type strings are compared exactly. An unknown type leaves the previous
 					// image but still makes the icon visible.
-					if (cardType.compareTo("amex") == 0){
+					if (cardType.compareTo(EncryptedPaymentData.AMEX_CARD) == 0){
 						ccIcon.setImageResource(R.drawable.amex_icon);
-					}else  if (cardType.compareTo("discover") == 0){
+					}else  if (cardType.compareTo(EncryptedPaymentData.DISCOVER_CARD) == 0){
 						ccIcon.setImageResource(R.drawable.discover_icon);
-					}else  if (cardType.compareTo("mc") == 0){
+					}else  if (cardType.compareTo(EncryptedPaymentData.MASTER_CARD) == 0){
 						ccIcon.setImageResource(R.drawable.mc_icon);
-					}else  if (cardType.compareTo("visa") == 0){
+					}else  if (cardType.compareTo(EncryptedPaymentData.VISA_CARD) == 0){
 						ccIcon.setImageResource(R.drawable.visa_icon);
 					}
 					ccIcon.setVisibility(View.VISIBLE);
@@ -1691,13 +1691,13 @@ public class PaymentActivity extends BestRingActivity
 
                     if (ccIcon != null) {
                         String cardType = epd.getCardType();
-                        if (cardType.compareTo("amex") == 0) {
+                        if (cardType.compareTo(EncryptedPaymentData.AMEX_CARD) == 0) {
                             ccIcon.setImageResource(R.drawable.amex_icon);
-                        } else if (cardType.compareTo("discover") == 0) {
+                        } else if (cardType.compareTo(EncryptedPaymentData.DISCOVER_CARD) == 0) {
                             ccIcon.setImageResource(R.drawable.discover_icon);
-                        } else if (cardType.compareTo("mc") == 0) {
+                        } else if (cardType.compareTo(EncryptedPaymentData.MASTER_CARD) == 0) {
                             ccIcon.setImageResource(R.drawable.mc_icon);
-                        } else if (cardType.compareTo("visa") == 0) {
+                        } else if (cardType.compareTo(EncryptedPaymentData.VISA_CARD) == 0) {
                             ccIcon.setImageResource(R.drawable.visa_icon);
                         }
                         ccIcon.setVisibility(View.VISIBLE);

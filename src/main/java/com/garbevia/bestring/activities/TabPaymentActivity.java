@@ -646,13 +646,13 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					}else if (typedEPD.canUsePaymentData()){
 						if (ccIcon != null){
 							String cardType = typedEPD.getCardType();
-							if (cardType.compareTo("amex") == 0){
+							if (cardType.compareTo(EncryptedPaymentData.AMEX_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.amex_icon);
-							}else if (cardType.compareTo("discover") == 0){
+							}else if (cardType.compareTo(EncryptedPaymentData.DISCOVER_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.discover_icon);
-							}else if (cardType.compareTo("mc") == 0){
+							}else if (cardType.compareTo(EncryptedPaymentData.MASTER_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.mc_icon);
-							}else if (cardType.compareTo("visa") == 0){
+							}else if (cardType.compareTo(EncryptedPaymentData.VISA_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.visa_icon);
 							}
 							ccIcon.setVisibility(View.VISIBLE);
@@ -1823,13 +1823,13 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					//Set the card icon image
 					if (ccIcon != null){
 						String cardType = epd.getCardType();
-						if (cardType.compareTo("amex") == 0){
+						if (cardType.compareTo(EncryptedPaymentData.AMEX_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.amex_icon);
-						}else if (cardType.compareTo("discover") == 0){
+						}else if (cardType.compareTo(EncryptedPaymentData.DISCOVER_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.discover_icon);
-						}else if (cardType.compareTo("mc") == 0){
+						}else if (cardType.compareTo(EncryptedPaymentData.MASTER_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.mc_icon);
-						}else if (cardType.compareTo("visa") == 0){
+						}else if (cardType.compareTo(EncryptedPaymentData.VISA_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.visa_icon);
 						}
 						ccIcon.setVisibility(View.VISIBLE);
@@ -1962,13 +1962,13 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 						//Set the card icon image
 						if (ccIcon != null){
 							String cardType = epd.getCardType();
-							if (cardType.compareTo("amex") == 0){
+							if (cardType.compareTo(EncryptedPaymentData.AMEX_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.amex_icon);
-							}else if (cardType.compareTo("discover") == 0){
+							}else if (cardType.compareTo(EncryptedPaymentData.DISCOVER_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.discover_icon);
-							}else if (cardType.compareTo("mc") == 0){
+							}else if (cardType.compareTo(EncryptedPaymentData.MASTER_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.mc_icon);
-							}else if (cardType.compareTo("visa") == 0){
+							}else if (cardType.compareTo(EncryptedPaymentData.VISA_CARD) == 0){
 								ccIcon.setImageResource(R.drawable.visa_icon);
 							}
 							ccIcon.setVisibility(View.VISIBLE);
@@ -2095,13 +2095,13 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 
 					if (ccIcon != null){
 						String cardType = barTab.getEpd().getCardType();
-						if (cardType.compareTo("amex") == 0){
+						if (cardType.compareTo(EncryptedPaymentData.AMEX_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.amex_icon);
-						}else if (cardType.compareTo("discover") == 0){
+						}else if (cardType.compareTo(EncryptedPaymentData.DISCOVER_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.discover_icon);
-						}else if (cardType.compareTo("mc") == 0){
+						}else if (cardType.compareTo(EncryptedPaymentData.MASTER_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.mc_icon);
-						}else if (cardType.compareTo("visa") == 0){
+						}else if (cardType.compareTo(EncryptedPaymentData.VISA_CARD) == 0){
 							ccIcon.setImageResource(R.drawable.visa_icon);
 						}
 						ccIcon.setVisibility(View.VISIBLE);
