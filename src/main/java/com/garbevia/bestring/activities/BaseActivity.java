@@ -497,7 +497,7 @@ public abstract class BaseActivity
         }
         rfidReaderReceiver = getRFIDReaderReceiver();
         registerReceiver(rfidReaderReceiver,
-                new IntentFilter("com.garbevia.tools.device.RFID_READER_CHANGED_STATUS"),
+                new IntentFilter(FCSDeviceManager.BROADCAST_RFID_READER_CHANGED_STATUS),
                 Context.RECEIVER_NOT_EXPORTED);
 
         // A failure to start any of these services stops the ones after it in this block, but

@@ -219,8 +219,8 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             // dialog through ccErrorDialogDismissListener, cancelling the tab name dialog of a
             // swipe, or a failed cloud tab request sets it back to false.
             if (!processing) {
-                BBDeviceController.CheckCardResult checkCardResult = (BBDeviceController.CheckCardResult) intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT");
-                Serializable serializable = intent.getSerializableExtra("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_DATA");
+                BBDeviceController.CheckCardResult checkCardResult = (BBDeviceController.CheckCardResult) intent.getSerializableExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_RESULT);
+                Serializable serializable = intent.getSerializableExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_CREDIT_CARD_DATA);
                 Map emvSwipeDataAux = null;
                 if (serializable != null) {
                     try {
@@ -441,7 +441,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             // Registered whenever swipe is enabled, whether or not the reader started. It pairs
             // with the unregister in onPause under the same check.
             registerReceiver(emvSwipeReceiver,
-                    new IntentFilter("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_READ"),
+                    new IntentFilter(FCSDeviceManager.BROADCAST_EMV_SWIPE_CREDIT_CARD_READ),
                     Context.RECEIVER_NOT_EXPORTED);
             if (EmvSwipeReader.isConnected() && !EmvSwipeReader.isValidKey()) {
                 DialogHelper.showOKAlert(this,
