@@ -1090,7 +1090,7 @@ public class PaymentActivity extends BestRingActivity
 
                 // A receipt status of 1 is set only on the print path. The other paths leave it at
                 // its default.
-                brt.setReceiptStatus(1);
+                brt.setReceiptStatus(BestRingTransaction.RECEIPT_PRINTED);
 
                 pid = new ProgressIndicatorDialog(this);
                 pid.setProgressIndicatorDialogListener(this);
@@ -1202,7 +1202,7 @@ public class PaymentActivity extends BestRingActivity
             // printReceiptComplete or postPrinting once printing succeeds, so a failed print
             // leaves the sale unrecorded and the dialog still open.
             if(printReceipt){
-                brt.setReceiptStatus(1);
+                brt.setReceiptStatus(BestRingTransaction.RECEIPT_PRINTED);
                 pid = new ProgressIndicatorDialog(this);
                 TextView dialogLabel   = (TextView)pid.findViewById(R.id.progressIndicatorDescript);
 
@@ -1321,7 +1321,7 @@ public class PaymentActivity extends BestRingActivity
 				}
 			}
             if(printReceipt){
-                brt.setReceiptStatus(1);
+                brt.setReceiptStatus(BestRingTransaction.RECEIPT_PRINTED);
                 pid = new ProgressIndicatorDialog(this);
                 pid.setProgressIndicatorDialogListener(this);
                 TextView dialogLabel   = (TextView)pid.findViewById(R.id.progressIndicatorDescript);

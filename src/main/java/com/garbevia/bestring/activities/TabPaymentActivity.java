@@ -917,7 +917,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 				}
 			}
 			if (printReceipt && barTab.isLocal()){
-				brt.setReceiptStatus(1);
+				brt.setReceiptStatus(BestRingTransaction.RECEIPT_PRINTED);
 				pid = new ProgressIndicatorDialog(this);
 				pid.setProgressIndicatorDialogListener(this);
 				TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
@@ -1067,7 +1067,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 				}				
 			}else{
 				if (printReceipt && (barTab.isLocal())){
-					brt.setReceiptStatus(1);
+					brt.setReceiptStatus(BestRingTransaction.RECEIPT_PRINTED);
 					pid = new ProgressIndicatorDialog(this);
 					TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
 					dialogLabel.setText("Printing Receipt" + "\n" + "On Printer:" + printer.getPrinterName());
@@ -1194,7 +1194,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			// printReceiptComplete. The confirmation dialog stays open until then.
 			if (printReceipt && barTab.isLocal()){
 				if (barTab.isLocal()){
-					brt.setReceiptStatus(1);
+					brt.setReceiptStatus(BestRingTransaction.RECEIPT_PRINTED);
 					pid = new ProgressIndicatorDialog(this);
 					pid.setProgressIndicatorDialogListener(this);
 					TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
