@@ -44,7 +44,7 @@ public class ClientListItemAdapter extends ArrayAdapter<ClientInfo>  {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             v = inflater.inflate(layoutResourceId, parent, false);
         }
-        ClientInfo client = (ClientInfo)cList.get(position);
+        ClientInfo client = cList.get(position);
         String item = client.getClientName();
         // A null name skips setText, so a recycled row keeps the text it already had.
         if (item != null) {

@@ -43,7 +43,7 @@ public class EmployeeListItemAdapter extends ArrayAdapter<Employee> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             v = inflater.inflate(layoutResourceId, parent, false);
         }
-        Employee emp = (Employee)empList.get(position);
+        Employee emp = empList.get(position);
         // String concatenation never yields null, so a missing part prints as the word "null",
         // e.g. "Last, null".
         String item = emp.getLastName() + ", " + emp.getFirstName();

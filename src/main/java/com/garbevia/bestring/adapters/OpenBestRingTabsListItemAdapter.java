@@ -79,7 +79,7 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
             int tIndex = tabList.get(position);
             Boolean selected = selectedList.get(position);
 
-            BestRingTab bTab = (BestRingTab)openTabs.getTabs(false).get(tIndex);
+            BestRingTab bTab = openTabs.getTabs(false).get(tIndex);
             if(bTab != null)
             {
                 ImageView bkgd = (ImageView)v.findViewById(R.id.opentabItemBackround);
@@ -195,7 +195,7 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
      */
     public BestRingTab getTab(int position) {
         int tIndex = tabList.get(position);
-        BestRingTab bTab = (BestRingTab)openTabs.getTabs(false).get(tIndex);
+        BestRingTab bTab = openTabs.getTabs(false).get(tIndex);
         return bTab;
     }
 

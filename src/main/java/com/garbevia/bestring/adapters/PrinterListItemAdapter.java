@@ -42,7 +42,7 @@ public class PrinterListItemAdapter extends ArrayAdapter<ReceiptPrinter> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             v = inflater.inflate(layoutResourceId, parent, false);
         }
-        ReceiptPrinter rp = (ReceiptPrinter)rpList.get(position);
+        ReceiptPrinter rp = rpList.get(position);
         // A null entry returns the view unbound, so a recycled row keeps its previous printer.
         if(rp != null)
         {

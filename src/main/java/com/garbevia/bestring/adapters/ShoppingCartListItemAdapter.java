@@ -48,7 +48,7 @@ public class ShoppingCartListItemAdapter extends ArrayAdapter<ProductItemSummary
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 v = inflater.inflate(layoutResourceId, parent, false);
             }
-            ProductItemSummary scr = (ProductItemSummary)scrList.get(position);
+            ProductItemSummary scr = scrList.get(position);
             if (scr != null) {
                 TextView descript = (TextView) v.findViewById(R.id.scr_descript);
                 TextView total = (TextView) v.findViewById(R.id.scr_total);
