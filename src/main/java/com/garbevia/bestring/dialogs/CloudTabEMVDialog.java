@@ -235,7 +235,7 @@ public class CloudTabEMVDialog extends EMVDialog {
                 response -> {
                     Log.e(TAG, "Success to send the order update");
                     if (response.content != null)
-                        cloudTabToPay.setUpdatedAt((Long) response.content);
+                        cloudTabToPay.setUpdatedAt(response.content);
                     sendPaymentsAndPayRequest(paymentsAndPayUrl, cloudTabToPay);
                 },
                 error -> {
@@ -437,7 +437,7 @@ public class CloudTabEMVDialog extends EMVDialog {
                                             // doOnlineVerification, so index 0 is this attempt's
                                             // payment; the server's copy is matched by the
                                             // tablet-generated id, not by server id.
-                                            if (((CloudTabPayment) cloudTabToPay.getPayments().get(0)).getOrderPaymentTabletGeneratedId().equals(temp.getOrderPaymentTabletGeneratedId())) {
+                                            if (cloudTabToPay.getPayments().get(0).getOrderPaymentTabletGeneratedId().equals(temp.getOrderPaymentTabletGeneratedId())) {
                                                 found = true;
                                                 if (temp.getStatus() == StoredCloudTabPaymentStatus.DECLINED) {
                                                     containsDeclineState = true;
@@ -509,7 +509,7 @@ public class CloudTabEMVDialog extends EMVDialog {
                                 // The new updatedAt goes on the cart's tab object, which
                                 // updateTabOrder reads for the tab update. The payment payload
                                 // keeps the value it copied in generateCloudTabToPay.
-                                cloudTab.setUpdatedAt((Long) response.content);
+                                cloudTab.setUpdatedAt(response.content);
                             }
                             sendPaymentsAndPay(cloudTabToPay);
                         },

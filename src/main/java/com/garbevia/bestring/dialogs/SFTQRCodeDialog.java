@@ -25,7 +25,6 @@ import com.garbevia.bestring.enums.SemiFungibleTokenTransactionStatus;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.SFTStatusResponse;
-import com.garbevia.bestring.webservices.responses.SFTStatusResponseContent;
 
 import java.util.Locale;
 
@@ -149,10 +148,10 @@ public class SFTQRCodeDialog extends DialogFragment {
                 null,
                 (response) -> {
                     Log.i(TAG, "??????????? Response code " + String.valueOf(response.code));
-                    // The content cast is reached only when the code is OK. Any other code, or any
+                    // The content is read only when the code is OK. Any other code, or any
                     // status but APPROVED, leads to another poll.
                     if (started && (response.code == FCSResponse.Code.OK) &&
-                            (((SFTStatusResponseContent) response.content).getStatus() == SemiFungibleTokenTransactionStatus.APPROVED)) {
+                            (response.content.getStatus() == SemiFungibleTokenTransactionStatus.APPROVED)) {
                         Log.e(TAG, "??????????? SUCCESS");
                         // Cleared before dismissing so a late response cannot report success a
                         // second time.

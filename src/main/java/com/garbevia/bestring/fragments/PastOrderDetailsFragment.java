@@ -66,7 +66,6 @@ import com.garbevia.bestring.utils.DisplayPriceFormatter;
 import com.garbevia.bestring.webservices.VolleyManager;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.GenericResponse;
-import com.garbevia.bestring.webservices.responses.ProcessPaymentResponseContent;
 import com.garbevia.bestring.webservices.responses.VoidOrderResponse;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -675,7 +674,7 @@ public class PastOrderDetailsFragment extends Fragment implements
                         // and the void button stays enabled, so the manager can try again.
                         if (response.code == FCSResponse.Code.OK &&
                                 response.content != null &&
-                                ((ProcessPaymentResponseContent) response.content).getPaymentResult() ==
+                                response.content.getPaymentResult() ==
                                         ProcessedPaymentResult.APPROVED) {
                             deleteQueuedBatchedOrder(selectedHistoricalOrder);
                             selectedHistoricalOrder.setStatus(OrderStatus.VOIDED);
