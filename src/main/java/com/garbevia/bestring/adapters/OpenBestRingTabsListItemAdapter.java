@@ -195,8 +195,7 @@ public class OpenBestRingTabsListItemAdapter extends ArrayAdapter<Integer> {
      */
     public BestRingTab getTab(int position) {
         int tIndex = tabList.get(position);
-        BestRingTab bTab = openTabs.getTabs(false).get(tIndex);
-        return bTab;
+        return openTabs.getTabs(false).get(tIndex);
     }
 
     /**

@@ -48,8 +48,7 @@ public class PortraitComboSelectionsAdapter extends RecyclerView.Adapter<Portrai
         // Inflating against the parent without attaching gives the row the parent's layout params;
         // RecyclerView attaches it itself.
         final LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_combo_selection, parent, false);
-        final ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

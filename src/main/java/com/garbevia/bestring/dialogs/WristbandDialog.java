@@ -67,8 +67,7 @@ public class WristbandDialog extends DialogFragment {
     }
 
     public static WristbandDialog newInstance() {
-        WristbandDialog frag = new WristbandDialog();
-        return frag;
+        return new WristbandDialog();
     }
 
     @Override
