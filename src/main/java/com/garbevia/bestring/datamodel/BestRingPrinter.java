@@ -80,7 +80,7 @@ public class BestRingPrinter {
 		try{
 			logger.method_entry_trace();
 			Print printer = new Print();
-			printer.openPrinter(0, addr, 0, 1000);
+			printer.openPrinter(Print.DEVTYPE_TCP, addr, Print.FALSE, 1000);
 			openedPrinter = printer;
             Builder builder = new Builder(printerName, language);
             // An empty builder is sent only to read back the status word into status[0].
@@ -256,7 +256,7 @@ public class BestRingPrinter {
 						exceptionReport = exceptionReport.concat(", COVER OPEN");
 					}
 				}else {
-					printer.openPrinter(0, this.ipAddress);
+					printer.openPrinter(Print.DEVTYPE_TCP, this.ipAddress);
 					printerOpened = true;
 					printer.sendData(builder, 30000, this.status, this.battery);
 				}
