@@ -326,37 +326,37 @@ public class BestRingPrinter {
 		String return_text = "";
 
 		switch(state){
-			case 0:
+			case EposException.SUCCESS:
 				return_text =  "SUCCESS";
 				break;
-			case 1:
+			case EposException.ERR_PARAM:
 				return_text = "PROGRAMMING ERROR : PARAM";
 				break;
-			case 2:
+			case EposException.ERR_OPEN:
 				return_text =  "UNABLE TO OPEN PRINTER";
 				break;
-			case 3:
+			case EposException.ERR_CONNECT:
 				return_text =  "UNABLE TO CONNECT TO PRINTER";
 				break;
-			case 4:
+			case EposException.ERR_TIMEOUT:
 				return_text =  "TIMEOUT : PRINTER BUSY";
 				break;
-			case 5:
+			case EposException.ERR_MEMORY:
 				return_text =  "PRINTER MEMORY ERROR";
 				break;
-			case 6:
+			case EposException.ERR_ILLEGAL:
 				return_text =  "PROGRAMMING ERROR : ILLEGAL";
 				break;
-			case 7:
+			case EposException.ERR_PROCESSING:
 				return_text =  "PRINTER PROCESSING ERROR";
 				break;
-			case 8:
+			case EposException.ERR_UNSUPPORTED:
 				return_text =  "PROGRAMMING ERROR : UNSUPPORTED";
 				break;
-			case 9:
+			case EposException.ERR_OFF_LINE:
 				return_text =  "PRINTER OFF LINE";
 				break;
-			case 255:
+			case EposException.ERR_FAILURE:
 				return_text =  "PRINTER FAILURE";
 				break;
 			default:
