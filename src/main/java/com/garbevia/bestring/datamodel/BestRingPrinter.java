@@ -377,46 +377,46 @@ public class BestRingPrinter {
 			if((bit & status) != 0) {
 				msg = "";
 				switch(bit) {
-					case 1:
+					case Print.ASB_NO_RESPONSE:
 						msg = "NO RESPONSE FROM PRINTER";
 						break;
-					case 2:
+					case Print.ASB_PRINT_SUCCESS:
 						msg = "PRINT SUCCESS";
 						break;
-					case 4:
+					case Print.ASB_DRAWER_KICK:
 						msg = "DRAWER KICK";
 						break;
-					case 8:
+					case Print.ASB_OFF_LINE:
 						msg = "OFF LINE";
 						break;
-					case 32:
+					case Print.ASB_COVER_OPEN:
 						msg = "COVER OPEN";
 						break;
-					case 64:
+					case Print.ASB_PAPER_FEED:
 						msg = "PAPER FEED";
 						break;
-					case 256:
+					case Print.ASB_WAIT_ON_LINE:
 						msg = "WAIT ON LINE";
 						break;
-					case 512:
+					case Print.ASB_PANEL_SWITCH:
 						msg = "PANEL SWITCH";
 						break;
-					case 1024:
+					case Print.ASB_MECHANICAL_ERR:
 						msg = "MECHANICAL ERROR";
 						break;
-					case 2048:
+					case Print.ASB_AUTOCUTTER_ERR:
 						msg = "AUTOCUTTER ERROR";
 						break;
-					case 8192:
+					case Print.ASB_UNRECOVER_ERR:
 						msg = "UNRECOVERABLE ERROR";
 						break;
-					case 16384:
+					case Print.ASB_AUTORECOVER_ERR:
 						msg = "AUTORECOVER ERROR";
 						break;
-					case 131072:
+					case Print.ASB_RECEIPT_NEAR_END:
 						msg = "PAPER LOW";
 						break;
-					case 524288:
+					case Print.ASB_RECEIPT_END:
 						msg = "PAPER OUT";
 						break;
 					case 16777216:
