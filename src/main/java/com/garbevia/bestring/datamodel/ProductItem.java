@@ -2,6 +2,7 @@ package com.garbevia.bestring.datamodel;
 
 import com.garbevia.bestring.utilities.FCSLogger;
 import com.garbevia.bestring.utilities.XMLParser;
+import com.garbevia.bestring.utils.Constants;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -208,7 +209,7 @@ public class ProductItem {
 	private static double discounted(double price, double percentage) {
 		BigDecimal result = BigDecimal.valueOf(price)
 				.multiply(BigDecimal.valueOf(100.0 - percentage))
-				.divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+				.divide(Constants.BIG_DECIMAL_HUNDRED, 2, RoundingMode.HALF_UP);
 		return result.doubleValue();
 	}
 

@@ -1399,7 +1399,7 @@ public class ShoppingCart {
         discount.setType(DiscountType.GIFT_WITH_PURCHASE_DISCOUNTED);
         discount.setAmount(product.getPrice());
         discount.setAmountRedeemed(product.getPrice());
-        discount.setPercentage(BigDecimal.valueOf(100));
+        discount.setPercentage(Constants.BIG_DECIMAL_HUNDRED);
         discount.setSequence(1);
         discount.setAppliedPromotionId(promotionId);
         shoppingCartItem.getDiscounts().add(discount);
