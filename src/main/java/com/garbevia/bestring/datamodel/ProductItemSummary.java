@@ -108,8 +108,7 @@ public class ProductItemSummary {
 	}
 	
 	public String getDescription() {
-		String description = new String("(" + count + ") " + pi.getDescription());
-		return description;
+		return "(" + count + ") " + pi.getDescription();
 	}
 	
 	public double calcTotal() {
