@@ -334,9 +334,8 @@ public class ShoppingCart {
             // With no priced products in the group, the line gets no discount instead of dividing
             // by zero.
             if (totalOriginalPrice.compareTo(BigDecimal.ZERO) > 0) {
-                BigDecimal itemAmount = itemTotal;
                 BigDecimal promotionDiscount = displayMultiProductDiscountPromotion.getMultiProductDiscountPromotion().getAmount();
-                BigDecimal proportion = itemAmount.divide(totalOriginalPrice, 6, RoundingMode.HALF_UP);
+                BigDecimal proportion = itemTotal.divide(totalOriginalPrice, 6, RoundingMode.HALF_UP);
                 discountAmount = promotionDiscount.multiply(proportion);
             } else {
                 discountAmount = BigDecimal.ZERO;
