@@ -234,7 +234,7 @@ public class StarPrinterUtilitiesNH
 			{
 			for (int i=0;i<pPrintData.size();i++)
 				{
-		        	String data = (String)pPrintData.get(i);
+		        	String data = pPrintData.get(i);
 		        	
 					Byte[] BuildCutListType1S1  = new Byte[5];
 		        	BuildCutListType1S1[0] = 0x1b;
