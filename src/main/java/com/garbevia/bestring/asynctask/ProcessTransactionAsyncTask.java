@@ -38,8 +38,7 @@ public class ProcessTransactionAsyncTask extends AsyncTask<String, Integer, Stri
 	@Override
 	protected String doInBackground(String... params) {
 	
-		String response = transHandler.handleTransaction(brt, transType, brt.getRealTimeMode());
-		return response;
+		return transHandler.handleTransaction(brt, transType, brt.getRealTimeMode());
 	}
 	
 	@Override

@@ -69,8 +69,7 @@ public class ConnectionHandler extends Thread
 
     private int checkConnection()
     {
-        int online = GeneralUtilities.isOnline(context);
-        return online;
+        return GeneralUtilities.isOnline(context);
     }//====================================================================
     /*****************************************************************************/
 

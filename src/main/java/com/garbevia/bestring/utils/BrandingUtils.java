@@ -199,13 +199,11 @@ public class BrandingUtils {
             if(decodables.length >= 2) {
                 byte[] b = Base64.decode(decodables[1], Base64.DEFAULT);
                 // BitmapFactory returns null when the bytes are not an image format it can decode.
-                Bitmap bitmapImage =  BitmapFactory.decodeByteArray(b,0, b.length);
-                return bitmapImage;
+                return BitmapFactory.decodeByteArray(b,0, b.length);
             }
             else {
                 byte[] b = Base64.decode(b64Encoded, Base64.DEFAULT);
-                Bitmap bitmapImage =  BitmapFactory.decodeByteArray(b,0, b.length);
-                return bitmapImage;
+                return BitmapFactory.decodeByteArray(b,0, b.length);
             }
         }catch (Exception e){
             e.printStackTrace();
