@@ -134,9 +134,9 @@ public class RFIDTagListService extends Service
 			GeneralUtilities.setContext(this);
 			logger = FCSLogger.getInstance();
 			if (GeneralUtilities.developmentMode() == 0)
-				logger.setLevel(56);
+				logger.setLevel(FCSLogger.RELEASE);
 			else
-				logger.setLevel(63);
+				logger.setLevel(FCSLogger.VERBOSE);
 
 			logger.method_entry_trace();
 			cfgManager = ConfigurationManager.getInstance();

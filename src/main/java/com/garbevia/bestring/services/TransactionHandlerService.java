@@ -142,8 +142,8 @@ public class TransactionHandlerService extends Service
 			GeneralUtilities.setContext( this );
 
 			logger = FCSLogger.getInstance();
-			if( GeneralUtilities.developmentMode() == 0 )	logger.setLevel(56);
-			else  logger.setLevel(63);
+			if( GeneralUtilities.developmentMode() == 0 )	logger.setLevel(FCSLogger.RELEASE);
+			else  logger.setLevel(FCSLogger.VERBOSE);
 
 			logger.method_caller_trace();
 
