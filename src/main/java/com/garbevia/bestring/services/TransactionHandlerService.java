@@ -264,7 +264,7 @@ public class TransactionHandlerService extends Service
 						BestRingTransaction bt = null;
 						bt = new BestRingTransaction(
 								eu.decrypt( encryptedBRTransactionXMLString, 2),
-								63 );
+								BestRingTransaction.FULL_TRANSACTION );
 
 						String versionString = bt.getDeviceInfo().getSoftwareVersion();
 						// The stored copy is re-encrypted with the current time, so the server
@@ -334,7 +334,7 @@ public class TransactionHandlerService extends Service
 									// look for in the reply.
 									String brtXML = eu.decrypt(encryptedBRTransactionXMLString, 2);
 									BestRingTransaction brt =  new BestRingTransaction( brtXML,
-											63);
+											BestRingTransaction.FULL_TRANSACTION);
 
 									// The ID must appear and every listed error text must be
 									// absent. Any other reply leaves the file for a retry.
@@ -505,7 +505,7 @@ public class TransactionHandlerService extends Service
 			ArrayList<String> transactions = xmlParser.getTagValues( "EncryptedTransaction", sb.toString(), true );
 			for( String oldTrans : transactions )
 			{
-				BestRingTransaction brt = new BestRingTransaction( eu.decrypt( oldTrans, 2), 63 );
+				BestRingTransaction brt = new BestRingTransaction( eu.decrypt( oldTrans, 2), BestRingTransaction.FULL_TRANSACTION );
 
 				writeTransactionToFile( brt );
 			}
