@@ -82,7 +82,7 @@ public class MathUtils {
         }
 
         // The total is rounded half-up to whole cents, so 10.005 becomes 1001 cents.
-        int totalCents = total.multiply(BigDecimal.valueOf(100))
+        int totalCents = total.multiply(Constants.BIG_DECIMAL_HUNDRED)
                 .setScale(0, RoundingMode.HALF_UP).intValue();
 
         List<Map.Entry<K, BigDecimal>> entries = new ArrayList<>(weights.entrySet());
