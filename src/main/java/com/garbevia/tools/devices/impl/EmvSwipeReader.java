@@ -1181,16 +1181,16 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
         } else {
             // No listener: broadcast the swipe result instead
             if (checkCardResult == BBDeviceController.CheckCardResult.MSR) {
-                Intent intent = new Intent("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_READ");
-                intent.putExtra("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_DATA", decodeData);
-                intent.putExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT", checkCardResult);
+                Intent intent = new Intent(FCSDeviceManager.BROADCAST_EMV_SWIPE_CREDIT_CARD_READ);
+                intent.putExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_CREDIT_CARD_DATA, decodeData);
+                intent.putExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_RESULT, checkCardResult);
                 intent.setPackage(mContext.getPackageName());
 
                 Log.d(TAG, "@@@@@@@@@@@@@@@@ Sending broadcast with credit card info");
                 mContext.sendBroadcast(intent);
             } else if (checkCardResult == BBDeviceController.CheckCardResult.BAD_SWIPE) {
-                Intent intent = new Intent("com.garbevia.tools.device.EMV_SWIPE_CREDIT_CARD_READ");
-                intent.putExtra("com.garbevia.tools.device.EMV_SWIPE_RESULT", checkCardResult);
+                Intent intent = new Intent(FCSDeviceManager.BROADCAST_EMV_SWIPE_CREDIT_CARD_READ);
+                intent.putExtra(FCSDeviceManager.EXTRA_EMV_SWIPE_RESULT, checkCardResult);
                 intent.setPackage(mContext.getPackageName());
 
                 Log.d(TAG, "@@@@@@@@@@@@@@@@ Sending broadcast with BAD SWIPE");
@@ -1869,8 +1869,8 @@ public class EmvSwipeReader extends FCSPeripheral implements BBDeviceController.
         switch (nfcDetectCardResult) {
             case CARD_DETECTED:
                 rfidTappedCount++;
-                Intent intent = new Intent("com.garbevia.tools.device.RFID_TAG_READ");
-                intent.putExtra("com.garbevia.tools.device.EXTRA_UID", (String) hashtable.get("nfcCardUID"));
+                Intent intent = new Intent(FCSDeviceManager.BROADCAST_TAG_READ);
+                intent.putExtra(FCSDeviceManager.EXTRA_TAG_UID, (String) hashtable.get("nfcCardUID"));
                 intent.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(intent);
                 break;
