@@ -101,7 +101,7 @@ public class AuthTransactionAsyncTask extends AsyncTask<String, Integer, String>
 			{
 
 				// network status 3 is a usable connection
-				if( GeneralUtilities.getNetworkStatus () == 3)
+				if( GeneralUtilities.getNetworkStatus () == ConnectivityCheckTask.GOOD_NETWORK)
 				{
 					logger.debug(null, "Good Network");
 					// The type is set before serializing so that the XML and the transactionType

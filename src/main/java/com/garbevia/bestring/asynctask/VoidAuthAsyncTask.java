@@ -73,7 +73,7 @@ public class VoidAuthAsyncTask extends AsyncTask<String, Integer, String> {
 
 		try{
 			// network status 3 is a usable connection
-			if( GeneralUtilities.getNetworkStatus () == 3)
+			if( GeneralUtilities.getNetworkStatus () == ConnectivityCheckTask.GOOD_NETWORK)
 			{
 				logger.debug(null, "Good Network");
 				String brtXML = brt.toXMLString();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 
+import com.garbevia.bestring.asynctask.ConnectivityCheckTask;
 import com.garbevia.bestring.sqlitedatabase.SQLiteDBManager;
 import com.garbevia.bestring.utilities.ConfigurationManager;
 import com.garbevia.bestring.utilities.EncryptionUtilities;
@@ -215,7 +216,7 @@ public class RFIDTagListService extends Service
 			String offsetS = "offset=" + offset;
 			if (timestamp >= 0)
 			{
-				if (GeneralUtilities.getNetworkStatus() == 3)
+				if (GeneralUtilities.getNetworkStatus() == ConnectivityCheckTask.GOOD_NETWORK)
 				{
 					url = new URL(cfgManager.getProperty("rfidTagListURL"));
 					if ((GeneralUtilities.festivalMode()) == 1)

@@ -2,6 +2,7 @@ package com.garbevia.bestring.utilities;
 
 import android.content.Context;
 
+import com.garbevia.bestring.asynctask.ConnectivityCheckTask;
 import com.garbevia.bestring.interfaces.ConnectionListener;
 
 /**
@@ -40,7 +41,7 @@ public class ConnectionHandler extends Thread
             while (!isInterrupted())
             {
                 int online = checkConnection();
-                if(online != 3)
+                if(online != ConnectivityCheckTask.GOOD_NETWORK)
                 {
                     connListener.connectionStatus(online);
                 }//IF
