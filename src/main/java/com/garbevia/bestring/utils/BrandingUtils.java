@@ -45,7 +45,7 @@ public class BrandingUtils {
     public static int getLeftBrandingImage(Context context) {
         // Mode 0 is Context.MODE_PRIVATE. A missing key yields 0, which matches no constant and so
         // falls through to -1.
-        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0)
+        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
 
         if (LOLLA_2023_EVENT_ID == locationGroupId) {
@@ -67,7 +67,7 @@ public class BrandingUtils {
     }
 
     public static int getRightBrandingImage(Context context) {
-        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0)
+        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
 
         if (LOLLA_2023_EVENT_ID == locationGroupId) {
@@ -88,7 +88,7 @@ public class BrandingUtils {
     }
 
     public static int getBannerBrandingImage(Context context) {
-        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0)
+        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
 
         if (LOLLA_2023_EVENT_ID == locationGroupId) {
@@ -110,7 +110,7 @@ public class BrandingUtils {
     }
 
     public static int getStandaloneWelcomeBackground(Context context) {
-        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0)
+        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
 
         // The same four ids are tested in getStandaloneWelcomeMessage; keep both lists in step.
@@ -127,7 +127,7 @@ public class BrandingUtils {
     }
 
     public static int getStandaloneWelcomeMessage(Context context) {
-        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0)
+        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
 
         // The same id set as getStandaloneWelcomeBackground, so the background and the message
@@ -143,7 +143,7 @@ public class BrandingUtils {
     }
 
     public static String getSurchargeLabel(Context context) {
-        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0)
+        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
         LocationGroup locationGroup = new LocationGroup();
         locationGroup.setId(locationGroupId);
@@ -167,7 +167,7 @@ public class BrandingUtils {
     }
 
     public static LocationGroup getLocationGroupInfo(Context context) {
-        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0)
+        long locationGroupId = context.getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
                 .getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0);
         LocationGroup locationGroup = new LocationGroup();
         locationGroup.setId(locationGroupId);
