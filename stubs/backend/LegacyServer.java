@@ -287,13 +287,12 @@ final class LegacyServer {
         if (why != null) {
             listDeclined(paymentData, table, s);
         }
-        JsonObject record = Json.of("transactionId", trimmed(tag("TransactionID", xml)),
+        return Json.of("transactionId", trimmed(tag("TransactionID", xml)),
                 "type", type, "payment", cash ? "CASH" : wristband != null ? "RFID" : "CREDIT", "result", result, "reason", why,
                 "table", table, "clientCode", trimmed(tag("ClientCode", xml)), "clerkId", trimmed(tag("ClerkID", xml)),
                 "orderId", trimmed(tag("OrderID", xml)), "total", number(tag("Total", withoutSection(xml, "TransactionItems"))),
                 "tab", trimmed(tag("TabName", xml)), "processorId", ++s.legacy.nextProcessorId,
                 "receivedAt", BackendState.nowStamp(), "xml", xml);
-        return record;
     }
 
     // ---------------------------------------------------------------- lists
