@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -58,7 +59,7 @@ public class StartAndLoginTest {
     private static final String PREF = "com.garbevia.bestring.pref.";
     private static BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
 
     @BeforeClass
     public static void startServer() throws Exception {

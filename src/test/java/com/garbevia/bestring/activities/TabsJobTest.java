@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.IUsbSerialReader;
@@ -67,7 +68,7 @@ public class TabsJobTest {
     private static final String PREF = "com.garbevia.bestring.pref.";
     private static BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
     private UsbDevice cardReader;
 
     @BeforeClass
