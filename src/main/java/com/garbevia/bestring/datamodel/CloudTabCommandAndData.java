@@ -93,7 +93,7 @@ public class CloudTabCommandAndData {
 				if (encTrans != null) {
 					EncryptionUtilities eu = new EncryptionUtilities();
 					String decTrans = eu.decrypt(encTrans, 2);
-					this.brTransaction = new BestRingTransaction(decTrans, 63);
+					this.brTransaction = new BestRingTransaction(decTrans, BestRingTransaction.FULL_TRANSACTION);
 					this.brTransaction.setCloudArrivalTimeStamp(new Date());
 				}
 			} else {
