@@ -157,7 +157,7 @@ public class PromotionApplicationUtils {
                             amountA =
                                     totalSpent.multiply(
                                             BigDecimal.valueOf(a.getPercentage())
-                                                    .divide(BigDecimal.valueOf(100)));
+                                                    .divide(Constants.BIG_DECIMAL_HUNDRED));
                         } else {
                             amountA = a.getAmount();
                         }
@@ -172,7 +172,7 @@ public class PromotionApplicationUtils {
                             amountB =
                                     totalSpent.multiply(
                                             BigDecimal.valueOf(b.getPercentage())
-                                                    .divide(BigDecimal.valueOf(100)));
+                                                    .divide(Constants.BIG_DECIMAL_HUNDRED));
                         } else {
                             amountB = b.getAmount();
                         }
