@@ -79,7 +79,7 @@ public class StationCartActivity extends ShoppingCartActivity implements ModifyC
         isRemoteMode = true;
 
         // load settings from shared configuration
-        SharedPreferences sharedPref = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
         stationPermanentId = sharedPref.getString("com.garbevia.bestring.pref.STATION_PERMANENT_ID", null);
         stationName = sharedPref.getString("com.garbevia.bestring.pref.STATION_NAME", "");
         locationId = sharedPref.getLong("com.garbevia.bestring.pref.LOCATION_ID", 0);

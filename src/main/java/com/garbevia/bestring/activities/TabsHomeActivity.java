@@ -328,7 +328,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
 
         shoppingCartItemList = ShoppingCart.getInstance().getShoppingCartItems();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
 
         long locationId = sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_ID", 0L);
 
@@ -408,7 +408,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
 
         if (ShoppingCart.getInstance().getMenu() != null && ShoppingCart.getInstance().getMenu().isCloudTabEnabled()) {
             CloudTabDao cloudTabDao = new CloudTabDao(this);
-            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
             allTabs.addAll(cloudTabDao.getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
                     sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0L)));
             // Sorting happens only when cloud tabs were added to the local ones.
@@ -733,7 +733,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             if (TAG_CREATE_TAB_WALKER_NO_NAME.equals(dialogTag)) {
                 CloudTabPayment cloudTabPayment = new CloudTabPayment();
 
-                SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
                 // This payment id extends the tab's own generated id and uses up no counter value.
                 // Tab id "12-1700-5" on tablet 12 gives "12-1700-5-12-1".
                 String orderPaymentId = cloudTabToCreate.getTabletGeneratedId() + "-" + sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L) + "-1";
@@ -822,7 +822,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         } else {
             progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.dlg_msg_renaming_tab));
 
-            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
             CloudTabToRename cloudTabToRename = new CloudTabToRename();
             cloudTabToRename.setName(newName);
             cloudTabToRename.setTabletId(sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L));
@@ -1565,7 +1565,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
      * taxes, with no fees or tips. It gets no order id and uses up no counter value.
      */
     private Order createOrderFromList(Tab tab, List<ShoppingCartItem> shoppingCartItems) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
 
         Menu selectedMenu = ShoppingCart.getInstance().getMenu();
 
@@ -1603,7 +1603,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         CreditCardValidationResult result = CreditCardUtils.validateWalkerC2XData(emvSwipeData);
 
         if (result == CreditCardValidationResult.VALID) {
-            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
             CreditCard creditCard = CreditCardUtils.findCreditCard(this,
                     sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0L), emvSwipeData);
             if (creditCard != null && creditCard.getStatus() == CreditCardStatus.DECLINED) {
@@ -1693,7 +1693,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
      * the icon starts as CASH, and callers may override it.
      */
     private CloudTabToCreate generateCloudTabToCreate() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         CloudTabToCreate cloudTabToCreate = new CloudTabToCreate();
 
         long orderCounter = sharedPreferences.getLong("com.garbevia.bestring.pref.ORDER_COUNTER", 0L);
@@ -1944,7 +1944,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
     private void sendCloudTabToAddItems(CloudTab cloudTab, List<TabProduct> productsToCreate, ProgressDialog progressDialog) {
         boolean reportMissingTicket = false;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         CloudTabToUpdate cloudTabToUpdate = new CloudTabToUpdate(cloudTab, sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
                 sharedPreferences.getLong("com.garbevia.bestring.pref.USER_ID", 0L));
 
@@ -1982,7 +1982,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
     private void unlockTab(final long tabId,
                            final ProgressDialog progressDialog,
                            CloudTabUnlockListener cloudTabUnlockListener) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         String uri = String.format(Locale.US, "/api/v2/tabs/%d?tabletId=%d&timestamp=%d", tabId,
                 sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
                 Calendar.getInstance().getTimeInMillis());
@@ -2040,7 +2040,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
     }
 
     private void sendCloudTabToChangeStatus(CloudTab cloudTab, ProgressDialog progressDialog) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         CloudTabToUpdate cloudTabToUpdate = new CloudTabToUpdate(cloudTab, sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
                 sharedPreferences.getLong("com.garbevia.bestring.pref.USER_ID", 0L));
 
@@ -2091,7 +2091,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
      */
     private void sendCloudTabToDelete(final DisplayTab tab) {
         final ProgressDialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.dialog_please_wait_title));
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         String uri = String.format(Locale.US, "/api/v1/tabs/%d?userId=%d&tabletId=%d&timestamp=%d",
                 tab.getId(), sharedPreferences.getLong("com.garbevia.bestring.pref.USER_ID", 0L),
                 sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
@@ -2230,7 +2230,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
      */
     private void downloadCloudTab(DisplayTab tab, CloudTabDownloadListener cloudTabDownloadListener,
                                   ProgressDialog progressDialog, boolean readOnly) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         String uri = String.format(Locale.US,
                 "/api/v3/tabs/%d?tabletId=%d&userId=%d&timestamp=%d&readOnly=%b",
                 tab.getId(), sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
@@ -2379,7 +2379,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
             }
         }
         if (cloudTabs.size() > 0) {
-            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
             String uri = String.format(Locale.US,
                     "/api/v2/tabs?tabIds=%s&tabletId=%d&userId=%d&timestamp=%d", getIdsForUri(cloudIds),
                     sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
@@ -2513,7 +2513,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
      * OK.
      */
     private void deleteCloudTabsAfterMerge(ArrayList<Long> cloudIds, ProgressDialog progressDialog) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         String uri = String.format(Locale.US, "/api/v1/tabs?tabIds=%s&userId=%d&tabletId=%d&timestamp=%d",
                 getIdsForUri(cloudIds), sharedPreferences.getLong("com.garbevia.bestring.pref.USER_ID", 0L),
                 sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
@@ -2568,7 +2568,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
      */
     private void unlockTabs(final ArrayList<Long> cloudIds,
                             final ProgressDialog progressDialog) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         String uri = String.format(Locale.US,
                 "/api/v2/tabs?tabIds=%s&tabletId=%d&timestamp=%d", getIdsForUri(cloudIds),
                 sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L),
@@ -2628,7 +2628,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                 ShoppingCart.getInstance().getMenu().getLocationId()));
 
         CloudTabDao cloudTabDao = new CloudTabDao(this);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         allTabs.addAll(cloudTabDao.getDisplayTabs(ShoppingCart.getInstance().getMenu().getId(),
                 sharedPreferences.getLong("com.garbevia.bestring.pref.LOCATION_GROUP_ID", 0L)));
 
@@ -2647,7 +2647,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
     private CloudTabToUpdate generateCloudTabToUpdate(CloudTab cloudTab) {
         boolean reportMissingTicket = false;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevia.bestring.pref.PREFERENCE_FILE_KEY", MODE_PRIVATE);
         CloudTabToUpdate cloudTabToUpdate = new CloudTabToUpdate(cloudTab, sharedPreferences.getLong("com.garbevia.bestring.pref.TABLET_ID", 0L), sharedPreferences.getLong("com.garbevia.bestring.pref.USER_ID", 0L));
         cloudTabToUpdate.setTimestamp(Calendar.getInstance().getTimeInMillis());
 
