@@ -17,7 +17,6 @@ import butterknife.OnClick;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.daos.CashlessTagDao;
-import com.garbevia.bestring.models.EndUserHelpContent;
 import com.garbevia.bestring.models.EndUserHelpRequest;
 import com.garbevia.bestring.utils.DialogHelper;
 import com.garbevia.bestring.webservices.VolleyHelper;
@@ -260,7 +259,7 @@ public class HelpActivity extends BaseActivity {
                     if (response.code == FCSResponse.Code.OK) {
                         Log.d(TAG, "End user help successfully saved to database with ID: " +
                                 (response.content != null
-                                        ? (Object) ((EndUserHelpContent) response.content).getId()
+                                        ? (Object) response.content.getId()
                                         : "unknown"));
                         onSuccess.run();
                     } else {

@@ -88,7 +88,6 @@ import com.garbevia.bestring.utils.DisplayPriceFormatter;
 import com.garbevia.bestring.utils.FirebaseLogUtils;
 import com.garbevia.bestring.utils.OrderManager;
 import com.garbevia.bestring.webservices.VolleyManager;
-import com.garbevia.bestring.webservices.responses.AddCloudTabContent;
 import com.garbevia.bestring.webservices.responses.AddCloudTabResponse;
 import com.garbevia.bestring.webservices.responses.FCSResponse;
 import com.garbevia.bestring.webservices.responses.FullCloudTabContent;
@@ -1882,8 +1881,8 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
                 AddCloudTabResponse.class, cloudTabToCreate, response -> {
                     if (response.code == FCSResponse.Code.OK && response.content != null) {
                         SummarizedCloudTab cloudTab = new SummarizedCloudTab();
-                        cloudTab.setId(((AddCloudTabContent) response.content).getTabId());
-                        cloudTab.setOrderId(((AddCloudTabContent) response.content).getOrderId());
+                        cloudTab.setId(response.content.getTabId());
+                        cloudTab.setOrderId(response.content.getOrderId());
                         cloudTab.setName(cloudTabToCreate.getName());
                         cloudTab.setIcon(cloudTabToCreate.getIcon());
                         cloudTab.setGrandTotal(cloudTabToCreate.getGrandTotal().doubleValue());
@@ -2240,7 +2239,7 @@ public class TabsHomeActivity extends BaseActivity implements CreateTabDialog.Cr
         Response.Listener<FullCloudTabResponse> listener =
                 response -> {
                     if (response.code == FCSResponse.Code.OK) {
-                        CloudTab cloudTab = new CloudTab(TabsHomeActivity.this, (FullCloudTabContent) response.content);
+                        CloudTab cloudTab = new CloudTab(TabsHomeActivity.this, response.content);
                         if (!readOnly) {
                             updateSummarizedCloudTabLockFlag(tab, true);
                         }
