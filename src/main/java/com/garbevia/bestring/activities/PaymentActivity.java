@@ -1165,7 +1165,6 @@ public class PaymentActivity extends BestRingActivity
 	public void ccdPositiveButtonClicked(boolean printReceipt, String emailAddress) {
 		try{
 			logger.method_entry_trace();
-			boolean success;
 			brt = null;
 			brt = new BestRingTransaction();
 			brt.setClientCode(loginInfo.getClientCode());
@@ -1228,43 +1227,7 @@ public class PaymentActivity extends BestRingActivity
                 // On failure the cart and screen are kept. The OK button only clears the card
                 // fields and brings back the cash buttons, so the sale can be retried or paid
                 // another way.
-                success = transHandler.handleTransaction(brt, transService);
-                if (success) {
-                    brt = null;
-                    creditTrans = false;
-                    clearPaymentFields();
-                    shoppingCart.emptyCart();
-                    CategoryButtonManager.getInstance().clearButtons();
-                    if (transService != null) {
-                        unbindService(mConnection);
-                        transService = null;
-                    }
-
-                    if (swiperService != null) {
-                        unbindService(mConnection2);
-                        swiperService = null;
-                    }
-                    PaymentActivity.this.finish();
-                    Intent i = new Intent(this, ProductMenuActivity.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(i);
-                } else {
-                    AlertDialog.Builder invalidDataDialog = new AlertDialog.Builder(this);
-                    invalidDataDialog.setMessage("Invalid Credit Card Data");
-                    invalidDataDialog.setTitle("INVALID DATA");
-                    invalidDataDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            clearPaymentFields();
-                            cashButton.setVisibility(View.VISIBLE);
-                            if(clientProducts.isFastCashEnabled()) {
-                                fastCashButton.setVisibility(View.VISIBLE);
-                            }
-
-                        }
-                    });
-                    invalidDataDialog.show();
-                }
+                finishSaleOrOfferRetry(transHandler.handleTransaction(brt, transService));
             }
 		}catch(Exception e){
 			logger.exception(null, e);
@@ -1597,43 +1560,7 @@ public class PaymentActivity extends BestRingActivity
                 ccd = null;
 				// The transaction is handled only after printing succeeded. On failure the cart
 				// stays and only the card fields are cleared.
-				boolean success = transHandler.handleTransaction(brt, transService);
-				if(success) {
-					brt = null;
-					creditTrans = false;
-					clearPaymentFields();
-					shoppingCart.emptyCart();
-					CategoryButtonManager.getInstance().clearButtons();
-					if (transService != null) {
-						unbindService(mConnection);
-						transService = null;
-					}
-
-					if (swiperService != null) {
-						unbindService(mConnection2);
-						swiperService = null;
-					}
-					PaymentActivity.this.finish();
-					Intent i = new Intent(this, ProductMenuActivity.class);
-					i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(i);
-				} else {
-					AlertDialog.Builder invalidDataDialog = new AlertDialog.Builder(this);
-					invalidDataDialog.setMessage("Invalid Credit Card Data");
-					invalidDataDialog.setTitle("INVALID DATA");
-					invalidDataDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							clearPaymentFields();
-							cashButton.setVisibility(View.VISIBLE);
-							if(clientProducts.isFastCashEnabled()) {
-								fastCashButton.setVisibility(View.VISIBLE);
-							}
-
-						}
-					});
-					invalidDataDialog.show();
-				}
+				finishSaleOrOfferRetry(transHandler.handleTransaction(brt, transService));
 			}
 		}catch(Exception e){
 			logger.exception(null, e);
@@ -1851,44 +1778,53 @@ public class PaymentActivity extends BestRingActivity
 
             // All three sale dialogs are closed first, because only one of them started this print
             // and the others are null.
-            boolean success = transHandler.handleTransaction(brt, transService);
-            if (success || brt.isCash()) {
-                brt = null;
-                creditTrans = false;
-                clearPaymentFields();
-                shoppingCart.emptyCart();
-                CategoryButtonManager.getInstance().clearButtons();
+            finishSaleOrOfferRetry(transHandler.handleTransaction(brt, transService) || brt.isCash());
+        }
+	}
 
-                if (transService != null) {
-                    unbindService(mConnection);
-                    transService = null;
-                }
+	/**
+	 * Ends the sale once the transaction is handed over: when it was recorded, the cart is emptied,
+	 * the services are unbound and the product menu comes back. Otherwise the cart and screen are
+	 * kept, and the alert's OK button only clears the card fields and brings back the cash buttons,
+	 * so the sale can be retried or paid another way.
+	 */
+	private void finishSaleOrOfferRetry(boolean recorded) {
+        if (recorded) {
+            brt = null;
+            creditTrans = false;
+            clearPaymentFields();
+            shoppingCart.emptyCart();
+            CategoryButtonManager.getInstance().clearButtons();
 
-                if (swiperService != null) {
-                    unbindService(mConnection2);
-                    swiperService = null;
-                }
-                PaymentActivity.this.finish();
-                Intent i = new Intent(this, ProductMenuActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(i);
-            } else {
-                AlertDialog.Builder invalidDataDialog = new AlertDialog.Builder(this);
-                invalidDataDialog.setMessage("Invalid Credit Card Data");
-                invalidDataDialog.setTitle("INVALID DATA");
-                invalidDataDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        clearPaymentFields();
-                        cashButton.setVisibility(View.VISIBLE);
-                        if(clientProducts.isFastCashEnabled()) {
-                            fastCashButton.setVisibility(View.VISIBLE);
-                        }
-
-                    }
-                });
-                invalidDataDialog.show();
+            if (transService != null) {
+                unbindService(mConnection);
+                transService = null;
             }
+
+            if (swiperService != null) {
+                unbindService(mConnection2);
+                swiperService = null;
+            }
+            PaymentActivity.this.finish();
+            Intent i = new Intent(this, ProductMenuActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(i);
+        } else {
+            AlertDialog.Builder invalidDataDialog = new AlertDialog.Builder(this);
+            invalidDataDialog.setMessage("Invalid Credit Card Data");
+            invalidDataDialog.setTitle("INVALID DATA");
+            invalidDataDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    clearPaymentFields();
+                    cashButton.setVisibility(View.VISIBLE);
+                    if(clientProducts.isFastCashEnabled()) {
+                        fastCashButton.setVisibility(View.VISIBLE);
+                    }
+
+                }
+            });
+            invalidDataDialog.show();
         }
 	}
 
