@@ -949,22 +949,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 				if (!barTab.isLocal()){
 					clearPaymentFields();
 					closeNoClose = false;
-					ctcad = new CloudTabCommandAndData();
-					ctcad.setTabID(barTab.getTabID());
-					ctcad.setCommand(CloudTabCommandAndData.PROCESS);
-					ctcad.setClientTable(loginInfo.getClientName());
-					ctcad.setClerkCode(loginInfo.getClerkID());
-					ctcad.setClientCode(loginInfo.getClientCode());
-					ctcad.setBrTransaction(brt);
-
-					ctat = new CloudTabActionTask(this, ctcad);
-					ctat.setListener(this);
-					ctat.execute("CloudTabAction");
-					pid = new ProgressIndicatorDialog(this);
-					TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
-					dialogLabel.setText("Processing Tab");
-					pid.setProgressIndicatorDialogListener(this);
-					pid.show();
+					processTabInCloud("Processing Tab");
 					return;
 				}
 
@@ -1114,24 +1099,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 
 				// false lets the later "close" response take the screen back to the product menu.
 				closeNoClose = false;
-				ctcad = new CloudTabCommandAndData();
-				ctcad.setTabID(barTab.getTabID());
-				ctcad.setCommand(CloudTabCommandAndData.PROCESS);
-				ctcad.setClientTable(loginInfo.getClientName());
-				ctcad.setClerkCode(loginInfo.getClerkID());
-				ctcad.setClientCode(loginInfo.getClientCode());
-				if (brt != null){
-					ctcad.setBrTransaction(brt);
-				}
-
-				ctat = new CloudTabActionTask(this, ctcad);
-				ctat.setListener(this);
-				ctat.execute("CloudTabAction");
-				pid = new ProgressIndicatorDialog(this);
-				TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
-				dialogLabel.setText("Processing Tab");
-				pid.setProgressIndicatorDialogListener(this);
-				pid.show();
+				processTabInCloud("Processing Tab");
 
 			}
 		}catch (Exception e){
@@ -1139,6 +1107,31 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 			ExceptionReport er = new ExceptionReport(e, this);
 			er.sendReport();
 		}
+	}
+
+	/**
+	 * Sends the tab with "process" to the cloud tab server, with the transaction when there is one,
+	 * and shows progressText until the response arrives.
+	 */
+	private void processTabInCloud(String progressText) {
+		ctcad = new CloudTabCommandAndData();
+		ctcad.setTabID(barTab.getTabID());
+		ctcad.setCommand(CloudTabCommandAndData.PROCESS);
+		ctcad.setClientTable(loginInfo.getClientName());
+		ctcad.setClerkCode(loginInfo.getClerkID());
+		ctcad.setClientCode(loginInfo.getClientCode());
+		if (brt != null){
+			ctcad.setBrTransaction(brt);
+		}
+
+		ctat = new CloudTabActionTask(this, ctcad);
+		ctat.setListener(this);
+		ctat.execute("CloudTabAction");
+		pid = new ProgressIndicatorDialog(this);
+		TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
+		dialogLabel.setText(progressText);
+		pid.setProgressIndicatorDialogListener(this);
+		pid.show();
 	}
 
 	public void scdNegativeButtonClicked() {
@@ -1250,24 +1243,7 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 					// true: for credit the "close" response does not navigate. The screen is left
 					// from the result alert's OK button, on approval only.
 					closeNoClose = true;
-					ctcad = new CloudTabCommandAndData();
-					ctcad.setTabID(barTab.getTabID());
-					ctcad.setCommand(CloudTabCommandAndData.PROCESS);
-					ctcad.setClientTable(loginInfo.getClientName());
-					ctcad.setClerkCode(loginInfo.getClerkID());
-					ctcad.setClientCode(loginInfo.getClientCode());
-					if (brt != null){
-						ctcad.setBrTransaction(brt);
-					}
-
-					ctat = new CloudTabActionTask(this, ctcad);
-					ctat.setListener(this);
-					ctat.execute("CloudTabAction");
-					pid = new ProgressIndicatorDialog(this);
-					TextView dialogLabel = (TextView) pid.findViewById(R.id.progressIndicatorDescript);
-					dialogLabel.setText("Processing Credit");
-					pid.setProgressIndicatorDialogListener(this);
-					pid.show();
+					processTabInCloud("Processing Credit");
 				}
 			}
 		}catch (Exception e){
