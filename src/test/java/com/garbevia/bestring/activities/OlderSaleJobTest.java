@@ -181,16 +181,7 @@ public class OlderSaleJobTest {
     public void clerkPaysACloudTabByTheCardItWasOpenedWith() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ProductMenuActivity menu = menu(app, VENUE);
-        tap(menu.findViewById(R.id.tabHomeButton));
-        TabHomeActivity tabs = Robolectric.buildActivity(TabHomeActivity.class, next(menu, TabHomeActivity.class)).setup().get();
-        run();
-        // a card swiped on the tab screen opens a cloud tab
-        View entry = tabs.findViewById(R.id.BestRingTabNameEntry);
-        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
-                .getEvents("%B4242424242424242^DOE/JOHN^3012101000000?;4242424242424242=3012101000000?\n".toCharArray())) {
-            entry.dispatchKeyEvent(new KeyEvent(0, 0, key.getAction(), key.getKeyCode(), 0, key.getMetaState(), 1, 0));
-        }
-        run();
+        TabHomeActivity tabs = openCloudTabBySwipe(menu);
         assertTrue(tabs.isFinishing());
         tap(button(menu.findViewById(R.id.menuGL), "Pale Ale"));
         tap(button(menu.findViewById(R.id.menuGL), "Pale Ale"));
@@ -245,19 +236,11 @@ public class OlderSaleJobTest {
     public void clerkCashesOutACloudTabWithTheAdminCode() throws Exception {
         ProductMenuActivity menu = menu(RuntimeEnvironment.getApplication(),
                 VENUE.replace("<CloudTabs>Yes</CloudTabs>", "<CloudTabs>Yes</CloudTabs>\n<ModifyCode>4321</ModifyCode>"));
-        tap(menu.findViewById(R.id.tabHomeButton));
-        TabHomeActivity tabs = Robolectric.buildActivity(TabHomeActivity.class, next(menu, TabHomeActivity.class)).setup().get();
-        run();
-        View entry = tabs.findViewById(R.id.BestRingTabNameEntry);
-        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
-                .getEvents("%B4242424242424242^DOE/JOHN^3012101000000?;4242424242424242=3012101000000?\n".toCharArray())) {
-            entry.dispatchKeyEvent(new KeyEvent(0, 0, key.getAction(), key.getKeyCode(), 0, key.getMetaState(), 1, 0));
-        }
-        run();
+        openCloudTabBySwipe(menu);
         tap(button(menu.findViewById(R.id.menuGL), "Pale Ale"));
         tap(tabSelected(menu).findViewById(R.id.BestRingTabAddButton));
         run();
-        tabs = tabSelected(menu);
+        TabHomeActivity tabs = tabSelected(menu);
         tap(tabs.findViewById(R.id.BestRingTabPaymentButton));
         run();
         TabPaymentActivity payment = Robolectric.buildActivity(TabPaymentActivity.class, next(tabs, TabPaymentActivity.class)).setup().get();
@@ -281,6 +264,20 @@ public class OlderSaleJobTest {
         assertEquals("CASH CASH 6.05", str(sale, "result") + " " + str(sale, "payment") + " " + str(sale, "total"));
         assertTrue(server.state().getLegacyTabs("Main Bar").isEmpty());
         assertTrue(payment.isFinishing());
+    }
+
+    /** A card swiped on the tab screen opens a cloud tab. */
+    private TabHomeActivity openCloudTabBySwipe(ProductMenuActivity menu) {
+        tap(menu.findViewById(R.id.tabHomeButton));
+        TabHomeActivity tabs = Robolectric.buildActivity(TabHomeActivity.class, next(menu, TabHomeActivity.class)).setup().get();
+        run();
+        View entry = tabs.findViewById(R.id.BestRingTabNameEntry);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                .getEvents("%B4242424242424242^DOE/JOHN^3012101000000?;4242424242424242=3012101000000?\n".toCharArray())) {
+            entry.dispatchKeyEvent(new KeyEvent(0, 0, key.getAction(), key.getKeyCode(), 0, key.getMetaState(), 1, 0));
+        }
+        run();
+        return tabs;
     }
 
     /** The tab screen opened from the menu, with its one tab selected. */

@@ -330,12 +330,7 @@ public class SaleJobTest {
 
     @Test
     public void cardSwipedAtTheCartPaysIt() {
-        // A card reader plugged in; the platform tells the app.
-        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
-                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
-        advanceUntil("reader connected", EmvSwipeReader::isFullyConnected);
+        plugInCardReader();
         MenuActivity menu = startMenu();
         // The clerk's setting for a swipe-only reader (EMV set-up 2: chip off).
         app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit().putInt(PREF + "EMV_SETUP", 2).commit();
@@ -354,11 +349,7 @@ public class SaleJobTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void tipTypedOnATabletSetToGermanIsPaidWithTheCard() {
-        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
-                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
-        advanceUntil("reader connected", EmvSwipeReader::isFullyConnected);
+        plugInCardReader();
         MenuActivity menu = startMenu();
         app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit().putInt(PREF + "EMV_SETUP", 2).commit();
         tapProduct(menu, "Lager");
@@ -381,11 +372,7 @@ public class SaleJobTest {
 
     @Test
     public void onlineAnswerAfterTheReadersTimeoutLeavesTheReaderReady() {
-        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
-                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
-        advanceUntil("reader connected", EmvSwipeReader::isFullyConnected);
+        plugInCardReader();
         // Plays the payment dialog: sets the amount, and holds the online request while its
         // server is slow.
         AtomicReference<String> onlineRequest = new AtomicReference<>();
@@ -505,6 +492,15 @@ public class SaleJobTest {
         BatchedOrderUploadService service = Robolectric.buildService(BatchedOrderUploadService.class, intent)
                 .create().startCommand(0, 1).get();
         waitFor("upload", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** A card reader plugged in; the platform tells the app. */
+    private void plugInCardReader() {
+        cardReader = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22352, 0, 0, 0, "BBPOS", "WisePad",
+                "1.0", new UsbConfiguration[0], "CHC2X0000000001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(cardReader, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, cardReader));
+        advanceUntil("reader connected", EmvSwipeReader::isFullyConnected);
     }
 
     private MenuActivity startMenu() {
