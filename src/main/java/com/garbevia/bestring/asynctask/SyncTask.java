@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
@@ -262,7 +261,8 @@ public class SyncTask extends AsyncTask<String, Integer, Long> {
 			if (apkDate.getTime() > appLastMod.getTime()) {
 				InputStream objectData = s3o.getObjectContent();
 
-				File dlDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+				// The app's own files folder: no other app can replace the package there before it is installed.
+				File dlDir = context.getFilesDir();
 
 				File localAppFile = new File(dlDir.toString() + "/BestRingApp.apk");
 
@@ -282,6 +282,8 @@ public class SyncTask extends AsyncTask<String, Integer, Long> {
 				}
 				fos.close();
 				objectData.close();
+				// Before Android 7.0 the installer reads the file URI itself; it may read, not write.
+				localAppFile.setReadable(true, false);
 
 				logger.debug(null, "Apk Downloaded, Install Activiity Starting.");
 

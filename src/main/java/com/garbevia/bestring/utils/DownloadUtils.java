@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -383,7 +382,8 @@ public class DownloadUtils {
 
         downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // The app's own files folder: no other app can replace the package there before it is installed.
+        File path = context.getFilesDir();
         final File outputFile = new File(path.getPath() + "/" + apkFileName);
 
         if(!isInsideFolder(path, outputFile)) {
@@ -463,6 +463,8 @@ public class DownloadUtils {
                             MathUtils.increaseErrorCount(context);
                         }
                     } else {
+                        // Before Android 7.0 the installer reads the file URI itself; it may read, not write.
+                        outputFile.setReadable(true, false);
                         try {
                             intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
                         } catch (Exception e) {
@@ -557,6 +559,7 @@ public class DownloadUtils {
                         }
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
+                        outputFile.setReadable(true, false);
                         try {
                             intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
                         } catch (Exception e) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.garbevia.bestring.R;
 import com.google.gson.JsonObject;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,7 +32,7 @@ import backend.BackendServer;
 
 /**
  * The app update: the back end offers a newer build, the toolbar's update action downloads it
- * from the file store into Downloads and hands it to the package installer.
+ * from the file store into the app's own files and hands it to the package installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateJobTest {
@@ -62,8 +60,6 @@ public class AppUpdateJobTest {
         server.reset(newer);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // as on a device, the public Download folder lies in the external storage
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         CompanyLoginActivity screen = Robolectric.buildActivity(CompanyLoginActivity.class).setup().get();
 
         shadowOf(screen).clickMenuItem(R.id.action_update_app);
@@ -76,9 +72,10 @@ public class AppUpdateJobTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.garbevia.bestring.fileprovider", install.getData().getAuthority());
-        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bestring-540.apk");
+        // the installer reads the package through the granted URI, from the app's own files
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/s3/app-packages/android/bestring-540.apk")),
-                Files.readAllBytes(downloaded.toPath()));
+                app.getContentResolver().openInputStream(install.getData()).readAllBytes());
+        assertTrue(new File(app.getFilesDir(), "bestring-540.apk").isFile());
     }
 
     @Test
