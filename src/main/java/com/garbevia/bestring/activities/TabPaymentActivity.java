@@ -1014,8 +1014,8 @@ SingleFieldEntryDialogListener, CloudTabActionTaskListener, ProgressIndicatorDia
 
 	// ++ Methods used to implement Sale Confirmation Dialog Listener
 	public void scdPositiveButtonClicked(boolean printReceipt, String emailAddress) {
-		// Tax comes from the shopping cart rather than the tab. Tips are removed and the total is
-		// recalculated before the transaction is sent.
+		// The tab's tax row replaces the shopping cart tax set first. Tips are removed and the
+		// total is recalculated before the transaction is sent.
 		try{
 			logger.method_entry_trace();
 

@@ -730,9 +730,9 @@ public class BestRingTransaction
 
 	/**
 	 * With version 0, each summary is expanded into count references to the same ProductItem and
-	 * passed through addItems, so totals change. For example, count 3 at 2.50 in a counted state
-	 * adds 7.50 to subTotal. Any other version keeps summaries only and never touches subTotal,
-	 * tax or total.
+	 * all of them pass through one addItems call, so totals change and tax is rebuilt from every
+	 * tax summary. For example, count 3 at 2.50 in a counted state adds 7.50 to subTotal. Any
+	 * other version keeps summaries only and never touches subTotal, tax or total.
 	 */
 	public void addSummarizedItems(ArrayList<ProductItemSummary> piSummaryList) 
 	{
@@ -742,22 +742,22 @@ public class BestRingTransaction
 			
 			if(version == 0)
 			{
+				ArrayList<ProductItem> itemList = new ArrayList<ProductItem>();
 				for(ProductItemSummary itemSum : piSummaryList)
 				{
 					int itemCount = itemSum.getCount();
 					ProductItem pi = itemSum.getProductItem();
 				
-					ArrayList<ProductItem> itemList = new ArrayList<ProductItem>();
 					for(int i=0; i < itemCount; i++)
 					{
 						itemList.add(pi);
 					}
-					
-					addItems(itemList);
-					// addItems has already copied the references into transactionItems, so
-					// clearing this temporary list does not remove them.
-					itemList.clear();
 				}
+				
+				addItems(itemList);
+				// addItems has already copied the references into transactionItems, so
+				// clearing this temporary list does not remove them.
+				itemList.clear();
 			} else {
 				// The first call stores copies of the summaries. Later calls add counts into a
 				// matching stored summary, or append the new summary itself, not a copy.

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garbevia.bestring.datamodel.BestRingTab;
 import com.garbevia.bestring.datamodel.DeviceInfo;
 import com.garbevia.bestring.datamodel.EncryptedPaymentData;
+import com.garbevia.bestring.datamodel.LoginInfo;
 import com.garbevia.bestring.datamodel.ProductItem;
 import com.garbevia.bestring.datamodel.ShoppingCart;
 
@@ -80,5 +82,22 @@ public class BestRingTransactionTest {
         assertEquals(brt.getTransactionOccuranceTimeStamp().getTime() / 1000, back.getTransactionOccuranceTimeStamp().getTime() / 1000);
         assertEquals(0L, back.getTransactionProcessedTimeStamp().getTime());
         assertEquals(0L, back.getCloudArrivalTimeStamp().getTime());
+    }
+
+    @Test
+    public void tabSaleKeepsTheTaxOfTheTabsTaxRow() {
+        LoginInfo.getInstance().setClientName("Main Bar");
+        BestRingTab tab = new BestRingTab(RuntimeEnvironment.getApplication(), "Table 4", true, true);
+        tab.addItem(new ProductItem("<Description>House Lager</Description><SKU>101</SKU>"
+                + "<RegularPrice>5.00</RegularPrice><TaxRate>8.25</TaxRate>", 0.0));
+        tab.addItem(new ProductItem("<Description>Soda</Description><SKU>301</SKU>"
+                + "<RegularPrice>3.50</RegularPrice><TaxRate>10</TaxRate>", 0.0));
+
+        // as the tab screen builds the transaction of a tab; the tax row comes first
+        BestRingTransaction brt = new BestRingTransaction();
+        brt.addSummarizedItems(tab.getItems());
+
+        assertEquals(0.7625, brt.getTax(), 1e-9);
+        assertEquals(tab.getTotal(), brt.getTotal(), 1e-9);
     }
 }
