@@ -185,9 +185,9 @@ public class BestRingReceipt
 				
 				epsonBuilder.addText("# Items : " + itemCount + ",  Total : ");
 				epsonBuilder.addTextStyle(0, 1, 0, 0);
-				// For cash, the printed "Total" leaves out the tips, the same way the card
-				// subtotal does.
-				epsonBuilder.addText(dollarFormatter.format(brt.getTotal() - brt.getTips()) + "\n\n");
+				// For cash, no tips line is printed, so the printed "Total" includes the tips, the
+				// same way the card total does.
+				epsonBuilder.addText(dollarFormatter.format(brt.getTotal()) + "\n\n");
 				epsonBuilder.addTextStyle(0, 0, 0, 0);
 			}
 			epsonBuilder.addFeedLine(1);
