@@ -217,6 +217,8 @@ public class EncryptedPaymentData
 			
 			if (cardNumber != null) encryptedNumber = GeneralUtilities.stringToByteArray(cardNumber);
 			
+			if (cardNumber != null) validCardNumber = this.validateCardNumber(getNumber());
+			
 			if (lastName != null) encryptedLastName = GeneralUtilities.stringToByteArray(lastName);
 			
 			if (firstName != null) encryptedFirstName = GeneralUtilities.stringToByteArray(firstName);

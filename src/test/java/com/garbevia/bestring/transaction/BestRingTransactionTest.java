@@ -100,4 +100,15 @@ public class BestRingTransactionTest {
         assertEquals(0.7625, brt.getTax(), 1e-9);
         assertEquals(tab.getTotal(), brt.getTotal(), 1e-9);
     }
+
+    @Test
+    public void swipedCardStaysUsableAfterItsXml() {
+        BestRingTransaction brt = new BestRingTransaction();
+        brt.setEpd(new EncryptedPaymentData("%B4111111111111111^LEE/ANN^3007101000000000000000?;4111111111111111=30071010000000000000?"));
+        assertTrue(brt.getEpd().canUsePaymentData());
+
+        BestRingTransaction back = new BestRingTransaction(brt.toXMLString(), BestRingTransaction.FULL_TRANSACTION);
+
+        assertTrue(back.getEpd().canUsePaymentData());
+    }
 }
