@@ -52,6 +52,8 @@ public class BestRingStringList
 			// Parse the tag elements in the XML.
 			
 			stringList = parser.getTagValues("String", xmlString, true);
+			
+			if (stringList == null) stringList = new ArrayList<String>();
 		}
 		catch (Exception e)
 		{
