@@ -39,10 +39,20 @@ public class SelectPrintItemsDialog extends DialogFragment {
 	public static SelectPrintItemsDialog newInstance(Tab mTab) {
 		SelectPrintItemsDialog selectPrintItemsDialog = new SelectPrintItemsDialog();
 		selectPrintItemsDialog.setCancelable(false);
-		// The tab is held in a field, not in the arguments. Its products' checked flags are
-		// changed in place, so the caller's Tab sees the selection.
+		// The tab is held in a field, not in the arguments, so a recreated dialog closes itself.
+		// Its products' checked flags are changed in place, so the caller's Tab sees the selection.
 		selectPrintItemsDialog.mTab = mTab;
 		return selectPrintItemsDialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated, the tab is gone: it goes away without showing, and the user chooses print again.
+		if (mTab == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.garbevia.bestring.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -335,5 +337,22 @@ public class TabsJobTest {
         swipe("DOE/JANE");
         advanceUntil(tabs::isFinishing);
         assertEquals("JANE DOE - 1111: 1 items, 6.00 + tax = 6.50, locked by 0", serverTab());
+    }
+
+    @Test
+    public void aPrintChoiceOpenWhenTheScreenIsRecreatedClosesItself() throws Exception {
+        createTab("bar 7", "Lager");
+        ActivityController<TabsHomeActivity> screen = Robolectric.buildActivity(TabsHomeActivity.class).setup();
+        TabsHomeActivity tabs = screen.get();
+        ShadowLooper.idleMainLooper();
+        ListView list = tabs.findViewById(R.id.tab_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        tabs.findViewById(R.id.btn_print_tab).performClick();
+        awaitThat(() -> tabs.getFragmentManager().findFragmentByTag("SelectPrintItemsDialog") != null);
+
+        // The screen is rotated with the choice open.
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("SelectPrintItemsDialog"));
     }
 }
