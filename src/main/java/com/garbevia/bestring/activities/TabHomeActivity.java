@@ -122,6 +122,10 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 	private CloudTabCommandAndData ctcad = null;
 	private CloudTabActionTask ctat = null;
 	private ProgressIndicatorDialog pid = null;
+	/**
+	 * The cloud tab whose "create" waits for its reply; taken off the list again if it is refused.
+	 */
+	private BestRingTab createdCloudTab = null;
 	
 	private OpenBestRingTabsListItemAdapter otliAdapter = null;
 	/**
@@ -1028,7 +1032,8 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					pid.show();
 					
 					// The cloud tab is added to the local list before the server answers. Whether
-					// it really exists on the server is only known from the "create" reply.
+					// it really exists on the server is only known from the "create" reply; a
+					// refused create takes it off the list again.
 					BestRingTab brTab = new BestRingTab(TabHomeActivity.this, fieldContents, false, false);
 					if (brTab != null) brTab.addCart();
 					brTab.setClientCode(loginInfo.getClientCode());
@@ -1036,6 +1041,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					brTab.setClientTable(loginInfo.getClientName());
 					
 					openTabs.addToTabs(brTab);
+					createdCloudTab = brTab;
 					ctcad = new CloudTabCommandAndData();
 					ctcad.setTabID(brTab.getTabID());
 					ctcad.setCommand(CloudTabCommandAndData.CREATE);
@@ -1363,7 +1369,8 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 			String status = ctar.getStatus();
 			
 			// Only an exact "OK" status takes any of the command branches. Any other status shows
-			// the alert below and changes no local state.
+			// the alert below and changes no local state, but for taking a refused new cloud tab
+			// off the list.
 			if (status.compareTo("OK") == 0) {
 				if (ctar.getCommand().compareTo(CloudTabCommandAndData.CREATE) == 0) {
 					String statusString = ctar.getStatusString();
@@ -1372,6 +1379,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 					// for the product menu, and anything else does nothing.
 					if (statusString.indexOf("DUPLICATE") > -1) {
 						// CloudTab Create Failed
+						openTabs.removeFromTabs(createdCloudTab);
 						tabAlreadyExistsPopup();
 					}
 					else {
@@ -1506,6 +1514,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 			}
 			else {
 				if (status.compareTo("OK") != 0) {
+					openTabs.removeFromTabs(createdCloudTab);
 					AlertDialog ad = new AlertDialog.Builder(this)
 							.setTitle("CloudTab Command :" + ctar.getCommand())
 							.setMessage(ctar.getStatus() + " : " + ctar.getStatusString())
@@ -1520,6 +1529,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 
 			// Runs after every reply, including replies that started a follow-on task just above.
 			ctat = null;
+			createdCloudTab = null;
 		}
 		catch (Exception e) {
 			logger.exception(null, e);
@@ -1627,6 +1637,7 @@ public class TabHomeActivity extends BestRingActivity implements AdapterView.OnI
 										brTab.setClientTable(loginInfo.getClientName());
 
 										openTabs.addToTabs(brTab);
+										createdCloudTab = brTab;
 										ctcad = new CloudTabCommandAndData();
 										ctcad.setTabID(brTab.getTabID());
 										ctcad.setCommand(CloudTabCommandAndData.CREATE);

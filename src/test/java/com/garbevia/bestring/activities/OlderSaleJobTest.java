@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.datamodel.ClientProducts;
+import com.garbevia.bestring.datamodel.OpenBestRingTabs;
 import com.garbevia.bestring.datamodel.ShoppingCart;
 import com.garbevia.bestring.services.DeclinedCardListService;
 import com.garbevia.bestring.services.RFIDTagListService;
@@ -264,6 +265,17 @@ public class OlderSaleJobTest {
         assertEquals("CASH CASH 6.05", str(sale, "result") + " " + str(sale, "payment") + " " + str(sale, "total"));
         assertTrue(server.state().getLegacyTabs("Main Bar").isEmpty());
         assertTrue(payment.isFinishing());
+    }
+
+    @Test
+    public void aCloudTabTheServerRefusesIsNotKeptInTheTabList() throws Exception {
+        ProductMenuActivity menu = menu(RuntimeEnvironment.getApplication(), VENUE);
+        openCloudTabBySwipe(menu);
+        // the same card again: the server already has its tab and answers DUPLICATE
+        TabHomeActivity tabs = openCloudTabBySwipe(menu);
+        assertFalse(tabs.isFinishing());
+        assertEquals(1, server.state().getLegacyTabs("Main Bar").size());
+        assertEquals(1, OpenBestRingTabs.getInstance().getOpenTabCount());
     }
 
     /** A card swiped on the tab screen opens a cloud tab. */
