@@ -115,8 +115,7 @@ public class WristbandDialog extends DialogFragment {
             DeviceNFCReader.setupForegroundDispatch(getActivity(), mNfcAdapter);
         }
 
-        // The branch below calls startRfidReader in every case, so when this flag is unset the
-        // reader is started twice.
+        // The RFID reader is started here only while the menu's tender settings leave it enabled.
         if (!ShoppingCart.getInstance().getMenu().getTenderTypes().getOpenLoop()
                 .isRfidReaderDisabled()) {
             this.startWalker = false;
@@ -131,7 +130,11 @@ public class WristbandDialog extends DialogFragment {
             Map<String, Object> data = new HashMap<>();
             data.put("startWalker", this.startWalker);
             FirebaseLogUtils.getInstance().logEvent("WristbandDialog_startRfidReader3", data);
-            FCSDeviceManager.startRfidReader(startWalker);
+            // Started above already while the RFID reader is enabled; while it is disabled, only a
+            // WisePOS E's own contactless reader is started.
+            if (menu.getTenderTypes().getOpenLoop().isRfidReaderDisabled() && EmvSwipeReader.isWisePOSE()) {
+                FCSDeviceManager.startRfidReader(startWalker);
+            }
         } else {
             this.startWalker = true;
             Map<String, Object> data = new HashMap<>();
