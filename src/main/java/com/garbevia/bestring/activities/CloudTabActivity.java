@@ -586,7 +586,7 @@ public class CloudTabActivity extends ShoppingCartActivity implements ModifyClou
                     FirebaseLogUtils.getInstance().logEvent("custom_fee_test_log_2", currentFlow, tempOrder, tempPayment, clearCreditCardViews, currentPayments, processing, logData);
                     continueSecondStep();
                 } else {
-                    if (!locationGroup.isFixedTipEnabled() && menu.getTipSettings().isEnabled()) {
+                    if (locationGroup != null && !locationGroup.isFixedTipEnabled() && menu.getTipSettings().isEnabled()) {
                         TipDialog.newInstance(menu.getTipSettings(), tempPayment, null, null, null, true).show(getFragmentManager(), "TipDialog");
                     } else {
                         ReceiptOptionsDialog.newInstance(tempPayment).show(getFragmentManager(), "ReceiptOptionsDialog");

@@ -449,7 +449,7 @@ public class TipDialog extends DialogFragment implements TextWatcher, RadioGroup
         if (promotionImageUri != null) {
             imgBannerBranding.setVisibility(View.VISIBLE);
             Picasso.get().load(promotionImageUri).error(R.drawable.placeholder_image_product).into(imgBannerBranding);
-        } else if (info.getTipScreenBrand() != null && !info.getTipScreenBrand().isEmpty()) {
+        } else if (info != null && info.getTipScreenBrand() != null && !info.getTipScreenBrand().isEmpty()) {
             String imgAsString = info.getTipScreenBrand();
             try {
                 Bitmap bitmap = BrandingUtils.getImgAsBitmap(imgAsString);

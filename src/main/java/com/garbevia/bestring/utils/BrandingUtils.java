@@ -149,7 +149,7 @@ public class BrandingUtils {
         locationGroup.setId(locationGroupId);
         // The example carries only the stored id.
         LocationGroup bd = new LocationGroupDao(context).findOneByExample(locationGroup);
-        if(bd.isSurchargeDisplayNameEnabled()){
+        if(bd != null && bd.isSurchargeDisplayNameEnabled()){
             // The custom label takes the location group's display name as a format argument.
             return context.getString(R.string.label_surcharge_custom, bd.getSurchargeDisplayName());
         }
@@ -162,8 +162,10 @@ public class BrandingUtils {
     }
 
     public static boolean useBanner(Context context) {
-        // This depends on the location group's own flag, not on the hard-coded ids above.
-        return BrandingUtils.getLocationGroupInfo(context).getEnableBannerBranding();
+        // This depends on the location group's own flag, not on the hard-coded ids above. With no
+        // location group stored there is no banner.
+        LocationGroup locationGroup = BrandingUtils.getLocationGroupInfo(context);
+        return locationGroup != null && locationGroup.getEnableBannerBranding();
     }
 
     public static LocationGroup getLocationGroupInfo(Context context) {

@@ -31,6 +31,7 @@ import com.bbpos.bbdevice.BBDeviceController;
 import com.garbevia.bestring.R;
 import com.garbevia.bestring.daos.BatchedOrderDao;
 import com.garbevia.bestring.daos.HistoricalOrderDao;
+import com.garbevia.bestring.daos.LocationGroupDao;
 import com.garbevia.bestring.enums.OrderStatus;
 import com.garbevia.bestring.models.HistoricalOrder;
 import com.garbevia.bestring.models.ShoppingCart;
@@ -298,6 +299,17 @@ public class SaleJobTest {
         } finally {
             printer.stop();
         }
+    }
+
+    @Test
+    public void cashSaleWhenTheLocationGroupIsNoLongerStored() {
+        MenuActivity menu = startMenu();
+        tapProduct(menu, "Lager");
+        // The tablet's location groups are gone by the time the cart opens.
+        new LocationGroupDao(app).clearTable();
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, payHere(menu)).setup().get();
+        payCash(cart, 3, R.id.option_no_receipt);
+        storedOrder(OrderStatus.BATCHED);
     }
 
     @Test
