@@ -63,6 +63,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -338,6 +341,42 @@ public class SaleJobTest {
         JsonObject payment = paidOrder(cart).getAsJsonArray("payments").get(0).getAsJsonObject();
         assertEquals("PATRON_LOADED_FUNDS", payment.get("type").getAsString());
         assertEquals("04A1B2C3D4E580", payment.getAsJsonObject("patronLoadedFundsInformation").get("uid").getAsString());
+    }
+
+    @Test
+    public void wristbandWithItemTokensScannedWhenTheLocationGroupIsNoLongerStoredPaysFromItsFunds() throws Exception {
+        // The back office lets the Bar Menu at Main Bar redeem the wristband's item token promotion 700.
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))).getAsJsonObject();
+        JsonObject itemTokens = seed.getAsJsonArray("menuLocations").get(0).getAsJsonObject().getAsJsonObject("tenderTypes")
+                .getAsJsonObject("closedLoop").getAsJsonObject("allItemTokens");
+        itemTokens.addProperty("enabled", true);
+        itemTokens.addProperty("allowedPromotions", "700");
+        Path changed = Files.createTempFile("seed", ".json");
+        changed.toFile().deleteOnExit();
+        Files.write(changed, seed.toString().getBytes());
+        server.reset(changed);
+        download(l -> DownloadUtils.syncMenus(app, 1, 10, l));
+        MenuActivity menu = startMenu();
+        tapProduct(menu, "Lager");
+        new LocationGroupDao(app).clearTable();
+        ServiceController<CashlessTagListService> tags = Robolectric.buildService(CashlessTagListService.class).create().startCommand(0, 1);
+        waitFor("wristbands", () -> app.getSharedPreferences(PREF + "PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
+                .contains(PREF + "CASHLESS_TAGS_LAST_UPDATE"));
+        tags.destroy();
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, payHere(menu)).setup().get();
+
+        tap(cart.findViewById(R.id.btn_scan_qr_code));
+        Intent scanner = shadowOf(cart).getNextStartedActivityForResult().intent;
+        shadowOf(cart).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("com.garbevia.bestring.extra.BARCODE_RAW_VALUE", "04A1B2C3D4E580"));
+        ShadowLooper.idleMainLooper();
+        // No tip is asked without the location group's tip setting.
+        DialogFragment pin = (DialogFragment) cart.getFragmentManager().findFragmentByTag("PinVerificationDialog");
+        ((TextView) pin.getDialog().findViewById(R.id.pin_input)).setText("1234");
+        tap(pin.getDialog().findViewById(R.id.btn_ok));
+
+        JsonObject payment = paidOrder(cart).getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("PATRON_LOADED_FUNDS", payment.get("type").getAsString());
     }
 
     @Test
