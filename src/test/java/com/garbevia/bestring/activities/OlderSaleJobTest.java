@@ -132,6 +132,26 @@ public class OlderSaleJobTest {
     }
 
     @Test
+    public void aSaleClearsTheCountsOfCategoriesAfterOneWithNoPages() throws Exception {
+        ProductMenuActivity menu = menu(RuntimeEnvironment.getApplication(), PRODUCTS
+                .replace("</ItemList>", "<Item><Description>Soda</Description><SKU>99920301</SKU><RegularPrice>3.50</RegularPrice>"
+                        + "<TaxRate>10</TaxRate></Item>\n</ItemList>")
+                .replace("</ClientProductList>", "<Category>\n<CategoryName>Specials</CategoryName>\n</Category>\n"
+                        + "<Category>\n<CategoryName>Soft</CategoryName>\n<Page><PageName>Cans</PageName><Item>Soda</Item></Page>\n"
+                        + "</Category>\n</ClientProductList>"));
+        tap(button(menu.findViewById(R.id.scrollViewGridLayout), "Soft"));
+        tap(button(menu.findViewById(R.id.menuGL), "Soda"));
+        tap(menu.findViewById(R.id.payButton));
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, next(menu, PaymentActivity.class)).setup().get();
+        tap(payment.findViewById(R.id.tabPaymentCashButton));
+        Dialog cash = ShadowDialog.getLatestDialog();
+        tap(cash.findViewById(R.id.incButton$5));
+        tap(cash.findViewById(R.id.saleCompletionButton));
+        assertTrue(payment.isFinishing());
+        assertEquals("", ButtonRepository.getInstance().getButton(99920301L).getDecrementButton().getText().toString());
+    }
+
+    @Test
     public void patronPaysWithAWristbandAndItsPin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the USB NFC reader is plugged in, with permission

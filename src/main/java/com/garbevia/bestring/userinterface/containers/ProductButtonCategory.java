@@ -71,8 +71,8 @@ public class ProductButtonCategory
         ButtonPage bp = null;
         int i = 0;
         boolean found = false;
-        // The first page with a matching name wins, and no match returns null. An empty or null
-        // page list throws, so callers must handle that.
+        // The first page with a matching name wins, and no match returns null. An empty page
+        // list throws, so callers must handle that.
         while (!found)
         {
             ButtonPage bpLoop = buttonPages.get(i++);
@@ -120,10 +120,9 @@ public class ProductButtonCategory
         {
             categoryName = pc.getName();
 
-            // The page list and repository are created only when the category has pages. With no
-            // pages, the loop below does not run and buttonPages stays null, so getNumberOfPages
-            // and getButtonPage then throw.
-            if ((pc != null) && (pc.getPages().size() > 0))
+            // The page list and repository are created for every category. With no pages, the
+            // loop below does not run and buttonPages stays empty.
+            if (pc != null)
             {
                 if (buttonPages == null)
                 {
