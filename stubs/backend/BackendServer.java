@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,6 +152,14 @@ public class BackendServer {
      */
     public void reset(Path otherSeed) throws IOException {
         state = BackendState.load(otherSeed);
+    }
+
+    /**
+     * Drops everything the server was sent and starts from a fresh copy of its seed, as the given
+     * step changes it.
+     */
+    public void reset(Consumer<JsonObject> change) throws IOException {
+        state = BackendState.load(seed, change);
     }
 
     public int getPort() {

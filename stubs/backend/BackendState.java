@@ -101,8 +101,17 @@ public class BackendState {
      * A fresh state from the seed file; nothing is shared with an earlier load.
      */
     static BackendState load(Path seedFile) throws IOException {
+        return load(seedFile, seed -> { });
+    }
+
+    /**
+     * A fresh state from the seed file, as the given step changes it.
+     */
+    static BackendState load(Path seedFile, Consumer<JsonObject> change) throws IOException {
         String text = new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8);
-        return new BackendState(JsonParser.parseString(text).getAsJsonObject());
+        JsonObject seed = JsonParser.parseString(text).getAsJsonObject();
+        change.accept(seed);
+        return new BackendState(seed);
     }
 
     private static List<JsonObject> list(JsonObject parent, String name) {

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.garbevia.bestring.R;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import backend.BackendServer;
@@ -51,13 +48,10 @@ public class AppUpdateJobTest {
     @Test
     public void updateActionDownloadsTheOfferedBuildAndStartsTheInstaller() throws Exception {
         // the back end offers build 540, which its file store holds
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))).getAsJsonObject();
-        seed.getAsJsonObject("app").addProperty("apkVersion", 540);
-        seed.getAsJsonObject("app").addProperty("apkFileName", "bestring-540.apk");
-        Path newer = Files.createTempFile("seed", ".json");
-        newer.toFile().deleteOnExit();
-        Files.write(newer, seed.toString().getBytes());
-        server.reset(newer);
+        server.reset(seed -> {
+            seed.getAsJsonObject("app").addProperty("apkVersion", 540);
+            seed.getAsJsonObject("app").addProperty("apkFileName", "bestring-540.apk");
+        });
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CompanyLoginActivity screen = Robolectric.buildActivity(CompanyLoginActivity.class).setup().get();

@@ -63,9 +63,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -346,15 +343,12 @@ public class SaleJobTest {
     @Test
     public void wristbandWithItemTokensScannedWhenTheLocationGroupIsNoLongerStoredPaysFromItsFunds() throws Exception {
         // The back office lets the Bar Menu at Main Bar redeem the wristband's item token promotion 700.
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")))).getAsJsonObject();
-        JsonObject itemTokens = seed.getAsJsonArray("menuLocations").get(0).getAsJsonObject().getAsJsonObject("tenderTypes")
-                .getAsJsonObject("closedLoop").getAsJsonObject("allItemTokens");
-        itemTokens.addProperty("enabled", true);
-        itemTokens.addProperty("allowedPromotions", "700");
-        Path changed = Files.createTempFile("seed", ".json");
-        changed.toFile().deleteOnExit();
-        Files.write(changed, seed.toString().getBytes());
-        server.reset(changed);
+        server.reset(seed -> {
+            JsonObject itemTokens = seed.getAsJsonArray("menuLocations").get(0).getAsJsonObject().getAsJsonObject("tenderTypes")
+                    .getAsJsonObject("closedLoop").getAsJsonObject("allItemTokens");
+            itemTokens.addProperty("enabled", true);
+            itemTokens.addProperty("allowedPromotions", "700");
+        });
         download(l -> DownloadUtils.syncMenus(app, 1, 10, l));
         MenuActivity menu = startMenu();
         tapProduct(menu, "Lager");
